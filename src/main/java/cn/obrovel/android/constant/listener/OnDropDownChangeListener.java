@@ -1,0 +1,9 @@
+package cn.obrovel.android.constant.listener;
+
+/**
+ * Notified when the drop-down changes direction.
+ */
+public interface OnDropDownChangeListener {
+	public void onToDown();
+	public void onToUp();
+}
