@@ -1,0 +1,21 @@
+package cn.obrovel.android.constant.utils;
+
+import android.content.Context;
+
+/**
+ * Screen sizes and dp to px conversion.
+ */
+public class UnitUtil {
+
+	public static int dpToPx(Context context, int dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+
+	public static int getScreenWidth(Context context) {
+		return context.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int getScreenHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
+	}
+}

@@ -1,0 +1,9 @@
+package com.tencent.mm.sdk.openapi;
+
+/**
+ * Stand-in for the WeChat open SDK's API handle: only the members the app calls.
+ */
+public interface IWXAPI {
+
+	boolean registerApp(String appId);
+}
