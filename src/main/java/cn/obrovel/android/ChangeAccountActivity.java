@@ -192,7 +192,7 @@ public class ChangeAccountActivity extends Activity {
 		params.put("sign", sign);
 		String url = null;
 				try {
-					url = "http://api.example/mobile/login2.php?type=changeusername" + "&uid="
+					url = "http://www.app-portal.example/mobile/login2.php?type=changeusername" + "&uid="
 							+ Login.user.getUid() + "&username="+URLEncoder.encode(username,"UTF-8") + "&sign=" + sign;
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
@@ -243,7 +243,7 @@ public class ChangeAccountActivity extends Activity {
 		params.put("pwd", password01.getText().toString().trim());
 		params.put("uid", Login.user.getUid());
 		String sign = EncryptUtil.getSign(params, "YOUR_SIGN_KEY");
-		String url = "http://api.example/mobile/login2.php?type=changepw" + "&uid=" + Login.user.getUid()+ "&pwd="
+		String url = "http://www.app-portal.example/mobile/login2.php?type=changepw" + "&uid=" + Login.user.getUid()+ "&pwd="
 				+ password01.getText().toString().trim()+ "&sign=" + sign;
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 

@@ -46,9 +46,9 @@ import org.json.JSONObject;
 
 public class CommentActivity extends BaseActivity {
 
-	private static final String POST_COMMENT_URL = "http://www.site.example/mobile/sharecomment.php";
+	private static final String POST_COMMENT_URL = "http://www.app-portal.example/mobile/sharecomment.php";
 
-	private static final String GET_COMMENTS_URL = "http://www.site.example/mobile/comments.php?";
+	private static final String GET_COMMENTS_URL = "http://www.app-portal.example/mobile/comments.php?";
 
 	private ProgressDialog progressDialog;
 
@@ -222,7 +222,7 @@ public class CommentActivity extends BaseActivity {
 	private void deleteComment(final int position) {
 		progressDialog.setTitle("正在删除...");
 		progressDialog.show();
-		String url = "http://www.site.example/mobile/commentdel.php" + "?id=" + comments.get(position).getId();
+		String url = "http://www.app-portal.example/mobile/commentdel.php" + "?id=" + comments.get(position).getId();
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override

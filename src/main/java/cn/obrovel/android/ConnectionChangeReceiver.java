@@ -88,7 +88,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		public void run() {
 			while (isStart) {
 
-				String content = HttpUtil.get("http://www.site.example/mobile/newnotices.php?device=" + Main.phoneKey, null, null);
+				String content = HttpUtil.get("http://www.app-portal.example/mobile/newnotices.php?device=" + Main.phoneKey, null, null);
 				try {
 					Log.e("[ConnectionChangeReceiver]", content);
 					JSONObject jsonObject = new JSONObject(content);

@@ -207,7 +207,7 @@ public class Jrcdby extends BaseActivity {
 		String key = cdbyKey;
 		currentPage++;
 
-		String url = "http://www.app.example/mobile/example.php?page=" + currentPage + "&pagesize=" + pageSize;
+		String url = "http://www.app-portal.example/mobile/example.php?page=" + currentPage + "&pagesize=" + pageSize;
 
 		cdbyIsLoading = true;
 

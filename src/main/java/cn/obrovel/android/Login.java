@@ -199,7 +199,7 @@ public class Login extends BaseActivity {
 									isLogin = false;
 								}
 							},
-							"https://www.sitename.example/mobile/login.php", params,
+							"https://www.app-portal.example/mobile/login.php", params,
 							UUID.randomUUID().toString());
 				}
 			} else {

@@ -80,7 +80,7 @@ public class Main extends BaseActivity {
 			Constant.NetState = 0;
 		} else {
 			CheckVersion.checkNotLoad(this, "cn.obrovel.android",
-					"http://www.sitename.example/app/android_version.php", null);
+					"http://www.app-portal.example/app/android_version.php", null);
 			if (networkinfo.getTypeName().equals("WIFI")) {
 				Constant.NetState = 2;
 			    Log.e("wifi","cache");

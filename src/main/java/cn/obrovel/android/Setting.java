@@ -308,7 +308,7 @@ public class Setting extends BaseActivity {
 				HersAgent.onEvent(Setting.this, "3", "check_version_count");
 				
 				CheckVersion.checkLoad(Setting.this, "cn.obrovel.android",
-						"http://www.app-vendor.example/app/android_version.php",
+						"http://www.app-portal.example/app/android_version.php",
 						new CheckVersionFinishCallback() {
 							@Override
 							public void notUpdate() {

@@ -46,8 +46,8 @@ public class ShareDetailActivity extends BaseActivity {
 
 	private final String TAG = "ShareDetailActivity";
 
-	public static final String DELETE_URL = "http://www.outfit.example/mobile/sharedel.php?id=";
-	public static final String SHAREDETAILS_URL = "http://www.outfit.example/mobile/share.php";
+	public static final String DELETE_URL = "http://www.app-portal.example/mobile/sharedel.php?id=";
+	public static final String SHAREDETAILS_URL = "http://www.app-portal.example/mobile/share.php";
 	private int votes = 0;
 	private int comments = -1;
 	Map<String, String> prasier = new HashMap<String, String>();
@@ -470,7 +470,7 @@ public class ShareDetailActivity extends BaseActivity {
 		} else if (1 == ShareDetailActivity.voted) {
 			st = 0;
 		}
-		String url = "http://www.outfit.example/mobile/vote.php?id=" + id + "&action=" + st;
+		String url = "http://www.app-portal.example/mobile/vote.php?id=" + id + "&action=" + st;
 		JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
 		jdat.get(new JsonDataAsyncTaskCallback() {
 
@@ -620,7 +620,7 @@ public class ShareDetailActivity extends BaseActivity {
 		// fetch fails the share goes out with an empty weather string.
 		if("".equals(weather)) {
 			try {
-				String url = "http://www.outfit.example/mobile/weather.php?province="
+				String url = "http://www.app-portal.example/mobile/weather.php?province="
 						+ URLEncoder.encode(province, "UTF-8") + "&city="
 						+ URLEncoder.encode(city, "UTF-8");
 				Log.e(TAG + "_626", url);

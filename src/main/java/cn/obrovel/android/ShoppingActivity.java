@@ -78,7 +78,7 @@ public class ShoppingActivity extends BaseActivity {
 	
 
 	private static final int pagesize = 10;
-	private static final String SHOPURL = "http://www.app.example/mobile/shop.php?";
+	private static final String SHOPURL = "http://www.app-portal.example/mobile/shop.php?";
 	private static final int TYPE_ALL = 0;
 	private static final int TYPE_CLOTHES = 1;
 	private static final int TYPE_SHOSE = 2;

@@ -233,7 +233,7 @@ public class SiFu extends BaseActivity {
 	public void loadData() {
 		// page is bumped before the request, so the first call asks for page 1.
 		page++;
-		String url = "http://www.fashion-share.example/mobile/sharelist.php?province=&city=&page=" + page + "&pagesize=" + pageSize
+		String url = "http://www.app-portal.example/mobile/sharelist.php?province=&city=&page=" + page + "&pagesize=" + pageSize
 				+ "&my=" + my;
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override

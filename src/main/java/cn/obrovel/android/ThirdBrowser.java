@@ -299,7 +299,7 @@ public class ThirdBrowser extends BaseActivity {
                                                 params.put("sign", sign);
                                                 Log.e("sign:", sign);
                                                 String content = HttpUtil.get(
-                                                        "http://www.forum.example/mobile/login.php", params,
+                                                        "http://www.app-portal.example/mobile/login.php", params,
                                                         null);
                                                 Log.e("return :", content);
                                                 jsonObject = new JSONObject(content);
@@ -672,7 +672,7 @@ public class ThirdBrowser extends BaseActivity {
                                                         Log.e("-------signsignsign------", sign);
 
                                                         String content = HttpUtil.get(
-                                                                "http://www.forum.example/mobile/login.php?",
+                                                                "http://www.app-portal.example/mobile/login.php?",
                                                                 params, null);
                                                         Log.e("-----result--------", content);
                                                         jsonObject = new JSONObject(content);

@@ -289,7 +289,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 		// Incremented before the request, so the first call fetches page 1 and each later call the
 		// next page of pageSize items.
 		jrdpPage++;
-		String url = "http://www.content.example/mobile/inspirations.php?page="
+		String url = "http://www.app-portal.example/mobile/inspirations.php?page="
 				+ jrdpPage + "&pagesize=" + pageSize;
 		boolean hasNetwork = false;
 		ConnectivityManager conn = (ConnectivityManager) getApplicationContext()

@@ -694,7 +694,7 @@ public class CacheNew {
                         if (!"false".equals(Setting.isWifiDownloadIdea)) {
                             File jrdpFile = new File(Constant.JRDP_CACHE);
                             content = HttpUtil
-                                    .get("http://www.portal.example/mobile/inspirations.php?page=1&pagesize=20",
+                                    .get("http://www.app-portal.example/mobile/inspirations.php?page=1&pagesize=20",
                                             null, null);
                             // The check comes after the network call and before the file is
                             // opened. A stop during the download leaves the previous cache file
@@ -737,7 +737,7 @@ public class CacheNew {
                         if (!"false".equals(Setting.isWifiDownloadShopping)) {
                             File jrdpFile = new File(Constant.SHOPPING_CACHE);
                             content = HttpUtil
-                                    .get("http://www.portal.example/mobile/shop.php?typeid=-1&page=1&pagesize=10",
+                                    .get("http://www.app-portal.example/mobile/shop.php?typeid=-1&page=1&pagesize=10",
                                             null, null);
                             if (this.isStop)
                                 return;
@@ -791,7 +791,7 @@ public class CacheNew {
                     if (!"false".equals(Setting.isWifiDownloadAdvice)) {
                         File jrdpFile = new File(Constant.DRESS_CACHE);
                         content = HttpUtil
-                                .get("http://www.portal.example/mobile/sharelist.php?province=\u5317\u4EAC&city=\u5317\u4EAC",
+                                .get("http://www.app-portal.example/mobile/sharelist.php?province=\u5317\u4EAC&city=\u5317\u4EAC",
                                         null, null);
                         if (this.isStop)
                             return;
@@ -849,7 +849,7 @@ public class CacheNew {
                 File jrdpFile = new File(Constant.JRDP_CACHE1);
 
                 String content = HttpUtil
-                        .get("http://www.portal.example/mobile/inspirations.php?page=1&pagesize=20",
+                        .get("http://www.app-portal.example/mobile/inspirations.php?page=1&pagesize=20",
                                 null, null);
                 Writer w = new FileWriter(jrdpFile);
                 w.write(content);

@@ -68,7 +68,7 @@ public class RoundNotice {
 								continue;
 							}
 							Log.e("RoundNotice------", "start");
-							String content = HttpUtil.get("http://www.app.example/"
+							String content = HttpUtil.get("http://www.app-portal.example/"
 									+ "mobile/newnotices.php?device="+ Main.phoneKey, null,
 									null);
 							JSONObject jsonObject = new JSONObject(content);

@@ -63,7 +63,7 @@ import org.json.JSONObject;
  */
 public class QuestionListView extends LinearLayout{
 	
-	private static final String QUESTIONS_URL = "http://www.fashion-site.example/mobile/asklist.php?";
+	private static final String QUESTIONS_URL = "http://www.app-portal.example/mobile/asklist.php?";
 	private int page = 1;
 	private List<Question> questions;
 	private List<Question> tempQuestions;

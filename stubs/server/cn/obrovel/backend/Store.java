@@ -1,0 +1,256 @@
+package cn.obrovel.backend;
+
+import cn.obrovel.backend.BackendServer.Request;
+import cn.obrovel.backend.BackendServer.Response;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The backend stand-in's data, loaded from seed.json, and the endpoints that read and change it.
+ * Sessions are kept by the cookie "sid" that a login sets.
+ */
+public class Store {
+
+	public static final String PICS = "http://www.app-portal.example/data/pics/";
+	static final String STATS_CODE = "record_app_hers";
+
+	private JSONObject data;
+	private final Map<String, String> sessions = new HashMap<>();
+	private final Map<String, Integer> records = new HashMap<>();
+	/** OAuth codes and tokens of the Weibo and QQ stand-ins, each to its account. */
+	private final Map<String, JSONObject> codes = new HashMap<>();
+	private final Map<String, JSONObject> tokens = new HashMap<>();
+
+	public Store() {
+		reset();
+	}
+
+	/** Back to the seed data, with no sessions, counts, codes or tokens. */
+	public synchronized void reset() {
+		try {
+			data = new JSONObject(new String(Files.readAllBytes(new File(BackendServer.DIR, "seed.json").toPath()),
+					StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException("seed.json", e);
+		}
+		sessions.clear();
+		records.clear();
+		codes.clear();
+		tokens.clear();
+	}
+
+	/** The version check's answer, which a run may change. */
+	public synchronized JSONObject version() {
+		return data.optJSONObject("version");
+	}
+
+	/** How many /record/{kind} calls came with a valid md5. */
+	public synchronized int records(String kind) {
+		return records.getOrDefault(kind, 0);
+	}
+
+	synchronized Response handle(Request r) throws Exception {
+		if (r.path.startsWith("/data/pics/")) {
+			return Response.file(new File(BackendServer.DIR, "pics/" + new File(r.path).getName()), "image/png");
+		}
+		if (r.host.equals("push.stats.example") && r.path.startsWith("/record/")) {
+			return record(r);
+		}
+		switch (r.host + r.path) {
+		case "www.app-portal.example/app/android_version.php":
+			return json(version());
+		case "www.app-portal.example/mobile/login.php":
+			return login(r);
+		case "www.app-portal.example/mobile/newnotices.php":
+			return notices(r);
+		case "api.weibo.com/oauth2/authorize":
+		case "graph.qq.com/oauth2.0/authorize":
+			return authorize(r);
+		case "api.weibo.com/oauth2/access_token":
+			return weiboToken(r);
+		case "api.weibo.com/2/users/show.json":
+			return weiboUser(r);
+		case "graph.qq.com/oauth2.0/token":
+			return qqToken(r);
+		case "graph.qq.com/oauth2.0/me":
+			return qqMe(r);
+		case "graph.qq.com/user/get_user_info":
+			return qqUser(r);
+		default:
+			return Response.status(404, "no such page: " + r.host + r.path);
+		}
+	}
+
+	// ---- the app's start: stats and notices ----
+
+	private Response record(Request r) throws JSONException {
+		String uid = r.param("uid");
+		if (uid == null || !md5(uid + STATS_CODE).equals(r.param("md5"))) {
+			return json(status("1").put("message", "invalid md5"));
+		}
+		String kind = r.path.substring("/record/".length());
+		records.merge(kind, 1, Integer::sum);
+		return json(status("0"));
+	}
+
+	/** Unread notices of the session's user: count (on their shares), reply (to their questions). */
+	private Response notices(Request r) throws JSONException {
+		String uid = sessionUid(r);
+		int count = 0;
+		int reply = 0;
+		JSONArray notices = data.getJSONArray("notices");
+		for (int i = 0; i < notices.length(); i++) {
+			JSONObject n = notices.getJSONObject(i);
+			if (n.getString("uid").equals(uid) && !n.getBoolean("read")) {
+				if ("reply".equals(n.getString("kind"))) {
+					reply++;
+				} else {
+					count++;
+				}
+			}
+		}
+		return json(new JSONObject().put("total", count + reply).put("count", count).put("reply", reply));
+	}
+
+	// ---- accounts ----
+
+	private Response login(Request r) throws JSONException {
+		JSONObject user = find("users", "username", r.param("username"));
+		if (user == null || !user.getString("password").equals(r.param("password"))) {
+			return json(status("1").put("message", "用户名或密码错误"));
+		}
+		return startSession(user);
+	}
+
+	private Response startSession(JSONObject user) throws JSONException {
+		String sid = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(sid, user.getString("uid"));
+		return json(userJson(user)).header("Set-Cookie", "sid=" + sid + "; path=/");
+	}
+
+	private JSONObject userJson(JSONObject user) throws JSONException {
+		JSONObject weibo = find("weibo_accounts", "uid", user.optString("weibo_uid"));
+		return status("0").put("uid", user.getString("uid")).put("username", user.getString("username"))
+				.put("grouptitle", user.optString("grouptitle")).put("islocal", user.optString("islocal"))
+				.put("binded", weibo == null ? "0" : "1").put("name", weibo == null ? "" : weibo.getString("screen_name"));
+	}
+
+	private String sessionUid(Request r) {
+		String sid = r.cookies.get("sid");
+		return sid == null ? null : sessions.get(sid);
+	}
+
+	// ---- Weibo's and QQ's sign-in services ----
+
+	/** The sign-in page; with an account's userId and passwd it redirects back with a code. */
+	private Response authorize(Request r) throws JSONException {
+		boolean weibo = r.host.equals("api.weibo.com");
+		JSONObject account = find(weibo ? "weibo_accounts" : "qq_accounts", "login", r.param("userId"));
+		String redirect = r.param("redirect_uri");
+		if (account == null || !account.getString("password").equals(r.param("passwd")) || redirect == null) {
+			String form = "<html><body><form method=\"get\"><input name=\"userId\"/><input name=\"passwd\" type=\"password\"/>"
+					+ "<input type=\"hidden\" name=\"client_id\" value=\"" + r.param("client_id") + "\"/>"
+					+ "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + redirect + "\"/>"
+					+ "<input type=\"submit\" value=\"登录\"/></form></body></html>";
+			return Response.text("text/html; charset=utf-8", form);
+		}
+		String code = UUID.randomUUID().toString().replace("-", "");
+		codes.put(code, account);
+		return new Response(302, "text/plain", new byte[0])
+				.header("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+	}
+
+	private Response weiboToken(Request r) throws JSONException {
+		JSONObject account = "password".equals(r.param("grant_type"))
+				? find("weibo_accounts", "login", r.param("username")) : codes.remove(String.valueOf(r.param("code")));
+		if (account == null || ("password".equals(r.param("grant_type")) && !account.getString("password").equals(r.param("password")))) {
+			return new Response(400, "application/json", new JSONObject().put("error", "invalid_grant")
+					.put("error_code", 21325).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		String token = "2.00" + UUID.randomUUID().toString().replace("-", "");
+		tokens.put(token, account);
+		return json(new JSONObject().put("access_token", token).put("remind_in", "2592000")
+				.put("expires_in", 2592000).put("uid", account.getString("uid")));
+	}
+
+	private Response weiboUser(Request r) throws JSONException {
+		JSONObject account = tokens.get(r.param("access_token"));
+		if (account == null || !account.getString("uid").equals(r.param("uid"))) {
+			return new Response(400, "application/json", new JSONObject().put("error", "invalid_access_token")
+					.put("error_code", 21332).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return json(new JSONObject().put("id", Long.parseLong(account.getString("uid"))).put("idstr", account.getString("uid"))
+				.put("screen_name", account.getString("screen_name")).put("name", account.getString("screen_name")));
+	}
+
+	private Response qqToken(Request r) throws JSONException {
+		JSONObject account = codes.remove(String.valueOf(r.param("code")));
+		if (account == null) {
+			return Response.text("text/plain", "callback( {\"error\":100019,\"error_description\":\"code to access token error\"} );\n");
+		}
+		String token = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+		tokens.put(token, new JSONObject(account.toString()).put("client_id", String.valueOf(r.param("client_id"))));
+		return Response.text("text/plain", "access_token=" + token + "&expires_in=7776000&refresh_token="
+				+ UUID.randomUUID().toString().replace("-", "").toUpperCase());
+	}
+
+	private Response qqMe(Request r) throws JSONException {
+		JSONObject account = tokens.get(r.param("access_token"));
+		if (account == null) {
+			return Response.text("text/plain", "callback( {\"error\":100016,\"error_description\":\"access token check failed\"} );\n");
+		}
+		return Response.text("text/plain", "callback( " + new JSONObject().put("client_id", account.getString("client_id"))
+				.put("openid", account.getString("openid")) + " );\n");
+	}
+
+	private Response qqUser(Request r) throws JSONException {
+		JSONObject account = tokens.get(r.param("access_token"));
+		if (account == null || !account.getString("openid").equals(r.param("openid"))) {
+			return json(new JSONObject().put("ret", 100016).put("msg", "access token check failed"));
+		}
+		return json(new JSONObject().put("ret", 0).put("msg", "").put("nickname", account.getString("nickname")));
+	}
+
+	// ---- helpers ----
+
+	/** The first item of the named list whose key has the value, or null. */
+	JSONObject find(String list, String key, String value) throws JSONException {
+		JSONArray items = data.getJSONArray(list);
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).optString(key).equals(value)) {
+				return items.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	static JSONObject status(String status) throws JSONException {
+		return new JSONObject().put("status", status);
+	}
+
+	static Response json(JSONObject json) {
+		return Response.text("application/json; charset=utf-8", json.toString());
+	}
+
+	static String md5(String s) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
