@@ -27,6 +27,7 @@ public class Store {
 	private JSONObject data;
 	private final Map<String, String> sessions = new HashMap<>();
 	private final Map<String, Integer> records = new HashMap<>();
+	private final Map<String, Integer> requests = new HashMap<>();
 	/** OAuth codes and tokens of the Weibo and QQ stand-ins, each to its account. */
 	private final Map<String, JSONObject> codes = new HashMap<>();
 	private final Map<String, JSONObject> tokens = new HashMap<>();
@@ -45,6 +46,7 @@ public class Store {
 		}
 		sessions.clear();
 		records.clear();
+		requests.clear();
 		codes.clear();
 		tokens.clear();
 	}
@@ -59,7 +61,13 @@ public class Store {
 		return records.getOrDefault(kind, 0);
 	}
 
+	/** How many requests came for host + path, e.g. "www.app-portal.example/app/android_version.php". */
+	public synchronized int requests(String hostPath) {
+		return requests.getOrDefault(hostPath, 0);
+	}
+
 	synchronized Response handle(Request r) throws Exception {
+		requests.merge(r.host + r.path, 1, Integer::sum);
 		if (r.path.startsWith("/data/pics/")) {
 			return Response.file(new File(BackendServer.DIR, "pics/" + new File(r.path).getName()), "image/png");
 		}
@@ -73,6 +81,8 @@ public class Store {
 			return login(r);
 		case "www.app-portal.example/mobile/newnotices.php":
 			return notices(r);
+		case "www.app-portal.example/mobile/messages.php":
+			return messages(r);
 		case "api.weibo.com/oauth2/authorize":
 		case "graph.qq.com/oauth2.0/authorize":
 			return authorize(r);
@@ -80,12 +90,16 @@ public class Store {
 			return weiboToken(r);
 		case "api.weibo.com/2/users/show.json":
 			return weiboUser(r);
+		case "api.weibo.com/2/statuses/update.json":
+			return weiboPost(r);
 		case "graph.qq.com/oauth2.0/token":
 			return qqToken(r);
 		case "graph.qq.com/oauth2.0/me":
 			return qqMe(r);
 		case "graph.qq.com/user/get_user_info":
 			return qqUser(r);
+		case "graph.qq.com/blog/add_one_blog":
+			return qqPost(r);
 		default:
 			return Response.status(404, "no such page: " + r.host + r.path);
 		}
@@ -120,6 +134,26 @@ public class Store {
 			}
 		}
 		return json(new JSONObject().put("total", count + reply).put("count", count).put("reply", reply));
+	}
+
+	/** The session user's notices, newest first; listing them marks them read. */
+	private Response messages(Request r) throws JSONException {
+		String uid = sessionUid(r);
+		if (uid == null) {
+			return json(status("1").put("error", "nologin"));
+		}
+		JSONArray list = new JSONArray();
+		JSONArray notices = data.getJSONArray("notices");
+		for (int i = notices.length() - 1; i >= 0; i--) {
+			JSONObject n = notices.getJSONObject(i);
+			if (n.getString("uid").equals(uid)) {
+				n.put("read", true);
+				list.put(new JSONObject().put("username", n.getString("username")).put("content", n.getString("content"))
+						.put("time", n.getString("time")).put("type", n.getString("type"))
+						.put("pic", n.getString("pic").isEmpty() ? "" : PICS + n.getString("pic") + ".png"));
+			}
+		}
+		return json(status("0").put("list", list));
 	}
 
 	// ---- accounts ----
@@ -193,6 +227,20 @@ public class Store {
 				.put("screen_name", account.getString("screen_name")).put("name", account.getString("screen_name")));
 	}
 
+	/** Posts a status for the token's account; the posts are kept in "weibo_posts". */
+	private Response weiboPost(Request r) throws JSONException {
+		JSONObject account = tokens.get(r.param("access_token"));
+		String text = r.param("status");
+		if (account == null || account.has("openid") || text == null || text.isEmpty()) {
+			return new Response(400, "application/json", new JSONObject().put("error", "invalid_access_token")
+					.put("error_code", 21332).toString().getBytes(StandardCharsets.UTF_8));
+		}
+		JSONObject post = new JSONObject().put("id", list("weibo_posts").length() + 1).put("text", text)
+				.put("uid", account.getString("uid"));
+		list("weibo_posts").put(post);
+		return json(post);
+	}
+
 	private Response qqToken(Request r) throws JSONException {
 		JSONObject account = codes.remove(String.valueOf(r.param("code")));
 		if (account == null) {
@@ -221,7 +269,26 @@ public class Store {
 		return json(new JSONObject().put("ret", 0).put("msg", "").put("nickname", account.getString("nickname")));
 	}
 
+	/** Posts a blog for the token's account; the posts are kept in "qq_posts". */
+	private Response qqPost(Request r) throws JSONException {
+		JSONObject account = tokens.get(r.param("access_token"));
+		if (account == null || !account.optString("openid").equals(r.param("openid"))) {
+			return json(new JSONObject().put("ret", 100016).put("msg", "access token check failed"));
+		}
+		list("qq_posts").put(new JSONObject().put("openid", account.getString("openid"))
+				.put("title", r.param("title")).put("content", r.param("content")));
+		return json(new JSONObject().put("ret", 0).put("msg", ""));
+	}
+
 	// ---- helpers ----
+
+	/** The named list of the data, made empty when it is missing. */
+	public synchronized JSONArray list(String name) throws JSONException {
+		if (data.optJSONArray(name) == null) {
+			data.put(name, new JSONArray());
+		}
+		return data.getJSONArray(name);
+	}
 
 	/** The first item of the named list whose key has the value, or null. */
 	JSONObject find(String list, String key, String value) throws JSONException {
