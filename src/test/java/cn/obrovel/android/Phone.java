@@ -14,10 +14,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.obrovel.backend.BackendServer;
@@ -44,8 +44,8 @@ public class Phone {
 	public static BackendServer server;
 
 	/**
-	 * Starts the backend once, brings its data back to the seed, and gives the phone its id and a
-	 * Wi-Fi connection. It also fills two gaps of Robolectric's device that keep an ActivityGroup
+	 * Starts the backend once, brings its data back to the seed, and gives the phone a Wi-Fi
+	 * connection (its id is PhoneTelephony's). It also fills two gaps of Robolectric's device that keep an ActivityGroup
 	 * (the main screen) from starting the screens it embeds: the system context of the activity
 	 * thread, and the package manager's answer for the SDK sandbox's package.
 	 */
@@ -53,7 +53,6 @@ public class Phone {
 		server = BackendServer.useAsProxy();
 		server.store.reset();
 		Login.user = null;
-		shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -126,7 +125,10 @@ public class Phone {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
-	/** The texts a user reads on the screen: its shown views, then an open dialog, then the last toast. */
+	/**
+	 * The texts a user reads on the screen: its shown views (an image button by its description,
+	 * in brackets), then an open dialog, then the last toast.
+	 */
 	public static String texts(Activity activity) {
 		StringBuilder sb = new StringBuilder();
 		collect(activity.getWindow().getDecorView(), sb);
@@ -147,6 +149,8 @@ public class Phone {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			sb.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ImageView && view.getContentDescription() != null) {
+			sb.append('[').append(view.getContentDescription()).append("]\n");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

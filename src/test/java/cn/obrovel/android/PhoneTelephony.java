@@ -1,0 +1,23 @@
+package cn.obrovel.android;
+
+import android.telephony.TelephonyManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/**
+ * The phone's telephony: one device id for every context, as a real phone has (Robolectric keeps
+ * one per TelephonyManager, and each screen's context makes its own).
+ */
+@Implements(TelephonyManager.class)
+public class PhoneTelephony extends ShadowTelephonyManager {
+
+	public static final String DEVICE_ID = "860000000000001";
+
+	@Implementation
+	@Override
+	protected String getDeviceId() {
+		return DEVICE_ID;
+	}
+}
