@@ -205,11 +205,11 @@ public class Store {
 	}
 
 	private Response weiboToken(Request r) throws JSONException {
-		JSONObject account = "password".equals(r.param("grant_type"))
-				? find("weibo_accounts", "login", r.param("username")) : codes.remove(String.valueOf(r.param("code")));
-		if (account == null || ("password".equals(r.param("grant_type")) && !account.getString("password").equals(r.param("password")))) {
-			return new Response(400, "application/json", new JSONObject().put("error", "invalid_grant")
-					.put("error_code", 21325).toString().getBytes(StandardCharsets.UTF_8));
+		boolean password = "password".equals(r.param("grant_type"));
+		JSONObject account = password ? find("weibo_accounts", "login", r.param("username"))
+				: codes.remove(String.valueOf(r.param("code")));
+		if (account == null || (password && !account.getString("password").equals(r.param("password")))) {
+			return weiboError("invalid_grant", 21325);
 		}
 		String token = "2.00" + UUID.randomUUID().toString().replace("-", "");
 		tokens.put(token, account);
@@ -220,8 +220,7 @@ public class Store {
 	private Response weiboUser(Request r) throws JSONException {
 		JSONObject account = tokens.get(r.param("access_token"));
 		if (account == null || !account.getString("uid").equals(r.param("uid"))) {
-			return new Response(400, "application/json", new JSONObject().put("error", "invalid_access_token")
-					.put("error_code", 21332).toString().getBytes(StandardCharsets.UTF_8));
+			return weiboError("invalid_access_token", 21332);
 		}
 		return json(new JSONObject().put("id", Long.parseLong(account.getString("uid"))).put("idstr", account.getString("uid"))
 				.put("screen_name", account.getString("screen_name")).put("name", account.getString("screen_name")));
@@ -232,13 +231,18 @@ public class Store {
 		JSONObject account = tokens.get(r.param("access_token"));
 		String text = r.param("status");
 		if (account == null || account.has("openid") || text == null || text.isEmpty()) {
-			return new Response(400, "application/json", new JSONObject().put("error", "invalid_access_token")
-					.put("error_code", 21332).toString().getBytes(StandardCharsets.UTF_8));
+			return weiboError("invalid_access_token", 21332);
 		}
 		JSONObject post = new JSONObject().put("id", list("weibo_posts").length() + 1).put("text", text)
 				.put("uid", account.getString("uid"));
 		list("weibo_posts").put(post);
 		return json(post);
+	}
+
+	/** Weibo's answer to a refused call: status 400 with the error's name and code. */
+	private static Response weiboError(String error, int code) throws JSONException {
+		return new Response(400, "application/json", new JSONObject().put("error", error).put("error_code", code)
+				.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	private Response qqToken(Request r) throws JSONException {

@@ -35,7 +35,7 @@ public class ListDataRefreshView2 extends ListDataView {
 	private static final int REFRESHING = 3;
 
 	private View header;
-	private View arrow;
+	private ImageView arrow;
 	private View progressBar;
 	private TextView text;
 	private TextView updateText;
@@ -70,9 +70,8 @@ public class ListDataRefreshView2 extends ListDataView {
 
 	public void initRefresh(Context context, PullHeadViewId pullHeadViewId) {
 		header = LayoutInflater.from(context).inflate(pullHeadViewId.getHeadLayoutId(), null);
-		ImageView image = (ImageView) header.findViewById(pullHeadViewId.getImageViewId());
-		image.setImageResource(pullHeadViewId.getImageId());
-		arrow = image;
+		arrow = (ImageView) header.findViewById(pullHeadViewId.getImageViewId());
+		arrow.setImageResource(pullHeadViewId.getImageId());
 		progressBar = header.findViewById(pullHeadViewId.getProgressBarId());
 		text = (TextView) header.findViewById(pullHeadViewId.getTextId());
 		updateText = (TextView) header.findViewById(pullHeadViewId.getUpdateTextId());
