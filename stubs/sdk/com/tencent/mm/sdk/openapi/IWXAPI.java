@@ -6,4 +6,7 @@ package com.tencent.mm.sdk.openapi;
 public interface IWXAPI {
 
 	boolean registerApp(String appId);
+
+	/** Hands the request to the WeChat client; true when the client took it. */
+	boolean sendReq(SendMessageToWX.Req req);
 }
