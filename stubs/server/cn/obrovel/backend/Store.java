@@ -7,8 +7,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -23,6 +25,8 @@ public class Store {
 
 	public static final String PICS = "http://www.app-portal.example/data/pics/";
 	static final String STATS_CODE = "record_app_hers";
+	/** The key the app signs its account requests with. */
+	static final String SIGN_KEY = "YOUR_SIGN_KEY";
 
 	private JSONObject data;
 	private final Map<String, String> sessions = new HashMap<>();
@@ -79,6 +83,12 @@ public class Store {
 			return json(version());
 		case "www.app-portal.example/mobile/login.php":
 			return login(r);
+		case "www.app-portal.example/mobile/login2.php":
+			return login2(r);
+		case "bbs.app-portal.example/mobile_member.php":
+			return member(r);
+		case "push.app.example/record/advice":
+			return advice(r);
 		case "www.app-portal.example/mobile/newnotices.php":
 			return notices(r);
 		case "www.app-portal.example/mobile/messages.php":
@@ -158,12 +168,132 @@ public class Store {
 
 	// ---- accounts ----
 
+	/** A login with user name and password, or (type sina or qq) with a Weibo or QQ token. */
 	private Response login(Request r) throws JSONException {
+		if ("sina".equals(r.param("type"))) {
+			return weiboLogin(r, r.param("auth"));
+		}
+		if ("qq".equals(r.param("type"))) {
+			JSONObject account = tokens.get(r.param("token"));
+			if (!signed(r, r.params, "sign") || account == null || !account.optString("openid").equals(r.param("openid"))) {
+				return json(status("1").put("message", "QQ授权无效"));
+			}
+			return startSession(oauthUser("qq_openid", account.getString("openid"), account.getString("nickname")));
+		}
 		JSONObject user = find("users", "username", r.param("username"));
-		if (user == null || !user.getString("password").equals(r.param("password"))) {
+		if (user == null || user.getString("password").isEmpty() || !user.getString("password").equals(r.param("password"))) {
 			return json(status("1").put("message", "用户名或密码错误"));
 		}
 		return startSession(user);
+	}
+
+	/**
+	 * The Weibo login (the token of the Weibo account sina_uid), or a user name or password change,
+	 * whose answer has status 1 when it is done and 0 with a message when not.
+	 */
+	private Response login2(Request r) throws JSONException {
+		String type = String.valueOf(r.param("type"));
+		if (type.equals("sina")) {
+			return weiboLogin(r, r.param("auth"));
+		}
+		Map<String, String> signed = new HashMap<>();
+		signed.put("action", type);
+		signed.put("mod", "testlogging");
+		signed.put("uid", r.param("uid"));
+		String field = type.equals("changeusername") ? "username" : "pwd";
+		signed.put(field, r.param(field));
+		JSONObject user = find("users", "uid", r.param("uid"));
+		if (!signed(r, signed) || user == null || !(type.equals("changeusername") || type.equals("changepw"))) {
+			return json(status("0").put("message", "invalid sign"));
+		}
+		String value = r.param(field).trim();
+		if (type.equals("changepw")) {
+			if (value.length() < 6) {
+				return json(status("0").put("message", "password too short"));
+			}
+			user.put("password", value);
+			return json(status("1"));
+		}
+		JSONObject holder = find("users", "username", value);
+		if (value.isEmpty() || (holder != null && holder != user)) {
+			return json(status("0").put("message", "duplicate username"));
+		}
+		user.put("username", value).put("islocal", "yes");
+		return json(status("1"));
+	}
+
+	private Response weiboLogin(Request r, String token) throws JSONException {
+		JSONObject account = tokens.get(token);
+		if (!signed(r, r.params, "sign") || account == null || account.has("openid")
+				|| !account.getString("uid").equals(r.param("sina_uid"))) {
+			return json(status("1").put("message", "微博授权无效"));
+		}
+		JSONObject user = oauthUser("weibo_uid", account.getString("uid"), account.getString("screen_name"));
+		user.put("weibo_token", token);
+		return startSession(user);
+	}
+
+	/**
+	 * The user bound to the Weibo or QQ account (key weibo_uid or qq_openid), or a new one named
+	 * after it, without password or own user name (islocal no) until they set them.
+	 */
+	private JSONObject oauthUser(String key, String value, String name) throws JSONException {
+		JSONObject user = find("users", key, value);
+		if (user != null) {
+			return user;
+		}
+		JSONArray users = list("users");
+		int uid = 100;
+		for (int i = 0; i < users.length(); i++) {
+			uid = Math.max(uid, Integer.parseInt(users.getJSONObject(i).getString("uid")));
+		}
+		String username = name;
+		for (int n = 2; find("users", "username", username) != null; n++) {
+			username = name + n;
+		}
+		user = new JSONObject().put("uid", String.valueOf(uid + 1)).put("username", username).put("password", "")
+				.put("grouptitle", "新手上路").put("islocal", "no").put("weibo_uid", "").put("block", "1").put(key, value);
+		users.put(user);
+		return user;
+	}
+
+	/** mod=weibo: a user's Weibo binding; mod=xwbbind&action=add: binds the token's Weibo account to uid. */
+	private Response member(Request r) throws JSONException {
+		JSONObject user = find("users", "uid", r.param("uid"));
+		if ("weibo".equals(r.param("mod"))) {
+			if (user == null) {
+				return json(status("1").put("error", "no such user"));
+			}
+			JSONObject weibo = find("weibo_accounts", "uid", user.optString("weibo_uid"));
+			return json(status("0").put("binded", weibo == null ? "0" : "1").put("access_token", user.optString("weibo_token"))
+					.put("name", weibo == null ? "" : weibo.getString("screen_name")).put("sid", user.optString("weibo_uid"))
+					.put("block", user.optString("block")));
+		}
+		if (!"xwbbind".equals(r.param("mod")) || !"add".equals(r.param("action"))) {
+			return Response.status(404, "no such mod");
+		}
+		JSONObject account = tokens.get(r.param("token"));
+		if (!signed(r, r.params, "sign", "uid") || user == null || account == null || account.has("openid")
+				|| !account.getString("uid").equals(r.param("sina_uid"))) {
+			return json(status("1").put("error", "微博授权无效"));
+		}
+		JSONObject holder = find("users", "weibo_uid", account.getString("uid"));
+		if (holder != null && holder != user) {
+			return json(status("1").put("error", "该微博已绑定其他账号"));
+		}
+		user.put("weibo_uid", account.getString("uid")).put("weibo_token", r.param("token"));
+		return json(status("0"));
+	}
+
+	/** Feedback: the text and phone number, with the md5 of the phone's id, kept in "advice". */
+	private Response advice(Request r) throws JSONException {
+		String uid = r.param("uid");
+		String content = r.param("content");
+		if (uid == null || !md5(uid + STATS_CODE).equals(r.param("md5")) || content == null || content.trim().isEmpty()) {
+			return json(status("1").put("message", "invalid md5"));
+		}
+		list("advice").put(new JSONObject().put("uid", uid).put("content", content).put("phone", r.param("phone")));
+		return json(status("0"));
 	}
 
 	private Response startSession(JSONObject user) throws JSONException {
@@ -303,6 +433,26 @@ public class Store {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the request's sign is the app's (EncryptUtil.getSign): the md5 of the params but the
+	 * left-out ones, sorted by name and joined as k1=v1&k2=v2, followed by the sign key. The
+	 * values are HTML-escaped first, as the PHP backend's input filter has them, so a value with
+	 * one of &<>"' does not match.
+	 */
+	private static boolean signed(Request r, Map<String, String> params, String... leftOut) {
+		Map<String, String> sorted = new TreeMap<>(params);
+		sorted.keySet().removeAll(Arrays.asList(leftOut));
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : sorted.entrySet()) {
+			if (e.getValue() == null) {
+				return false;
+			}
+			sb.append(sb.length() > 0 ? "&" : "").append(e.getKey()).append("=").append(e.getValue().replace("&", "&amp;")
+					.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;"));
+		}
+		return md5(sb + SIGN_KEY).equals(r.param("sign"));
 	}
 
 	static JSONObject status(String status) throws JSONException {
