@@ -7,8 +7,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -93,6 +95,16 @@ public class Store {
 			return notices(r);
 		case "www.app-portal.example/mobile/messages.php":
 			return messages(r);
+		case "www.app-portal.example/mobile/inspirations.php":
+			return inspirations(r);
+		case "www.app-portal.example/mobile/example.php":
+			return examples(r);
+		case "www.app-portal.example/mobile/post.php":
+			return post(r);
+		case "www.app-portal.example/mobile/releaseask.php":
+			return releaseAsk(r);
+		case "www.app-portal.example/mobile/myasks.php":
+			return myAsks(r);
 		case "api.weibo.com/oauth2/authorize":
 		case "graph.qq.com/oauth2.0/authorize":
 			return authorize(r);
@@ -412,6 +424,101 @@ public class Store {
 		list("qq_posts").put(new JSONObject().put("openid", account.getString("openid"))
 				.put("title", r.param("title")).put("content", r.param("content")));
 		return json(new JSONObject().put("ret", 0).put("msg", ""));
+	}
+
+	// ---- inspirations, today's outfit models, post texts and the phone's asks ----
+
+	/** A page of the inspirations (kept newest first), with the small and big picture of each. */
+	private Response inspirations(Request r) throws JSONException {
+		JSONArray list = new JSONArray();
+		for (JSONObject p : page(list("inspirations"), r)) {
+			String pic = PICS + p.getString("pic") + ".png";
+			list.put(new JSONObject().put("contentid", p.getString("contentid")).put("title", p.getString("title"))
+					.put("intro", p.getString("intro")).put("time", p.getString("time")).put("simg", pic).put("bimg", pic)
+					.put("url", p.getString("url")));
+		}
+		return json(status("0").put("list", list));
+	}
+
+	/**
+	 * Today's pair of outfit models (the latest day's) and a page of all days' models (kept newest
+	 * first); each day has a Western (style 0) and an Asian (style 1) one.
+	 */
+	private Response examples(Request r) throws JSONException {
+		JSONArray models = list("models");
+		String today = "";
+		for (int i = 0; i < models.length(); i++) {
+			String time = models.getJSONObject(i).getString("time");
+			if (time.compareTo(today) > 0) {
+				today = time;
+			}
+		}
+		JSONArray todays = new JSONArray();
+		for (int i = 0; i < models.length(); i++) {
+			if (models.getJSONObject(i).getString("time").equals(today)) {
+				todays.put(modelJson(models.getJSONObject(i)));
+			}
+		}
+		JSONArray list = new JSONArray();
+		for (JSONObject m : page(models, r)) {
+			list.put(modelJson(m));
+		}
+		return json(status("0").put("today", todays).put("list", list));
+	}
+
+	private static JSONObject modelJson(JSONObject m) throws JSONException {
+		String pic = PICS + m.getString("pic") + ".png";
+		return new JSONObject().put("contentid", m.getString("contentid")).put("title", m.getString("title"))
+				.put("description", m.getString("description")).put("time", m.getString("time")).put("style", m.getString("style"))
+				.put("img", pic).put("img_url", pic).put("url", "http://www.app-portal.example/example/" + m.getString("contentid") + ".html");
+	}
+
+	/** The text of an outfit model or an inspiration, by its contentid. */
+	private Response post(Request r) throws JSONException {
+		JSONObject p = find("models", "contentid", r.param("id"));
+		p = p != null ? p : find("inspirations", "contentid", r.param("id"));
+		if (p == null) {
+			return json(status("1").put("error", "no such post"));
+		}
+		return json(status("0").put("id", p.getString("contentid")).put("title", p.getString("title"))
+				.put("content", p.has("text") ? p.getString("text") : p.getString("intro")));
+	}
+
+	/** An ask from the phone with the key device; the asker is named by the key's ends. */
+	private Response releaseAsk(Request r) throws JSONException {
+		String device = r.params.getOrDefault("device", "");
+		String content = r.params.getOrDefault("content", "").trim();
+		if (device.length() < 8 || content.isEmpty()) {
+			return json(status("1").put("error", "empty"));
+		}
+		list("asks").put(new JSONObject().put("device", device).put("username", device.substring(0, 4) + device.substring(device.length() - 4))
+				.put("content", content).put("reply", "").put("pic", ""));
+		return json(status("0"));
+	}
+
+	/** The asks of the phone with the key device, newest first, with the editors' replies. */
+	private Response myAsks(Request r) throws JSONException {
+		JSONArray list = new JSONArray();
+		JSONArray asks = list("asks");
+		for (int i = asks.length() - 1; i >= 0; i--) {
+			JSONObject a = asks.getJSONObject(i);
+			if (a.getString("device").equals(r.param("device"))) {
+				list.put(new JSONObject().put("username", a.getString("username")).put("content", a.getString("content"))
+						.put("reply", a.getString("reply")).put("pic", a.getString("pic").isEmpty() ? "" : PICS + a.getString("pic") + ".png"));
+			}
+		}
+		return json(status("0").put("list", list));
+	}
+
+	/** The items of the page (from 1) of the list that the request's page and pagesize ask for. */
+	private static List<JSONObject> page(JSONArray items, Request r) throws JSONException {
+		int size = Integer.parseInt(r.params.getOrDefault("pagesize", "10"));
+		int from = (Integer.parseInt(r.params.getOrDefault("page", "1")) - 1) * size;
+		List<JSONObject> page = new ArrayList<>();
+		for (int i = Math.max(from, 0); i < Math.min(from + size, items.length()); i++) {
+			page.add(items.getJSONObject(i));
+		}
+		return page;
 	}
 
 	// ---- helpers ----
