@@ -50,6 +50,12 @@ public class MainActivity extends ActivityGroup {
 		tabIcons = new ImageView[] { (ImageView) findViewById(R.id.idea_iv), (ImageView) findViewById(R.id.shop_iv),
 				(ImageView) findViewById(R.id.advice_iv), (ImageView) findViewById(R.id.user_image_iv) };
 
+		findViewById(R.id.idea).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(0, WeiXinSharingActivity.class);
+			}
+		});
 		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -77,6 +77,12 @@ public class WeiXinSharingActivity extends BaseActivity {
 				finish();
 			}
 		});
+		// The ask button: the ask sent there comes back in onActivityResult under request code 1.
+		findViewById(R.id.list_style).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(WeiXinSharingActivity.this, ReleaseAsk.class), 1);
+			}
+		});
 
 		listDetailLayout = (LinearLayout) findViewById(R.id.list_detail_layout);
 		listListLayout = (LinearLayout) findViewById(R.id.list_list_layout);

@@ -1,5 +1,7 @@
 package cn.obrovel.android.entity;
 
+import org.json.JSONObject;
+
 /**
  * One ask of the ask list and its reply.
  */
@@ -9,6 +11,16 @@ public class Ask {
 	private String content;
 	private String reply = "";
 	private String pic = "";
+
+	public Ask() {
+	}
+
+	public Ask(JSONObject job) {
+		this.username = job.optString("username");
+		this.content = job.optString("content");
+		this.reply = job.optString("reply");
+		this.pic = job.optString("pic");
+	}
 
 	public String getUsername() {
 		return username;

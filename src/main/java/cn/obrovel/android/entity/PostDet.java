@@ -35,4 +35,20 @@ public class PostDet {
 	public void setUrl(String url) {
 		this.url = url;
 	}
+
+	public String getContent() {
+		return content;
+	}
+
+	public String getImg() {
+		return img;
+	}
+
+	public String getTime() {
+		return time;
+	}
+
+	public String getTitle() {
+		return title;
+	}
 }
