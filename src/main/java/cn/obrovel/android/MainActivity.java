@@ -50,6 +50,15 @@ public class MainActivity extends ActivityGroup {
 		tabIcons = new ImageView[] { (ImageView) findViewById(R.id.idea_iv), (ImageView) findViewById(R.id.shop_iv),
 				(ImageView) findViewById(R.id.advice_iv), (ImageView) findViewById(R.id.user_image_iv) };
 
+		// The shopping tab's list hides the bottom bar on scroll and shows the slim tab in its place.
+		ShoppingActivity.setView1(findViewById(R.id.sliding_tab));
+		ShoppingActivity.setView2(view);
+		findViewById(R.id.shopping).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(1, ShoppingActivity.class);
+			}
+		});
 		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
