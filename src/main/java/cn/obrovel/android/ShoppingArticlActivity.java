@@ -125,9 +125,9 @@ public class ShoppingArticlActivity extends Activity {
 		share_btn.setOnClickListener(myOnClickListener);
 		Intent intent = getIntent();
 		contentId = intent.getStringExtra("contentId");
-		// Read before the article is loaded, so the favorite icon reflects the cache for this
-		// exact id. The id may or may not carry the "articl" prefix.
-		isFav = CacheNew.isFav(contentId);
+		// Read before the article is loaded, so the favorite icon reflects the cache. Favourites
+		// are saved under "articl" + id; the id may or may not carry that prefix already.
+		isFav = CacheNew.isFav(contentId.startsWith("articl") ? contentId : "articl" + contentId);
 		if (isFav) {
 			storeButton.setImageResource(R.drawable.detail_fav_02);
 		} else {

@@ -149,4 +149,111 @@ public class ShoppingTest {
 		assertTrue(title.isShown());
 		assertTrue(bottomBar.isShown());
 	}
+
+	private static int shownDrawable(View imageView) {
+		return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aThemeOpensItsArticleWhichIsFavouritedAndUnfavourited() throws Exception {
+		openShopping();
+		waitForRows(2);
+		tapRow(1);
+		Activity article = Phone.next();
+		assertTrue(article instanceof ShoppingArticlActivity);
+		assertTrue(Phone.texts(article).startsWith("[返回]\n[分享]\n[收藏]\n冬日大衣十选\n2026-12-12\n从通勤到约会，十件大衣一次挑好。\n[去购买]\n"));
+		ListView pictures = (ListView) article.findViewById(R.id.articl_listView);
+		pictures.setSelection(2);
+		Phone.pass(100);
+		assertEquals(View.GONE, pictures.getChildAt(2 - pictures.getFirstVisiblePosition()).findViewById(R.id.buy_btn).getVisibility());
+
+		View store = article.findViewById(R.id.articl_btn_store);
+		store.performClick();
+		assertEquals("收藏文章成功", ShadowToast.getTextOfLatestToast());
+		JSONObject saved = new JSONObject(CacheNew.getFav("articl21"));
+		assertEquals("冬日大衣十选", saved.getString("title"));
+		assertEquals(2, saved.getJSONArray("images").length());
+		article.findViewById(R.id.articl_btn_back).performClick();
+		assertEquals(0, shadowOf(article).getResultCode());
+
+		tapRow(1);
+		article = Phone.next();
+		store = article.findViewById(R.id.articl_btn_store);
+		assertEquals(R.drawable.detail_fav_02, shownDrawable(store));
+		store.performClick();
+		assertEquals("取消文章收藏", ShadowToast.getTextOfLatestToast());
+		assertFalse(CacheNew.isFav("articl21"));
+		assertEquals(R.drawable.shoucang, shownDrawable(store));
+		article.findViewById(R.id.articl_btn_back).performClick();
+		assertEquals(1, shadowOf(article).getResultCode());
+	}
+
+	@Test
+	public void aGoodsRowOpensItsBuyPageWhoseButtonsBrowseIt() throws Exception {
+		openShopping();
+		waitForRows(2);
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		tapRow(1);
+		Activity page = Phone.next();
+		WebView web = (WebView) page.findViewById(R.id.webview);
+		assertEquals("http://shop.example/item/31", shadowOf(web).getLastLoadedUrl());
+		assertEquals("羊毛大衣", page.getTitle().toString());
+
+		// Robolectric's WebView keeps no history of its own: the pages it was given are put in it.
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/item/31/size"));
+		assertEquals("http://shop.example/item/31/size", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		page.findViewById(R.id.buy_webview_previous_btn).performClick();
+		assertEquals("http://shop.example/item/31", web.getUrl());
+		page.findViewById(R.id.buy_webview_next_btn).performClick();
+		assertEquals("http://shop.example/item/31/size", web.getUrl());
+		page.findViewById(R.id.buy_webview_refresh_btn).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		page.findViewById(R.id.buy_webview_back_btn).performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void anArticlesBuyButtonOpensThatPicturesLinkAndAGoodsRowWithoutOneIsRefused() throws Exception {
+		openShopping();
+		waitForRows(2);
+		tapRow(1);
+		Activity article = Phone.next();
+		ListView pictures = (ListView) article.findViewById(R.id.articl_listView);
+		pictures.getChildAt(1).findViewById(R.id.buy_btn).performClick();
+		Activity page = Phone.next();
+		assertEquals("http://shop.example/item/1", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("冬日大衣十选", page.getTitle().toString());
+
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		shop.findViewById(R.id.classify_bag).performClick();
+		waitForRows(1);
+		tapRow(1);
+		assertEquals("暂时还没有该商品的购买链接", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void offlineTheListShowsWhatTheLastWifiStartCachedOrSaysThereIsNone() throws Exception {
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		new File(Constant.SHOPPING_CACHE).delete();
+		Phone.offline();
+		openShopping();
+		Phone.pass(100);
+		assertEquals("没有本地数据", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows());
+
+		Phone.setUp();
+		Phone.launch(Main.class);
+		Phone.waitUntil(() -> CacheNew.cacheFlag == CacheNew.COMPLATE);
+		Phone.offline();
+		openShopping();
+		Phone.pass(100);
+		assertEquals("网络出问题了,请设置.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, rows());
+		assertTrue(Phone.texts(home).contains("冬日大衣十选"));
+	}
 }
