@@ -21,6 +21,7 @@ import cn.obrovel.backend.BackendServer;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
-
-	private static final String SHOP = "www.app-portal.example/mobile/shop.php";
 
 	private BackendServer server;
 	private Activity home;
@@ -83,17 +82,12 @@ public class ShoppingTest {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
 	}
 
-	private void addThemes(int count) throws Exception {
-		for (int i = 0; i < count; i++) {
-			server.store.list("themes").put(new JSONObject().put("contentid", 100 + i).put("title", "主题" + i).put("description", "")
-					.put("time", "2026-11-01").put("bimg", "p1").put("url", "").put("images", new org.json.JSONArray())
-					.put("simgs", new org.json.JSONArray()));
-		}
-	}
-
 	@Test
 	public void themesPageAtTheEndAndEachCategoryShowsOnlyItsGoods() throws Exception {
-		addThemes(10);
+		for (int i = 0; i < 10; i++) {
+			server.store.list("themes").put(new JSONObject().put("contentid", 100 + i).put("title", "主题" + i).put("description", "")
+					.put("time", "2026-11-01").put("bimg", "p1").put("url", "").put("images", new JSONArray()).put("simgs", new JSONArray()));
+		}
 		openShopping();
 		waitForRows(10);
 		assertTrue(Phone.texts(home).contains("冬日大衣十选\n从通勤到约会，十件大衣一次挑好。"));
