@@ -7,9 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -85,8 +83,6 @@ public class Store {
 			return notices(r);
 		case "www.app-portal.example/mobile/messages.php":
 			return messages(r);
-		case "www.app-portal.example/mobile/shop.php":
-			return shop(r);
 		case "api.weibo.com/oauth2/authorize":
 		case "graph.qq.com/oauth2.0/authorize":
 			return authorize(r);
@@ -104,6 +100,8 @@ public class Store {
 			return qqUser(r);
 		case "graph.qq.com/blog/add_one_blog":
 			return qqPost(r);
+		case "www.app-portal.example/mobile/shop.php":
+			return shop(r);
 		default:
 			return Response.status(404, "no such page: " + r.host + r.path);
 		}
@@ -186,51 +184,6 @@ public class Store {
 	private String sessionUid(Request r) {
 		String sid = r.cookies.get("sid");
 		return sid == null ? null : sessions.get(sid);
-	}
-
-	// ---- the shopping guide ----
-
-	/**
-	 * A page of the themes (typeid -1) or of the goods (typeid 0 all of them, else that category),
-	 * newest first. Pictures are served at one size, so the small ones are the big.
-	 */
-	private Response shop(Request r) throws JSONException {
-		int typeid = Integer.parseInt(r.param("typeid"));
-		int pagesize = Integer.parseInt(r.param("pagesize"));
-		int skip = (Integer.parseInt(r.param("page")) - 1) * pagesize;
-		JSONArray all = data.getJSONArray(typeid == -1 ? "themes" : "goods");
-		List<JSONObject> items = new ArrayList<>();
-		for (int i = 0; i < all.length(); i++) {
-			if (typeid <= 0 || all.getJSONObject(i).getInt("typeid") == typeid) {
-				items.add(all.getJSONObject(i));
-			}
-		}
-		items.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
-		JSONArray list = new JSONArray();
-		for (JSONObject item : items.subList(Math.min(skip, items.size()), Math.min(skip + pagesize, items.size()))) {
-			JSONObject row = new JSONObject().put("contentid", item.optInt("contentid")).put("title", item.getString("title"))
-					.put("description", item.getString("description")).put("time", item.getString("time"));
-			if (typeid == -1) {
-				JSONArray images = new JSONArray();
-				for (int j = 0; j < item.getJSONArray("images").length(); j++) {
-					JSONObject image = item.getJSONArray("images").getJSONObject(j);
-					images.put(new JSONObject().put("image", PICS + image.getString("pic") + ".png")
-							.put("simage", PICS + image.getString("pic") + ".png").put("buyurl", image.getString("buyurl")));
-				}
-				JSONArray simgs = new JSONArray();
-				for (int j = 0; j < item.getJSONArray("simgs").length(); j++) {
-					simgs.put(PICS + item.getJSONArray("simgs").getString(j) + ".png");
-				}
-				row.put("bimg", PICS + item.getString("bimg") + ".png").put("sbimg", PICS + item.getString("bimg") + ".png")
-						.put("url", item.getString("url")).put("images", images).put("simgs", simgs);
-			} else {
-				row.put("id", item.getInt("id")).put("typeid", item.getInt("typeid")).put("price", item.getInt("price"))
-						.put("thumb", PICS + item.getString("pic") + ".png").put("sthumb", PICS + item.getString("pic") + ".png")
-						.put("buyurl", item.getString("buyurl"));
-			}
-			list.put(row);
-		}
-		return json(status("0").put("list", list));
 	}
 
 	// ---- Weibo's and QQ's sign-in services ----
@@ -331,6 +284,51 @@ public class Store {
 		list("qq_posts").put(new JSONObject().put("openid", account.getString("openid"))
 				.put("title", r.param("title")).put("content", r.param("content")));
 		return json(new JSONObject().put("ret", 0).put("msg", ""));
+	}
+
+	// ---- the shopping guide ----
+
+	/**
+	 * A page of the themes (typeid -1) or of the goods (typeid 0 all of them, else that category),
+	 * newest first. Pictures are served at one size, so the small ones are the big.
+	 */
+	private Response shop(Request r) throws JSONException {
+		int typeid = Integer.parseInt(r.param("typeid"));
+		int pagesize = Integer.parseInt(r.param("pagesize"));
+		int skip = (Integer.parseInt(r.param("page")) - 1) * pagesize;
+		JSONArray all = data.getJSONArray(typeid == -1 ? "themes" : "goods");
+		java.util.List<JSONObject> items = new java.util.ArrayList<>();
+		for (int i = 0; i < all.length(); i++) {
+			if (typeid <= 0 || all.getJSONObject(i).getInt("typeid") == typeid) {
+				items.add(all.getJSONObject(i));
+			}
+		}
+		items.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
+		JSONArray list = new JSONArray();
+		for (JSONObject item : items.subList(Math.min(skip, items.size()), Math.min(skip + pagesize, items.size()))) {
+			JSONObject row = new JSONObject().put("contentid", item.optInt("contentid")).put("title", item.getString("title"))
+					.put("description", item.getString("description")).put("time", item.getString("time"));
+			if (typeid == -1) {
+				JSONArray images = new JSONArray();
+				for (int j = 0; j < item.getJSONArray("images").length(); j++) {
+					JSONObject image = item.getJSONArray("images").getJSONObject(j);
+					images.put(new JSONObject().put("image", PICS + image.getString("pic") + ".png")
+							.put("simage", PICS + image.getString("pic") + ".png").put("buyurl", image.getString("buyurl")));
+				}
+				JSONArray simgs = new JSONArray();
+				for (int j = 0; j < item.getJSONArray("simgs").length(); j++) {
+					simgs.put(PICS + item.getJSONArray("simgs").getString(j) + ".png");
+				}
+				row.put("bimg", PICS + item.getString("bimg") + ".png").put("sbimg", PICS + item.getString("bimg") + ".png")
+						.put("url", item.getString("url")).put("images", images).put("simgs", simgs);
+			} else {
+				row.put("id", item.getInt("id")).put("typeid", item.getInt("typeid")).put("price", item.getInt("price"))
+						.put("thumb", PICS + item.getString("pic") + ".png").put("sthumb", PICS + item.getString("pic") + ".png")
+						.put("buyurl", item.getString("buyurl"));
+			}
+			list.put(row);
+		}
+		return json(status("0").put("list", list));
 	}
 
 	// ---- helpers ----

@@ -50,6 +50,12 @@ public class MainActivity extends ActivityGroup {
 		tabIcons = new ImageView[] { (ImageView) findViewById(R.id.idea_iv), (ImageView) findViewById(R.id.shop_iv),
 				(ImageView) findViewById(R.id.advice_iv), (ImageView) findViewById(R.id.user_image_iv) };
 
+		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(3, Setting.class);
+			}
+		});
 		// The shopping tab's list hides the bottom bar on scroll and shows the slim tab in its place.
 		ShoppingActivity.setView1(findViewById(R.id.sliding_tab));
 		ShoppingActivity.setView2(view);
@@ -57,12 +63,6 @@ public class MainActivity extends ActivityGroup {
 			@Override
 			public void onClick(View v) {
 				show(1, ShoppingActivity.class);
-			}
-		});
-		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				show(3, Setting.class);
 			}
 		});
 
