@@ -1,0 +1,253 @@
+package cn.obrovel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import cn.obrovel.android.util.CacheNew;
+import cn.obrovel.android.util.Constant;
+import cn.obrovel.backend.BackendServer;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShoppingTest {
+
+	private BackendServer server;
+	private Activity home;
+	private Activity shop;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Phone.setUp();
+		Phone.laterRun();
+	}
+
+	/** From the main screen, the [导购] tab; its list is the one the screen builds in code. */
+	private void openShopping() throws Exception {
+		Phone.launch(Main.class);
+		Phone.pass(1600);
+		home = Phone.next();
+		home.findViewById(R.id.shopping).performClick();
+		shop = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
+		list = (ListView) ((ViewGroup) shop.findViewById(R.id.listView_linearLayout)).getChildAt(0);
+	}
+
+	/** The rows of the shown list: items, without the pull header and the two footers. */
+	private int rows() {
+		return list.getAdapter().getCount() - 3;
+	}
+
+	private void waitForRows(int rows) throws InterruptedException {
+		Phone.waitUntil(() -> rows() == rows);
+		Phone.pass(600);
+	}
+
+	/** A finger's drag over the view from one height to another, as a user scrolls or pulls. */
+	private static void drag(View view, float fromY, float toY) {
+		float x = view.getWidth() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 40, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 440, MotionEvent.ACTION_UP, x, toY, 0));
+		Phone.pass(1000);
+	}
+
+	/** Taps the list's row at the position (the pull header is position 0). */
+	private void tapRow(int position) {
+		list.setSelection(position);
+		Phone.pass(100);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+	}
+
+	@Test
+	public void themesPageAtTheEndAndEachCategoryShowsOnlyItsGoods() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			server.store.list("themes").put(new JSONObject().put("contentid", 100 + i).put("title", "主题" + i).put("description", "")
+					.put("time", "2026-11-01").put("bimg", "p1").put("url", "").put("images", new JSONArray()).put("simgs", new JSONArray()));
+		}
+		openShopping();
+		waitForRows(10);
+		assertTrue(Phone.texts(home).contains("冬日大衣十选\n从通勤到约会，十件大衣一次挑好。"));
+		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+			drag(list, list.getHeight() - 10, 10);
+		}
+		waitForRows(12);
+
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		assertTrue(shop.findViewById(R.id.shopping_classify_layout).isShown());
+		shop.findViewById(R.id.classify_shoes).performClick();
+		waitForRows(1);
+		assertTrue(Phone.texts(home).contains("￥329"));
+		assertFalse(Phone.texts(home).contains("￥599"));
+	}
+
+	@Test
+	public void pullingTheGoodsDownShowsWhatTheServerAddedSince() throws Exception {
+		openShopping();
+		waitForRows(2);
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		server.store.list("goods").put(new JSONObject().put("id", 37).put("typeid", 1).put("title", "格纹衬衫").put("description", "新到的衬衫")
+				.put("time", "2026-12-13").put("price", 159).put("pic", "p7").put("buyurl", ""));
+		drag(list, 10, list.getHeight() - 10);
+		waitForRows(7);
+		assertTrue(Phone.texts(home).contains("新到的衬衫"));
+	}
+
+	@Test
+	public void scrollingHidesTheBottomBarAndInGoodsTheTitleBar() throws Exception {
+		openShopping();
+		waitForRows(2);
+		View title = shop.findViewById(R.id.shopping_title_layout);
+		View bottomBar = home.findViewById(R.id.bottom_bar);
+		View slimTab = home.findViewById(R.id.sliding_tab);
+		drag(list, list.getHeight() - 10, 10);
+		assertFalse(bottomBar.isShown());
+		assertTrue(slimTab.isShown());
+		assertTrue(title.isShown());
+		drag(list, 10, list.getHeight() - 10);
+		assertTrue(bottomBar.isShown());
+		assertFalse(slimTab.isShown());
+
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		drag(list, list.getHeight() - 10, 10);
+		assertFalse(title.isShown());
+		assertTrue(shop.findViewById(R.id.shopping_classify_layout).isShown());
+		assertFalse(bottomBar.isShown());
+		drag(list, 10, list.getHeight() - 10);
+		assertTrue(title.isShown());
+		assertTrue(bottomBar.isShown());
+	}
+
+	private static int shownDrawable(View imageView) {
+		return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void aThemeOpensItsArticleWhichIsFavouritedAndUnfavourited() throws Exception {
+		openShopping();
+		waitForRows(2);
+		tapRow(1);
+		Activity article = Phone.next();
+		assertTrue(article instanceof ShoppingArticlActivity);
+		assertTrue(Phone.texts(article).startsWith("[返回]\n[分享]\n[收藏]\n冬日大衣十选\n2026-12-12\n从通勤到约会，十件大衣一次挑好。\n[去购买]\n"));
+		ListView pictures = (ListView) article.findViewById(R.id.articl_listView);
+		pictures.setSelection(2);
+		Phone.pass(100);
+		assertEquals(View.GONE, pictures.getChildAt(2 - pictures.getFirstVisiblePosition()).findViewById(R.id.buy_btn).getVisibility());
+
+		View store = article.findViewById(R.id.articl_btn_store);
+		store.performClick();
+		assertEquals("收藏文章成功", ShadowToast.getTextOfLatestToast());
+		JSONObject saved = new JSONObject(CacheNew.getFav("articl21"));
+		assertEquals("冬日大衣十选", saved.getString("title"));
+		assertEquals(2, saved.getJSONArray("images").length());
+		article.findViewById(R.id.articl_btn_back).performClick();
+		assertEquals(0, shadowOf(article).getResultCode());
+
+		tapRow(1);
+		article = Phone.next();
+		store = article.findViewById(R.id.articl_btn_store);
+		assertEquals(R.drawable.detail_fav_02, shownDrawable(store));
+		store.performClick();
+		assertEquals("取消文章收藏", ShadowToast.getTextOfLatestToast());
+		assertFalse(CacheNew.isFav("articl21"));
+		assertEquals(R.drawable.shoucang, shownDrawable(store));
+		article.findViewById(R.id.articl_btn_back).performClick();
+		assertEquals(1, shadowOf(article).getResultCode());
+	}
+
+	@Test
+	public void aGoodsRowOpensItsBuyPageWhoseButtonsBrowseIt() throws Exception {
+		openShopping();
+		waitForRows(2);
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		tapRow(1);
+		Activity page = Phone.next();
+		WebView web = (WebView) page.findViewById(R.id.webview);
+		assertEquals("http://shop.example/item/31", shadowOf(web).getLastLoadedUrl());
+		assertEquals("羊毛大衣", page.getTitle().toString());
+
+		// Robolectric's WebView keeps no history of its own: the pages it was given are put in it.
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/item/31/size"));
+		assertEquals("http://shop.example/item/31/size", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		page.findViewById(R.id.buy_webview_previous_btn).performClick();
+		assertEquals("http://shop.example/item/31", web.getUrl());
+		page.findViewById(R.id.buy_webview_next_btn).performClick();
+		assertEquals("http://shop.example/item/31/size", web.getUrl());
+		page.findViewById(R.id.buy_webview_refresh_btn).performClick();
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+		page.findViewById(R.id.buy_webview_back_btn).performClick();
+		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void anArticlesBuyButtonOpensThatPicturesLinkAndAGoodsRowWithoutOneIsRefused() throws Exception {
+		openShopping();
+		waitForRows(2);
+		tapRow(1);
+		Activity article = Phone.next();
+		ListView pictures = (ListView) article.findViewById(R.id.articl_listView);
+		pictures.getChildAt(1).findViewById(R.id.buy_btn).performClick();
+		Activity page = Phone.next();
+		assertEquals("http://shop.example/item/1", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("冬日大衣十选", page.getTitle().toString());
+
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		waitForRows(6);
+		shop.findViewById(R.id.classify_bag).performClick();
+		waitForRows(1);
+		tapRow(1);
+		assertEquals("暂时还没有该商品的购买链接", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
+	}
+
+	@Test
+	public void offlineTheListShowsWhatTheLastWifiStartCachedOrSaysThereIsNone() throws Exception {
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		new File(Constant.SHOPPING_CACHE).delete();
+		Phone.offline();
+		openShopping();
+		Phone.pass(100);
+		assertEquals("没有本地数据", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, rows());
+
+		Phone.setUp();
+		Phone.launch(Main.class);
+		Phone.waitUntil(() -> CacheNew.cacheFlag == CacheNew.COMPLATE);
+		Phone.offline();
+		openShopping();
+		Phone.pass(100);
+		assertEquals("网络出问题了,请设置.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, rows());
+		assertTrue(Phone.texts(home).contains("冬日大衣十选"));
+	}
+}
