@@ -62,6 +62,15 @@ public class MainActivity extends ActivityGroup {
 				show(3, Setting.class);
 			}
 		});
+		// The shopping tab's list hides the bottom bar on scroll and shows the slim tab in its place.
+		ShoppingActivity.setView1(findViewById(R.id.sliding_tab));
+		ShoppingActivity.setView2(view);
+		findViewById(R.id.shopping).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(1, ShoppingActivity.class);
+			}
+		});
 
 		mBroadReceiver = new BroadcastReceiver() {
 			@Override
