@@ -56,6 +56,12 @@ public class MainActivity extends ActivityGroup {
 				show(0, WeiXinSharingActivity.class);
 			}
 		});
+		findViewById(R.id.favButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, Favorite.class));
+			}
+		});
 		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
