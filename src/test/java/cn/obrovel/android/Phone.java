@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -29,11 +31,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The phone the app runs on under Robolectric: it reaches the backend stand-in through the JVM's
@@ -93,6 +97,35 @@ public class Phone {
 		assertNotNull("no screen was started", intent);
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Opens the screen that a tab of the main screen home started, home pausing as it would. */
+	public static Activity open(Activity home) throws Exception {
+		instrumentation().callActivityOnPause(home);
+		return next();
+	}
+
+	/**
+	 * Back from the finished screen top to the main screen home, as the system does: top's result
+	 * goes to the tab's screen that asked for it (Robolectric's record of the request loses the
+	 * embedded screen, and the ActivityGroup takes results only through the six-argument
+	 * dispatchActivityResult), then home resumes.
+	 */
+	public static void back(Activity home, Activity tab, Activity top) {
+		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+		while (!asked.intent.filterEquals(top.getIntent())) {
+			asked = shadowOf(home).getNextStartedActivityForResult();
+		}
+		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(int.class, shadowOf(top).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(top).getResultIntent()), ClassParameter.from(ComponentCaller.class, null),
+				ClassParameter.from(String.class, "result"));
+		instrumentation().callActivityOnResume(home);
+	}
+
+	private static Instrumentation instrumentation() {
+		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
 	}
 
 	/** Runs the main thread, and lets the background work go on, until the condition holds. */

@@ -1,0 +1,189 @@
+package cn.obrovel.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.obrovel.android.util.CacheNew;
+import cn.obrovel.backend.BackendServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The inspirations ([灵感] tab), today's outfit models (Jrcdby), post details, favourites, the
+ * phone's asks and the link browser, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InspirationsTest {
+
+	private static final String POST = "www.app-portal.example/mobile/post.php";
+
+	private BackendServer server;
+	private Activity home;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Phone.setUp();
+		Phone.laterRun();
+		Phone.launch(Main.class);
+		Phone.pass(1600);
+		home = Phone.next();
+		// A phone without cached posts or favourites.
+		CacheNew.cleanCache();
+		CacheNew.deleteFav();
+	}
+
+	/** The [灵感] tab's screen, once its first page is in. */
+	private Activity ideaTab() throws Exception {
+		home.findViewById(R.id.idea).performClick();
+		Activity idea = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
+		ListView list = (ListView) idea.findViewById(R.id.list_list);
+		// Rows of two posts, besides the pull header and two footers.
+		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 5);
+		return idea;
+	}
+
+	/** Today's outfit models, run from its intent, once its days are in. */
+	private Activity jrcdby() throws Exception {
+		Activity jrcdby = Robolectric.buildActivity(Jrcdby.class).setup().get();
+		ListView list = (ListView) jrcdby.findViewById(R.id.list_list);
+		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 3);
+		Phone.pass(100);
+		return jrcdby;
+	}
+
+	private static Activity openPost(Activity from, int row) throws Exception {
+		from.findViewById(row).performClick();
+		Activity post = Phone.next();
+		TextView content = (TextView) post.findViewById(R.id.pd_content);
+		Phone.waitUntil(() -> content.length() > 0);
+		return post;
+	}
+
+	@Test
+	public void theIdeaTabListsTheInspirationsTwoToARowAndPages() throws Exception {
+		Activity idea = ideaTab();
+		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n一周通勤穿搭\n红色的节日\n极简衣橱\n大衣的三种系法\n"));
+		ListView list = (ListView) idea.findViewById(R.id.list_list);
+		idea.findViewById(R.id.lm_more).performClick();
+		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 6);
+		list.setSelection(6);
+		Phone.pass(100);
+		assertTrue(Phone.texts(home).contains("周末的牛仔\n一件毛衣三种穿\n"));
+		assertFalse(idea.findViewById(R.id.lm_more).isShown());
+	}
+
+	@Test
+	public void aPostOpensInTheDetailPaneAndBackOrItsButtonCloseIt() throws Exception {
+		Activity idea = ideaTab();
+		idea.findViewById(R.id.lps_layout2).performClick();
+		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n[返回]\n红色的节日\n2026-12-11\n节日里最亮的一抹红。\n[收藏]\n[灵感]"));
+		idea.findViewById(R.id.pd_back).performClick();
+		assertTrue(idea.findViewById(R.id.list_list).isShown());
+		assertFalse(idea.findViewById(R.id.list_detail_layout).isShown());
+
+		idea.findViewById(R.id.lps_layout1).performClick();
+		assertTrue(Phone.texts(home).contains("[返回]\n一周通勤穿搭\n2026-12-12\n五天五套，不重样。\n"));
+		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(idea.findViewById(R.id.list_list).isShown());
+		assertFalse(idea.findViewById(R.id.list_detail_layout).isShown());
+		assertFalse(idea.isFinishing());
+	}
+
+	@Test
+	public void jrcdbyShowsTodayThenTheEarlierDaysAndOpensAPostWhoseTextIsKept() throws Exception {
+		Activity jrcdby = jrcdby();
+		assertTrue(Phone.texts(jrcdby).startsWith("[返回]\n今日穿搭榜样\n米色大衣与乐福鞋\n欧美街拍\n针织开衫与百褶裙\n亚洲街拍\n  2026-12-11\n皮衣与白T\n"));
+		ListView list = (ListView) jrcdby.findViewById(R.id.list_list);
+		list.setSelection(3);
+		Phone.pass(100);
+		assertTrue(Phone.texts(jrcdby).contains("  2026-12-10\n格纹西装\n欧美街拍\n毛呢短裙\n亚洲街拍\n"));
+		assertFalse(Phone.texts(jrcdby).contains("2026-12-12"));
+
+		list.setSelection(0);
+		Phone.pass(100);
+		Activity post = openPost(jrcdby, R.id.lft_layout2);
+		assertEquals("[返回]\n[收藏]\n针织开衫与百褶裙\n2026-12-12\n奶白开衫配灰色百褶裙，温柔又显高。\n", Phone.texts(post));
+		assertEquals(1, server.store.requests(POST));
+		// Kept once fetched: the post opens again without the network.
+		Phone.offline();
+		openPost(jrcdby, R.id.lft_layout2);
+		assertEquals(1, server.store.requests(POST));
+	}
+
+	@Test
+	public void aFavouritedPostIsInTheFavouritesOpensAgainAndLeavesWhenUnfavouritedOrDeleted() throws Exception {
+		Activity post = openPost(jrcdby(), R.id.lft_layout1);
+		post.findViewById(R.id.pd_shoucang).performClick();
+		assertEquals(1, shadowOf(post).getResultCode());
+
+		home.findViewById(R.id.favButton).performClick();
+		Activity favorite = Phone.next();
+		assertEquals("[返回]\n我的收藏\n[全部删除]\n米色大衣与乐福鞋\n", Phone.texts(favorite));
+		ListView list = (ListView) favorite.findViewById(R.id.fav_list);
+		list.performItemClick(null, 0, 0);
+		Activity again = Phone.next();
+		assertEquals("米色大衣与乐福鞋", ((TextView) again.findViewById(R.id.pd_title)).getText().toString());
+		again.findViewById(R.id.pd_shoucang).performClick();
+		shadowOf(favorite).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), null);
+		Phone.pass(100);
+		assertEquals(0, list.getAdapter().getCount());
+
+		post.findViewById(R.id.pd_shoucang).performClick();
+		home.findViewById(R.id.favButton).performClick();
+		favorite = Phone.next();
+		list = (ListView) favorite.findViewById(R.id.fav_list);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.pass(100);
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(CacheNew.favList().isEmpty());
+	}
+
+	@Test
+	public void anAskWrittenInReleaseAskComesBackToTheIdeaScreenWhichOpensAskListWithIt() throws Exception {
+		Activity idea = ideaTab();
+		idea.findViewById(R.id.list_style).performClick();
+		Activity ask = Phone.open(home);
+		assertEquals("[取消]\n提问\n[提交]\n", Phone.texts(ask));
+		ask.findViewById(R.id.ask_submit).performClick();
+		assertEquals("先写下你的问题吧~", ShadowToast.getTextOfLatestToast());
+		((EditText) ask.findViewById(R.id.ask_edit)).setText("冬天怎么穿不显胖？");
+		ask.findViewById(R.id.ask_submit).performClick();
+		Phone.waitUntil(ask::isFinishing);
+		Phone.back(home, idea, ask);
+
+		Activity asks = Phone.next();
+		assertTrue(asks instanceof AskList);
+		String asker = Main.phoneKey.substring(0, 4) + Main.phoneKey.substring(Main.phoneKey.length() - 4);
+		Phone.waitUntil(() -> Phone.texts(asks).startsWith("[返回]\n我的提问\n" + asker + " : 冬天怎么穿不显胖？\n"));
+	}
+
+	@Test
+	public void theBrowserShowsTheLinksTitleAndPageAndItsButtonClosesIt() throws Exception {
+		String url = "http://www.app-portal.example/inspiration/41.html";
+		Activity browser = Robolectric.buildActivity(Browser.class,
+				new Intent().putExtra("param_name_url", url).putExtra("param_name_title", "一周通勤穿搭")).setup().get();
+		assertEquals("[返回]\n一周通勤穿搭\n", Phone.texts(browser));
+		assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.browser_webview)).getLastLoadedUrl());
+		browser.findViewById(R.id.browser_back).performClick();
+		assertTrue(browser.isFinishing());
+	}
+}
