@@ -7,7 +7,12 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,6 +36,8 @@ public class Store {
 	/** OAuth codes and tokens of the Weibo and QQ stand-ins, each to its account. */
 	private final Map<String, JSONObject> codes = new HashMap<>();
 	private final Map<String, JSONObject> tokens = new HashMap<>();
+	/** Pictures posted with shares, by file name under /data/pics/. */
+	private final Map<String, byte[]> uploads = new HashMap<>();
 
 	public Store() {
 		reset();
@@ -49,6 +56,7 @@ public class Store {
 		requests.clear();
 		codes.clear();
 		tokens.clear();
+		uploads.clear();
 	}
 
 	/** The version check's answer, which a run may change. */
@@ -68,6 +76,9 @@ public class Store {
 
 	synchronized Response handle(Request r) throws Exception {
 		requests.merge(r.host + r.path, 1, Integer::sum);
+		if (r.path.startsWith("/data/pics/") && uploads.containsKey(new File(r.path).getName())) {
+			return new Response(200, "image/jpeg", uploads.get(new File(r.path).getName()));
+		}
 		if (r.path.startsWith("/data/pics/")) {
 			return Response.file(new File(BackendServer.DIR, "pics/" + new File(r.path).getName()), "image/png");
 		}
@@ -83,6 +94,26 @@ public class Store {
 			return notices(r);
 		case "www.app-portal.example/mobile/messages.php":
 			return messages(r);
+		case "www.app-portal.example/mobile/weather.php":
+			return weather(r);
+		case "www.app-portal.example/mobile/sharelist.php":
+			return shareList(r);
+		case "www.app-portal.example/mobile/share.php":
+			return share(r);
+		case "www.app-portal.example/mobile/vote.php":
+			return vote(r);
+		case "www.app-portal.example/mobile/sharedel.php":
+			return shareDelete(r);
+		case "www.app-portal.example/mobile/shareadd.php":
+			return shareAdd(r);
+		case "www.app-portal.example/mobile/comments.php":
+			return comments(r);
+		case "www.app-portal.example/mobile/sharecomment.php":
+			return comment(r);
+		case "www.app-portal.example/mobile/commentdel.php":
+			return commentDelete(r);
+		case "www.app-portal.example/mobile/askadd.php":
+			return ask(r);
 		case "api.weibo.com/oauth2/authorize":
 		case "graph.qq.com/oauth2.0/authorize":
 			return authorize(r);
@@ -182,6 +213,240 @@ public class Store {
 	private String sessionUid(Request r) {
 		String sid = r.cookies.get("sid");
 		return sid == null ? null : sessions.get(sid);
+	}
+
+	// ---- outfit shares, their votes and comments; questions to the editors ----
+
+	private Response weather(Request r) throws JSONException {
+		JSONObject w = find("weather", "city", r.param("city"));
+		String province = r.params.getOrDefault("province", "");
+		if (w == null || !province.isEmpty() && !w.getString("province").equals(province)) {
+			return json(status("1").put("message", "no weather"));
+		}
+		JSONObject weather = new JSONObject();
+		for (String key : new String[] { "dconditions", "dtemperature", "dtype", "nconditions", "ntemperature", "ntype" }) {
+			weather.put(key, w.get(key));
+		}
+		return json(status("0").put("weather", weather));
+	}
+
+	/**
+	 * A page of shares, newest first: the session user's (my=1), one user's (my=uid), or those of
+	 * the city and province given; when that place has none, the most voted of all (local "0").
+	 */
+	private Response shareList(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		String my = r.params.getOrDefault("my", "0");
+		String city = r.params.getOrDefault("city", "");
+		String province = r.params.getOrDefault("province", "");
+		List<JSONObject> found = new ArrayList<>();
+		JSONArray shares = list("shares");
+		for (int i = 0; i < shares.length(); i++) {
+			JSONObject s = shares.getJSONObject(i);
+			if (my.isEmpty() || "0".equals(my) ? (city.isEmpty() || s.getString("city").equals(city))
+					&& (province.isEmpty() || s.getString("province").equals(province))
+					: s.getString("uid").equals("1".equals(my) ? viewer : my)) {
+				found.add(s);
+			}
+		}
+		String local = "1";
+		found.sort(newest("time"));
+		if (found.isEmpty() && !city.isEmpty() && (my.isEmpty() || "0".equals(my))) {
+			local = "0";
+			for (int i = 0; i < shares.length(); i++) {
+				found.add(shares.getJSONObject(i));
+			}
+			found.sort((a, b) -> b.optJSONArray("voters").length() - a.optJSONArray("voters").length());
+		}
+		JSONArray list = new JSONArray();
+		for (JSONObject s : page(found, r)) {
+			list.put(shareJson(s, viewer));
+		}
+		return json(status("0").put("local", local).put("list", list));
+	}
+
+	private Response share(Request r) throws JSONException {
+		JSONObject s = find("shares", "id", r.param("id"));
+		if (s == null) {
+			return json(status("1").put("message", "no such share"));
+		}
+		JSONObject json = shareJson(s, sessionUid(r));
+		return json(json.put("comments", new JSONObject().put("total", json.getInt("comments"))).put("status", "0"));
+	}
+
+	/** action 1 adds the session user's vote to the share, 0 takes it away. */
+	private Response vote(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		JSONObject s = find("shares", "id", r.param("id"));
+		if (viewer == null || s == null) {
+			return json(status("1").put("error", viewer == null ? "nologin" : "notfound"));
+		}
+		JSONArray voters = s.getJSONArray("voters");
+		int at = indexOf(voters, viewer);
+		if ("1".equals(r.param("action")) && at < 0) {
+			voters.put(viewer);
+		} else if ("0".equals(r.param("action")) && at >= 0) {
+			voters.remove(at);
+		}
+		return json(status("0").put("votes", voters.length()));
+	}
+
+	/** Deletes the session user's own share with its comments. */
+	private Response shareDelete(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		JSONObject s = find("shares", "id", r.param("id"));
+		if (viewer == null || s == null || !s.getString("uid").equals(viewer)) {
+			return json(status("1").put("error", viewer == null ? "nologin" : "notfound"));
+		}
+		remove("shares", s);
+		for (JSONObject c : commentsOf(s.getInt("id"))) {
+			remove("comments", c);
+		}
+		return json(status("0"));
+	}
+
+	/** A new share of the session user: the picture (file "pic"), its text and place. */
+	private Response shareAdd(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		Map.Entry<String, byte[]> pic = r.files.get("pic");
+		if (viewer == null || pic == null) {
+			return json(status("1").put("error", viewer == null ? "nologin" : "nopic"));
+		}
+		int id = 1;
+		JSONArray shares = list("shares");
+		for (int i = 0; i < shares.length(); i++) {
+			id = Math.max(id, shares.getJSONObject(i).getInt("id") + 1);
+		}
+		uploads.put("up" + id + ".png", pic.getValue());
+		JSONObject user = find("users", "uid", viewer);
+		shares.put(new JSONObject().put("id", id).put("uid", viewer).put("username", user.getString("username"))
+				.put("province", r.params.getOrDefault("province", "")).put("city", r.params.getOrDefault("city", ""))
+				.put("description", r.params.getOrDefault("description", "")).put("time", now()).put("pic", "up" + id)
+				.put("voters", new JSONArray()));
+		// A post also shared on Weibo goes out as a status of the token's account.
+		JSONObject account = tokens.get(r.param("token"));
+		if ("1".equals(r.param("sina")) && account != null && !account.has("openid")) {
+			list("weibo_posts").put(new JSONObject().put("id", list("weibo_posts").length() + 1)
+					.put("text", r.params.getOrDefault("description", "")).put("uid", account.getString("uid")));
+		}
+		return json(status("0").put("id", id));
+	}
+
+	/** A page of a share's comments, newest first, after the share's text, place and votes. */
+	private Response comments(Request r) throws JSONException {
+		JSONObject s = find("shares", "id", r.param("id"));
+		if (s == null) {
+			return json(status("1").put("message", "no such share"));
+		}
+		List<JSONObject> all = commentsOf(s.getInt("id"));
+		all.sort(newest("updatetime"));
+		JSONArray list = new JSONArray();
+		for (JSONObject c : page(all, r)) {
+			JSONObject to = find("comments", "id", c.getString("cid"));
+			list.put(new JSONObject(c.toString()).put("username2", to == null ? "" : to.getString("username")));
+		}
+		return json(status("0").put("description", s.getString("description")).put("province", s.getString("province"))
+				.put("city", s.getString("city")).put("votes", s.getJSONArray("voters").length()).put("list", list));
+	}
+
+	/** The session user's comment on share sid, a reply when cid names a comment. */
+	private Response comment(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		JSONObject s = find("shares", "id", r.param("sid"));
+		String text = r.params.getOrDefault("comment", "").trim();
+		if (viewer == null || s == null || text.isEmpty()) {
+			return json(status("1").put("error", viewer == null ? "nologin" : s == null ? "notfound" : "empty"));
+		}
+		int id = 1;
+		JSONArray comments = list("comments");
+		for (int i = 0; i < comments.length(); i++) {
+			id = Math.max(id, Integer.parseInt(comments.getJSONObject(i).getString("id")) + 1);
+		}
+		comments.put(new JSONObject().put("id", String.valueOf(id)).put("sid", s.getInt("id")).put("uid", viewer)
+				.put("username", find("users", "uid", viewer).getString("username")).put("comment", text)
+				.put("updatetime", now()).put("cid", r.params.getOrDefault("cid", "0")));
+		return json(status("0").put("id", String.valueOf(id)));
+	}
+
+	private Response commentDelete(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		JSONObject c = find("comments", "id", r.param("id"));
+		if (viewer == null || c == null || !c.getString("uid").equals(viewer)) {
+			return json(status("1").put("error", viewer == null ? "nologin" : "notfound"));
+		}
+		remove("comments", c);
+		return json(status("0"));
+	}
+
+	/** The session user's question to the editors, unanswered until they reply. */
+	private Response ask(Request r) throws JSONException {
+		String viewer = sessionUid(r);
+		String content = r.params.getOrDefault("content", "").trim();
+		if (viewer == null || content.isEmpty()) {
+			return json(status("1").put("error", viewer == null ? "nologin" : "empty"));
+		}
+		list("questions").put(new JSONObject().put("uid", viewer).put("username", find("users", "uid", viewer).getString("username"))
+				.put("content", content).put("addtime", now()).put("pic", "").put("reply", "").put("replytime", ""));
+		return json(status("0"));
+	}
+
+	/** A share as the lists and the detail give it; uid is "1" on the session user's own. */
+	private JSONObject shareJson(JSONObject s, String viewer) throws JSONException {
+		String pic = PICS + s.getString("pic") + ".png";
+		JSONArray voters = s.getJSONArray("voters");
+		return new JSONObject().put("id", s.getInt("id")).put("uid", s.getString("uid").equals(viewer) ? "1" : s.getString("uid"))
+				.put("username", s.getString("username")).put("province", s.getString("province")).put("city", s.getString("city"))
+				.put("description", s.getString("description")).put("time", s.getString("time")).put("pic", pic)
+				.put("spic", pic).put("image", pic).put("simage", pic).put("simg", pic).put("ssimg", pic)
+				.put("voted", indexOf(voters, viewer) >= 0 ? 1 : 0).put("votes", voters.length())
+				.put("comments", commentsOf(s.getInt("id")).size());
+	}
+
+	private List<JSONObject> commentsOf(int sid) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		JSONArray comments = list("comments");
+		for (int i = 0; i < comments.length(); i++) {
+			if (comments.getJSONObject(i).getInt("sid") == sid) {
+				found.add(comments.getJSONObject(i));
+			}
+		}
+		return found;
+	}
+
+	/** The items of the request's page (from 1) of pagesize (10 when not given). */
+	private static List<JSONObject> page(List<JSONObject> items, Request r) {
+		int size = Integer.parseInt(r.params.getOrDefault("pagesize", "10"));
+		int from = (Integer.parseInt(r.params.getOrDefault("page", "1")) - 1) * size;
+		return items.subList(Math.min(from, items.size()), Math.min(from + size, items.size()));
+	}
+
+	/** Newest first: by the time under key, then by id. */
+	private static Comparator<JSONObject> newest(String key) {
+		return Comparator.comparing((JSONObject o) -> o.optString(key))
+				.thenComparing(o -> Integer.parseInt(o.optString("id"))).reversed();
+	}
+
+	private static int indexOf(JSONArray values, String value) throws JSONException {
+		for (int i = 0; i < values.length(); i++) {
+			if (values.getString(i).equals(value)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void remove(String list, JSONObject item) throws JSONException {
+		JSONArray items = list(list);
+		for (int i = 0; i < items.length(); i++) {
+			if (items.get(i) == item) {
+				items.remove(i);
+				return;
+			}
+		}
+	}
+
+	private static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
 	// ---- Weibo's and QQ's sign-in services ----
