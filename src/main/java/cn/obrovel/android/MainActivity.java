@@ -50,6 +50,16 @@ public class MainActivity extends ActivityGroup {
 		tabIcons = new ImageView[] { (ImageView) findViewById(R.id.idea_iv), (ImageView) findViewById(R.id.shop_iv),
 				(ImageView) findViewById(R.id.advice_iv), (ImageView) findViewById(R.id.user_image_iv) };
 
+		// While its list scrolls, the outfit tab swaps the bottom bar (view 2) for a thin bar in
+		// its place (view 1) and back.
+		DressShareActivity.setView1(findViewById(R.id.sliding_tab));
+		DressShareActivity.setView2(view);
+		findViewById(R.id.advice).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(2, DressShareActivity.class);
+			}
+		});
 		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
