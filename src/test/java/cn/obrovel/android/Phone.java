@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.obrovel.android.util.RoundNotice;
 import cn.obrovel.backend.BackendServer;
 
 import java.io.File;
@@ -53,6 +54,9 @@ public class Phone {
 		server = BackendServer.useAsProxy();
 		server.store.reset();
 		Login.user = null;
+		// A login of an earlier test started the notice polling and left its counts.
+		RoundNotice.total = RoundNotice.count = RoundNotice.reply = 0;
+		ReflectionHelpers.setStaticField(RoundNotice.class, "isStart", false);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
