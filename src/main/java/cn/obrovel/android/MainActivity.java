@@ -50,19 +50,28 @@ public class MainActivity extends ActivityGroup {
 		tabIcons = new ImageView[] { (ImageView) findViewById(R.id.idea_iv), (ImageView) findViewById(R.id.shop_iv),
 				(ImageView) findViewById(R.id.advice_iv), (ImageView) findViewById(R.id.user_image_iv) };
 
-		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				show(3, Setting.class);
-			}
-		});
-		// The shopping tab's list hides the bottom bar on scroll and shows the slim tab in its place.
+		// While their lists scroll, the shopping and outfit tabs swap the bottom bar (view 2) for a
+		// thin bar in its place (view 1) and back.
 		ShoppingActivity.setView1(findViewById(R.id.sliding_tab));
 		ShoppingActivity.setView2(view);
+		DressShareActivity.setView1(findViewById(R.id.sliding_tab));
+		DressShareActivity.setView2(view);
 		findViewById(R.id.shopping).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				show(1, ShoppingActivity.class);
+			}
+		});
+		findViewById(R.id.advice).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(2, DressShareActivity.class);
+			}
+		});
+		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(3, Setting.class);
 			}
 		});
 
