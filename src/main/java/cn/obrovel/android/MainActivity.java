@@ -62,19 +62,28 @@ public class MainActivity extends ActivityGroup {
 				startActivity(new Intent(MainActivity.this, Favorite.class));
 			}
 		});
-		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				show(3, Setting.class);
-			}
-		});
-		// The shopping tab's list hides the bottom bar on scroll and shows the slim tab in its place.
+		// While their lists scroll, the shopping and outfit tabs swap the bottom bar (view 2) for a
+		// thin bar in its place (view 1) and back.
 		ShoppingActivity.setView1(findViewById(R.id.sliding_tab));
 		ShoppingActivity.setView2(view);
+		DressShareActivity.setView1(findViewById(R.id.sliding_tab));
+		DressShareActivity.setView2(view);
 		findViewById(R.id.shopping).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				show(1, ShoppingActivity.class);
+			}
+		});
+		findViewById(R.id.advice).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(2, DressShareActivity.class);
+			}
+		});
+		findViewById(R.id.user_image).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				show(3, Setting.class);
 			}
 		});
 
