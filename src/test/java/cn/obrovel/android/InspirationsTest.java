@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -128,28 +129,33 @@ public class InspirationsTest {
 	}
 
 	@Test
-	public void aFavouritedPostIsInTheFavouritesOpensAgainAndLeavesWhenUnfavouritedOrDeleted() throws Exception {
+	public void favouritesListPostsAndArticlesOpenEachAndLoseThemWhenUnfavouritedOrDeleted() throws Exception {
 		Activity post = openPost(jrcdby(), R.id.lft_layout1);
 		post.findViewById(R.id.pd_shoucang).performClick();
 		assertEquals(1, shadowOf(post).getResultCode());
+		// And an article, favourited from its theme in the [导购] tab.
+		home.findViewById(R.id.shopping).performClick();
+		Activity shop = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
+		ListView themes = (ListView) ((ViewGroup) shop.findViewById(R.id.listView_linearLayout)).getChildAt(0);
+		Phone.waitUntil(() -> themes.getAdapter().getCount() - 3 == 2);
+		themes.performItemClick(null, 1, 0);
+		Phone.next().findViewById(R.id.articl_btn_store).performClick();
 
 		home.findViewById(R.id.favButton).performClick();
 		Activity favorite = Phone.next();
-		assertEquals("[返回]\n我的收藏\n[全部删除]\n米色大衣与乐福鞋\n", Phone.texts(favorite));
+		assertEquals("[返回]\n我的收藏\n[全部删除]\n冬日大衣十选\n米色大衣与乐福鞋\n[toast] 收藏文章成功\n",
+				Phone.texts(favorite));
 		ListView list = (ListView) favorite.findViewById(R.id.fav_list);
 		list.performItemClick(null, 0, 0);
+		assertTrue(Phone.texts(Phone.next()).contains("冬日大衣十选\n2026-12-12\n"));
+		list.performItemClick(null, 1, 0);
 		Activity again = Phone.next();
 		assertEquals("米色大衣与乐福鞋", ((TextView) again.findViewById(R.id.pd_title)).getText().toString());
 		again.findViewById(R.id.pd_shoucang).performClick();
 		shadowOf(favorite).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), null);
 		Phone.pass(100);
-		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("[返回]\n我的收藏\n[全部删除]\n冬日大衣十选\n[toast] 收藏文章成功\n", Phone.texts(favorite));
 
-		post.findViewById(R.id.pd_shoucang).performClick();
-		home.findViewById(R.id.favButton).performClick();
-		favorite = Phone.next();
-		list = (ListView) favorite.findViewById(R.id.fav_list);
-		assertEquals(1, list.getAdapter().getCount());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.pass(100);
