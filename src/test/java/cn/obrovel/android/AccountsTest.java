@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ComponentCaller;
-import android.app.Instrumentation;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,12 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The account jobs of the main screen's [我] tab (Setting), against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -334,29 +327,12 @@ public class AccountsTest {
 
 	/** A screen opens over the main screen, which pauses. */
 	private Activity open() throws Exception {
-		instrumentation().callActivityOnPause(home);
+		Phone.instrumentation().callActivityOnPause(home);
 		return Phone.next();
 	}
 
-	/**
-	 * Back from the finished screen top to the main screen, as the system does: top's result goes
-	 * to the tab's screen that asked for it (Robolectric's record of the request loses the embedded
-	 * screen), then the main screen resumes.
-	 */
+	/** Back from the finished screen top to the main screen, with top's result for the tab. */
 	private void back(Activity top) {
-		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-		while (!asked.intent.filterEquals(top.getIntent())) {
-			asked = shadowOf(home).getNextStartedActivityForResult();
-		}
-		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
-				ClassParameter.from(String.class, ReflectionHelpers.getField(setting, "mEmbeddedID")),
-				ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(int.class, shadowOf(top).getResultCode()),
-				ClassParameter.from(Intent.class, shadowOf(top).getResultIntent()), ClassParameter.from(ComponentCaller.class, null),
-				ClassParameter.from(String.class, "result"));
-		instrumentation().callActivityOnResume(home);
-	}
-
-	private static Instrumentation instrumentation() {
-		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
+		Phone.back((MainActivity) home, top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 	}
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,11 +33,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The phone the app runs on under Robolectric: it reaches the backend stand-in through the JVM's
@@ -97,6 +102,29 @@ public class Phone {
 		assertNotNull("no screen was started", intent);
 		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/**
+	 * Back to the main screen with the answer of a screen or device app (camera, gallery) that
+	 * its current tab asked for, as the system does: the answer goes to the tab (Robolectric's
+	 * record of the request loses the embedded screen), then the main screen resumes.
+	 */
+	public static void back(ActivityGroup home, Intent asked, int resultCode, Intent data) {
+		IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+		while (!request.intent.filterEquals(asked)) {
+			request = shadowOf(home).getNextStartedActivityForResult();
+		}
+		Activity tab = home.getLocalActivityManager().getCurrentActivity();
+		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
+				ClassParameter.from(String.class, "result"));
+		instrumentation().callActivityOnResume(home);
+	}
+
+	public static Instrumentation instrumentation() {
+		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
 	}
 
 	/** Runs the main thread, and lets the background work go on, until the condition holds. */
