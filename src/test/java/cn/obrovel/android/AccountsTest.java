@@ -327,10 +327,12 @@ public class AccountsTest {
 
 	/** A screen opens over the main screen, which pauses. */
 	private Activity open() throws Exception {
-		return Phone.open(home);
+		Phone.instrumentation().callActivityOnPause(home);
+		return Phone.next();
 	}
 
+	/** Back from the finished screen top to the main screen, with top's result for the tab. */
 	private void back(Activity top) {
-		Phone.back(home, setting, top);
+		Phone.back((MainActivity) home, top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 	}
 }

@@ -167,14 +167,15 @@ public class InspirationsTest {
 	public void anAskWrittenInReleaseAskComesBackToTheIdeaScreenWhichOpensAskListWithIt() throws Exception {
 		Activity idea = ideaTab();
 		idea.findViewById(R.id.list_style).performClick();
-		Activity ask = Phone.open(home);
+		Phone.instrumentation().callActivityOnPause(home);
+		Activity ask = Phone.next();
 		assertEquals("[取消]\n提问\n[提交]\n", Phone.texts(ask));
 		ask.findViewById(R.id.ask_submit).performClick();
 		assertEquals("先写下你的问题吧~", ShadowToast.getTextOfLatestToast());
 		((EditText) ask.findViewById(R.id.ask_edit)).setText("冬天怎么穿不显胖？");
 		ask.findViewById(R.id.ask_submit).performClick();
 		Phone.waitUntil(ask::isFinishing);
-		Phone.back(home, idea, ask);
+		Phone.back((MainActivity) home, ask.getIntent(), shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
 
 		Activity asks = Phone.next();
 		assertTrue(asks instanceof AskList);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.ComponentCaller;
 import android.app.Dialog;
@@ -103,32 +104,26 @@ public class Phone {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	/** Opens the screen that a tab of the main screen home started, home pausing as it would. */
-	public static Activity open(Activity home) throws Exception {
-		instrumentation().callActivityOnPause(home);
-		return next();
-	}
-
 	/**
-	 * Back from the finished screen top to the main screen home, as the system does: top's result
-	 * goes to the tab's screen that asked for it (Robolectric's record of the request loses the
-	 * embedded screen, and the ActivityGroup takes results only through the six-argument
-	 * dispatchActivityResult), then home resumes.
+	 * Back to the main screen with the answer of a screen or device app (camera, gallery) that
+	 * its current tab asked for, as the system does: the answer goes to the tab (Robolectric's
+	 * record of the request loses the embedded screen), then the main screen resumes.
 	 */
-	public static void back(Activity home, Activity tab, Activity top) {
-		IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-		while (!asked.intent.filterEquals(top.getIntent())) {
-			asked = shadowOf(home).getNextStartedActivityForResult();
+	public static void back(ActivityGroup home, Intent asked, int resultCode, Intent data) {
+		IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+		while (!request.intent.filterEquals(asked)) {
+			request = shadowOf(home).getNextStartedActivityForResult();
 		}
+		Activity tab = home.getLocalActivityManager().getCurrentActivity();
 		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
 				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
-				ClassParameter.from(int.class, asked.requestCode), ClassParameter.from(int.class, shadowOf(top).getResultCode()),
-				ClassParameter.from(Intent.class, shadowOf(top).getResultIntent()), ClassParameter.from(ComponentCaller.class, null),
+				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
 				ClassParameter.from(String.class, "result"));
 		instrumentation().callActivityOnResume(home);
 	}
 
-	private static Instrumentation instrumentation() {
+	public static Instrumentation instrumentation() {
 		return ReflectionHelpers.callInstanceMethod(RuntimeEnvironment.getActivityThread(), "getInstrumentation");
 	}
 
