@@ -124,6 +124,8 @@ public class Store {
 			return commentDelete(r);
 		case "www.app-portal.example/mobile/askadd.php":
 			return ask(r);
+		case "www.app-portal.example/mobile/asklist.php":
+			return askList(r);
 		case "api.weibo.com/oauth2/authorize":
 		case "graph.qq.com/oauth2.0/authorize":
 			return authorize(r);
@@ -160,19 +162,16 @@ public class Store {
 		return json(status("0"));
 	}
 
-	/** Unread notices of the session's user: count (on their shares), reply (to their questions). */
+	/** Unread notices of the session's user: count (comments on their shares), reply (to their questions). */
 	private Response notices(Request r) throws JSONException {
-		String uid = sessionUid(r);
 		int count = 0;
 		int reply = 0;
-		JSONArray notices = data.getJSONArray("notices");
-		for (int i = 0; i < notices.length(); i++) {
-			JSONObject n = notices.getJSONObject(i);
-			if (n.getString("uid").equals(uid) && !n.getBoolean("read")) {
-				if ("reply".equals(n.getString("kind"))) {
-					reply++;
-				} else {
+		for (JSONObject n : noticed(sessionUid(r))) {
+			if (!n.optBoolean("read")) {
+				if (n.has("sid")) {
 					count++;
+				} else {
+					reply++;
 				}
 			}
 		}
@@ -185,18 +184,42 @@ public class Store {
 		if (uid == null) {
 			return json(status("1").put("error", "nologin"));
 		}
-		JSONArray list = new JSONArray();
-		JSONArray notices = data.getJSONArray("notices");
-		for (int i = notices.length() - 1; i >= 0; i--) {
-			JSONObject n = notices.getJSONObject(i);
-			if (n.getString("uid").equals(uid)) {
-				n.put("read", true);
-				list.put(new JSONObject().put("username", n.getString("username")).put("content", n.getString("content"))
-						.put("time", n.getString("time")).put("type", n.getString("type"))
-						.put("pic", n.getString("pic").isEmpty() ? "" : PICS + n.getString("pic") + ".png"));
+		List<JSONObject> list = new ArrayList<>();
+		for (JSONObject n : noticed(uid)) {
+			n.put("read", true);
+			JSONObject s = n.has("sid") ? find("shares", "id", String.valueOf(n.getInt("sid"))) : null;
+			String pic = s == null ? n.getString("pic") : s.getString("pic");
+			list.add(new JSONObject().put("username", s == null ? "小编" : n.getString("username"))
+					.put("content", s == null ? "回复了你的提问：" + n.getString("reply") : "评论了你的穿搭：" + n.getString("comment"))
+					.put("time", n.getString(s == null ? "replytime" : "updatetime")).put("type", pic.isEmpty() ? "0" : "1")
+					.put("pic", pic.isEmpty() ? "" : PICS + pic + ".png"));
+		}
+		list.sort(Comparator.comparing((JSONObject m) -> m.optString("time")).reversed());
+		return json(status("0").put("list", new JSONArray(list)));
+	}
+
+	/**
+	 * What a user is told of: the comments of others on their shares, and the editors' replies to
+	 * their questions. Each keeps whether its user has read it ("read").
+	 */
+	private List<JSONObject> noticed(String uid) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		JSONArray comments = list("comments");
+		for (int i = 0; i < comments.length(); i++) {
+			JSONObject c = comments.getJSONObject(i);
+			JSONObject s = find("shares", "id", String.valueOf(c.getInt("sid")));
+			if (s != null && s.getString("uid").equals(uid) && !c.getString("uid").equals(uid)) {
+				found.add(c);
 			}
 		}
-		return json(status("0").put("list", list));
+		JSONArray questions = list("questions");
+		for (int i = 0; i < questions.length(); i++) {
+			JSONObject q = questions.getJSONObject(i);
+			if (q.getString("uid").equals(uid) && !q.getString("reply").isEmpty()) {
+				found.add(q);
+			}
+		}
+		return found;
 	}
 
 	// ---- accounts ----
@@ -520,6 +543,26 @@ public class Store {
 		list("questions").put(new JSONObject().put("uid", viewer).put("username", find("users", "uid", viewer).getString("username"))
 				.put("content", content).put("addtime", now()).put("pic", "").put("reply", "").put("replytime", ""));
 		return json(status("0"));
+	}
+
+	/** A page of the questions, newest first, with the editors' replies. */
+	private Response askList(Request r) throws JSONException {
+		List<JSONObject> all = new ArrayList<>();
+		JSONArray questions = list("questions");
+		for (int i = 0; i < questions.length(); i++) {
+			all.add(questions.getJSONObject(i));
+		}
+		all.sort(Comparator.comparing((JSONObject q) -> q.optString("addtime")).reversed());
+		JSONArray list = new JSONArray();
+		for (JSONObject q : page(all, r)) {
+			String pic = q.getString("pic").isEmpty() ? "" : PICS + q.getString("pic") + ".png";
+			JSONObject question = new JSONObject().put("pic", pic).put("spic", pic).put("image", pic).put("simage", pic);
+			for (String key : new String[] { "uid", "username", "content", "addtime", "reply", "replytime" }) {
+				question.put(key, q.getString(key));
+			}
+			list.put(question);
+		}
+		return json(status("0").put("list", list));
 	}
 
 	/** A share as the lists and the detail give it; uid is "1" on the session user's own. */
