@@ -110,6 +110,7 @@ public class QuestionListView extends LinearLayout{
 			public void onRefresh() {
 				// A pull resets paging so the next request fetches the first page.
 				page = 1;
+				isRefresh = true;
 				loadingMoreView.showLoading();
 				getQuestionsFromServer();
 			}
@@ -236,6 +237,8 @@ public class QuestionListView extends LinearLayout{
 			}
 			holder.pic.setOnClickListener(onClickListener);
 			holder.textq.setText(question.getUsername()+" : "+question.getContent());
+			// A recycled row drops the link of the question it showed before.
+			convertView.setOnClickListener(null);
 			if (question.getReply() == null || question.getReply().equals("")) 
 				holder.texta.setVisibility(View.GONE);
 			else {
@@ -480,6 +483,7 @@ public class QuestionListView extends LinearLayout{
 			// still shown. A hidden footer means the last page has been reached.
 			if(scrollState==AbsListView.OnScrollListener.SCROLL_STATE_IDLE 
 					&& visibleLastIndex == lastIndex && loadingMoreView.getVisibility()==View.VISIBLE){
+				isRefresh = false;
 				loadingMoreView.showLoading();
 				getQuestionsFromServer();
 			}
@@ -495,6 +499,8 @@ public class QuestionListView extends LinearLayout{
 	}
 	
 	public void refresh(){
+		page = 1;
+		isRefresh = true;
 		getQuestionsFromServer();
 	}
 	
