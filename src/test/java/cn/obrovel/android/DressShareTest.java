@@ -1,21 +1,21 @@
 package cn.obrovel.android;
 
+import static cn.obrovel.android.Phone.at;
+import static cn.obrovel.android.Phone.drag;
+import static cn.obrovel.android.Phone.giveResult;
+import static cn.obrovel.android.Phone.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.obrovel.android.entity.DressingShare;
 import cn.obrovel.backend.BackendServer;
@@ -318,34 +318,6 @@ public class DressShareTest {
 	/** The row of share i of the tab's list (after the pull header and the tab's header), scrolled into view. */
 	private View row(int i) {
 		return at(list, i + 2);
-	}
-
-	private static View at(ListView list, int position) {
-		list.setSelection(position);
-		Phone.pass(100);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(Object parent, int id) {
-		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	/** A slow drag of the finger down the view by dy pixels (up when dy is negative). */
-	private static void drag(View view, float dy) {
-		float x = view.getWidth() / 2f;
-		float y = view.getHeight() * (dy < 0 ? 0.8f : 0.2f);
-		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
-	}
-
-	/** Hands a closed screen's result to the screen that started it for one, as the system does. */
-	private static void giveResult(Activity caller, Activity closed) {
-		shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 	}
 
 	private int indexOf(int id) throws Exception {

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.obrovel.android.util.RoundNotice;
@@ -127,6 +128,36 @@ public class Phone {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 60, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	/** The list's row at position, scrolled into view. */
+	public static View at(ListView list, int position) {
+		list.setSelection(position);
+		Phone.pass(100);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The text of the TextView id in the screen or view parent. */
+	public static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** A slow drag of the finger down the view by dy pixels (up when dy is negative). */
+	public static void drag(View view, float dy) {
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() * (dy < 0 ? 0.8f : 0.2f);
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	/** Hands a closed screen's result to the screen that started it for one, as the system does. */
+	public static void giveResult(Activity caller, Activity closed) {
+		shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
 	}
 
 	/**
