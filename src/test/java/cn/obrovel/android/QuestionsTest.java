@@ -122,7 +122,7 @@ public class QuestionsTest {
 	}
 
 	@Test
-	public void aLoggedOutUserLogsInBeforeAskingAndAnEmptyQuestionIsRefused() throws Exception {
+	public void aLoggedOutUserLogsInBeforeAskingAndAnEmptyQuestionOrALostSessionIsRefused() throws Exception {
 		openQuestions(false);
 		tab.findViewById(R.id.left_btn).performClick();
 		logIn();
@@ -133,6 +133,12 @@ public class QuestionsTest {
 		assertEquals("先写下你的问题吧~", ShadowToast.getTextOfLatestToast());
 		assertFalse(ask.isFinishing());
 		assertEquals(0, server.store.requests(ASK));
+		// The backend restarted meanwhile, forgetting the session.
+		server.store.reset();
+		((EditText) ask.findViewById(R.id.question_et)).setText("圆脸适合什么围巾？");
+		ask.findViewById(R.id.question_sure_btn).performClick();
+		Phone.waitUntil(() -> "没登录吧亲，请登录后再提问~".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ask.isFinishing());
 	}
 
 	@Test
