@@ -88,6 +88,12 @@ public class InspirationsTest {
 		Phone.pass(100);
 		assertTrue(Phone.texts(home).contains("周末的牛仔\n一件毛衣三种穿\n"));
 		assertFalse(idea.findViewById(R.id.lm_more).isShown());
+
+		// A pull from the top loads the first page anew.
+		list.setSelection(0);
+		Phone.pass(100);
+		Phone.drag(list, 400);
+		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 5);
 	}
 
 	@Test
@@ -150,9 +156,9 @@ public class InspirationsTest {
 		assertTrue(Phone.texts(Phone.next()).contains("冬日大衣十选\n2026-12-12\n"));
 		list.performItemClick(null, 1, 0);
 		Activity again = Phone.next();
-		assertEquals("米色大衣与乐福鞋", ((TextView) again.findViewById(R.id.pd_title)).getText().toString());
+		assertEquals("米色大衣与乐福鞋", Phone.text(again, R.id.pd_title));
 		again.findViewById(R.id.pd_shoucang).performClick();
-		shadowOf(favorite).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), null);
+		Phone.giveResult(favorite, again);
 		Phone.pass(100);
 		assertEquals("[返回]\n我的收藏\n[全部删除]\n冬日大衣十选\n[toast] 收藏文章成功\n", Phone.texts(favorite));
 
