@@ -11,7 +11,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command (see README): starts the backend stand-in and the app's launcher, Main, under
  * Robolectric, and shows each screen the user reaches: its texts on stdout, a screenshot in
- * target/. A first run goes through the guide to the main screen; a later run goes straight there.
+ * target/. A first run goes through the guide to the main screen and its tabs; a later run goes
+ * straight to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +34,14 @@ public class StartApp {
 		Activity home = Phone.next();
 		Phone.pass(100);
 		show(home, "start-4-main");
+		// Each tab, the outfits of the city the phone is in.
+		System.setProperty("location.place", "北京市,北京市,朝阳区");
+		int[] tabs = { R.id.idea, R.id.shopping, R.id.advice };
+		for (int i = 0; i < tabs.length; i++) {
+			home.findViewById(tabs[i]).performClick();
+			Phone.pass(2000);
+			show(home, "start-4-main-tab" + (i + 1));
+		}
 
 		System.out.println("-- a later run --");
 		Phone.launch(Main.class);
