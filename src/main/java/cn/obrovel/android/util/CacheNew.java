@@ -709,10 +709,10 @@ public class CacheNew {
                                 w.write(content);
                                 w.close();
 
-                                // The inspirations response must be a top-level JSON array. If it
-                                // fails to parse, the file is still kept, because the write
-                                // happened first.
-                                JSONArray jrdpJsonArray = new JSONArray(content);
+                                // The inspirations response is an object whose "list" holds the
+                                // items, as WeiXinSharingActivity reads it. If it fails to parse,
+                                // the file is still kept, because the write happened first.
+                                JSONArray jrdpJsonArray = new JSONObject(content).optJSONArray("list");
                                 if (jrdpJsonArray != null) {
                                     for (int i = 0; i < jrdpJsonArray.length(); i++) {
                                         BitmapUtil.getBitMap(jrdpJsonArray
