@@ -18,6 +18,12 @@ import cn.obrovel.backend.BackendServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,6 +48,12 @@ public class PrefetchTest {
 		Phone.laterRun();
 		DressShareActivity.city = "";
 		DressShareActivity.province = "";
+		// A phone without the app's files, once an earlier start's prefetch is over.
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		try (Stream<Path> files = Files.walk(Paths.get(Constant.APP_DIR))) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (NoSuchFileException e) {
+		}
 	}
 
 	@After
