@@ -318,7 +318,7 @@ public class ShoppingArticlActivity extends Activity {
 			+ "friendships_groups_read,friendships_groups_write,statuses_to_me_read,"
 			+ "follow_app_official_microblog";
 
-	class AuthDialogListener implements WeiboAuthListener {
+	public class AuthDialogListener implements WeiboAuthListener {
 		public void onComplete(Bundle values) {
 			String token = values.getString("access_token");
 			String expires_in = values.getString("expires_in");

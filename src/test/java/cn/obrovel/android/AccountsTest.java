@@ -18,9 +18,6 @@ import cn.obrovel.backend.BackendServer;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -156,7 +153,7 @@ public class AccountsTest {
 		login.findViewById(R.id.login_qq).performClick();
 		Activity browser = Phone.next();
 		assertEquals("QQ登录", text(browser, R.id.third_title));
-		signIn(browser, "10001", "qq-momo");
+		Phone.signIn(browser, "10001", "qq-momo");
 		Phone.waitUntil(browser::isFinishing);
 		shadowOf(login).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
 		assertTrue(login.isFinishing());
@@ -196,7 +193,7 @@ public class AccountsTest {
 		waitForToast("授权失败...");
 		assertNull(Login.user);
 
-		signIn(browser, "lily@weibo", "wb-lily");
+		Phone.signIn(browser, "lily@weibo", "wb-lily");
 		Phone.waitUntil(browser::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		shadowOf(login).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
@@ -311,18 +308,6 @@ public class AccountsTest {
 
 	private static void waitForToast(String text) throws InterruptedException {
 		Phone.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/**
-	 * The browser's part on the sign-in page the screen's WebView was given: the user's login and
-	 * password go to the page, and its redirect to the app's callback is handed to the WebViewClient.
-	 */
-	private static void signIn(Activity browser, String login, String password) throws Exception {
-		WebView page = browser.findViewById(R.id.third_wv);
-		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&userId="
-				+ URLEncoder.encode(login, "UTF-8") + "&passwd=" + URLEncoder.encode(password, "UTF-8")).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location"));
 	}
 
 	/** A screen opens over the main screen, which pauses. */

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,9 @@ import cn.obrovel.backend.BackendServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -181,6 +185,18 @@ public class Phone {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 100, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	/**
+	 * The browser's part on the sign-in page the screen's WebView was given: the user's login and
+	 * password go to the page, and its redirect to the app's callback is handed to the WebViewClient.
+	 */
+	public static void signIn(Activity browser, String login, String password) throws Exception {
+		WebView page = browser.findViewById(R.id.third_wv);
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl() + "&userId="
+				+ URLEncoder.encode(login, "UTF-8") + "&passwd=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, connection.getHeaderField("Location"));
 	}
 
 	/** Hands a closed screen's result to the screen that started it for one, as the system does. */

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import cn.obrovel.android.Share;
+import cn.obrovel.android.ShoppingArticlActivity;
 import cn.obrovel.android.ThirdBrowser;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -60,7 +61,9 @@ public class ShareUtil {
 			openWeiboShare(context, title + text, url, weibo.optString("access_token"));
 		} else if (CdzWeiBoUtil.getWeiBoAPI(context).isWeiboAppSupportAPI()) {
 			mSsoHandler = new SsoHandler((Activity) context, CdzWeiBoUtil.mWeibo);
-			mSsoHandler.authorize(new WeiboAuthListener() {
+			// A shopping article answers the sign-on with its own listener, which opens Share alike.
+			mSsoHandler.authorize(context instanceof ShoppingArticlActivity
+					? ((ShoppingArticlActivity) context).new AuthDialogListener() : new WeiboAuthListener() {
 				@Override
 				public void onComplete(Bundle values) {
 					String token = values.getString("access_token");
