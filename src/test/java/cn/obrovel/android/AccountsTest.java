@@ -1,5 +1,7 @@
 package cn.obrovel.android;
 
+import static cn.obrovel.android.Phone.text;
+import static cn.obrovel.android.Phone.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,7 @@ import android.app.Activity;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import cn.obrovel.android.util.CacheNew;
 import cn.obrovel.android.util.Constant;
 import cn.obrovel.backend.BackendServer;
 
@@ -33,17 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountsTest {
 
 	private BackendServer server;
-	private Activity home;
+	private MainActivity home;
 	private Activity setting;
 
 	@Before
 	public void setUp() throws Exception {
 		server = Phone.setUp();
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = Phone.next();
-		setting = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
+		home = Phone.mainScreen();
+		setting = Phone.currentTab(home);
 	}
 
 	@After
@@ -84,7 +81,7 @@ public class AccountsTest {
 		boolean[] completed = { false };
 		Login.onLoginCompleteListener = () -> completed[0] = true;
 		setting.findViewById(R.id.login).performClick();
-		Activity login = open();
+		Activity login = Phone.nextOver(home);
 		login.findViewById(R.id.login_submit).performClick();
 		assertEquals("用户名不能为空...", ShadowToast.getTextOfLatestToast());
 		type(login, R.id.login_username, "lily");
@@ -99,7 +96,7 @@ public class AccountsTest {
 		type(login, R.id.login_password, "lily123");
 		login.findViewById(R.id.login_submit).performClick();
 		Phone.waitUntil(login::isFinishing);
-		back(login);
+		Phone.back(home, login);
 		assertTrue(completed[0]);
 		assertEquals("101", Login.user.getUid());
 		assertTrue(Phone.texts(setting).contains("lily\n修改密码\n新浪微博\n莉莉的衣橱\n"));
@@ -118,7 +115,7 @@ public class AccountsTest {
 	public void aChangedPasswordIsTheOneTheNextLoginNeeds() throws Exception {
 		login("lily", "lily123");
 		setting.findViewById(R.id.setting_password_layout).performClick();
-		Activity change = open();
+		Activity change = Phone.nextOver(home);
 		assertEquals("修改账户密码", text(change, R.id.title_textview));
 		changePassword(change, "lily000", "lily-new");
 		assertEquals("旧密码输入不正确，请重新输入", ShadowToast.getTextOfLatestToast());
@@ -130,38 +127,36 @@ public class AccountsTest {
 		changePassword(change, "lily123", "lily-new");
 		Phone.waitUntil(change::isFinishing);
 		assertEquals("修改密码成功！", ShadowToast.getTextOfLatestToast());
-		back(change);
+		Phone.back(home, change);
 
 		setting.findViewById(R.id.login).performClick();
 		setting.findViewById(R.id.login).performClick();
-		Activity login = open();
-		type(login, R.id.login_username, "lily");
-		type(login, R.id.login_password, "lily123");
-		login.findViewById(R.id.login_submit).performClick();
+		Activity login = Phone.nextOver(home);
+		Phone.submitLogin(login, "lily", "lily123");
 		waitForToast("用户名或密码错误");
 		type(login, R.id.login_password, "lily-new");
 		login.findViewById(R.id.login_submit).performClick();
 		Phone.waitUntil(login::isFinishing);
-		back(login);
+		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("lily\n修改密码\n"));
 	}
 
 	@Test
 	public void aUserInByQqSetsAPasswordForTheNextLogin() throws Exception {
 		setting.findViewById(R.id.login).performClick();
-		Activity login = open();
+		Activity login = Phone.nextOver(home);
 		login.findViewById(R.id.login_qq).performClick();
 		Activity browser = Phone.next();
 		assertEquals("QQ登录", text(browser, R.id.third_title));
 		Phone.signIn(browser, "10001", "qq-momo");
 		Phone.waitUntil(browser::isFinishing);
-		shadowOf(login).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
+		Phone.giveResult(login, browser);
 		assertTrue(login.isFinishing());
-		back(login);
+		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("momo\n设置密码\n"));
 
 		setting.findViewById(R.id.setting_password_layout).performClick();
-		Activity change = open();
+		Activity change = Phone.nextOver(home);
 		assertEquals("设置账户密码", text(change, R.id.title_textview));
 		assertFalse(change.findViewById(R.id.name_layout).isShown());
 		changePassword(change, null, "");
@@ -173,7 +168,7 @@ public class AccountsTest {
 		changePassword(change, null, "momo-qq1");
 		Phone.waitUntil(change::isFinishing);
 		assertEquals("设置密码成功！", ShadowToast.getTextOfLatestToast());
-		back(change);
+		Phone.back(home, change);
 		assertTrue(Phone.texts(setting).contains("momo\n修改密码\n"));
 
 		setting.findViewById(R.id.login).performClick();
@@ -184,7 +179,7 @@ public class AccountsTest {
 	@Test
 	public void withoutTheWeiboClientWeiboLoginGoesThroughTheBrowser() throws Exception {
 		setting.findViewById(R.id.login).performClick();
-		Activity login = open();
+		Activity login = Phone.nextOver(home);
 		login.findViewById(R.id.login_weibo).performClick();
 		Activity browser = Phone.next();
 		assertEquals("微博登录", text(browser, R.id.third_title));
@@ -196,8 +191,8 @@ public class AccountsTest {
 		Phone.signIn(browser, "lily@weibo", "wb-lily");
 		Phone.waitUntil(browser::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-		shadowOf(login).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(), null);
-		back(login);
+		Phone.giveResult(login, browser);
+		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("lily\n设置密码\n新浪微博\n莉莉的衣橱\n"));
 	}
 
@@ -205,7 +200,7 @@ public class AccountsTest {
 	public void aNewWeiboAccountOnTheClientSetsItsUserNameForItsNextLogin() throws Exception {
 		System.setProperty("weibo.account", "newcomer@weibo:wb-new");
 		setting.findViewById(R.id.login).performClick();
-		Activity login = open();
+		Activity login = Phone.nextOver(home);
 		login.findViewById(R.id.login_weibo).performClick();
 		Phone.waitUntil(login::isFinishing);
 		Activity change = Phone.next();
@@ -221,7 +216,7 @@ public class AccountsTest {
 		changeName(change, "xiaoxin");
 		Phone.waitUntil(change::isFinishing);
 		assertEquals("用户名设置成功", ShadowToast.getTextOfLatestToast());
-		back(login);
+		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("xiaoxin\n设置密码\n新浪微博\n初来乍到\n"));
 		JSONObject stored = server.store.list("users").getJSONObject(3);
 		assertEquals("xiaoxin", stored.getString("username"));
@@ -230,11 +225,11 @@ public class AccountsTest {
 
 		setting.findViewById(R.id.login).performClick();
 		setting.findViewById(R.id.login).performClick();
-		login = open();
+		login = Phone.nextOver(home);
 		login.findViewById(R.id.login_weibo).performClick();
 		Phone.waitUntil(login::isFinishing);
 		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
-		back(login);
+		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("xiaoxin\n设置密码\n新浪微博\n初来乍到\n"));
 	}
 
@@ -258,7 +253,7 @@ public class AccountsTest {
 	@Test
 	public void feedbackIsSentWithItsTextAndAnEmptyOneIsRefused() throws Exception {
 		setting.findViewById(R.id.setting_fankui).performClick();
-		Activity feedback = open();
+		Activity feedback = Phone.nextOver(home);
 		type(feedback, R.id.ask_number, "13800000000");
 		feedback.findViewById(R.id.fankui_submit).performClick();
 		assertEquals("请填写反馈内容", ShadowToast.getTextOfLatestToast());
@@ -276,12 +271,10 @@ public class AccountsTest {
 	/** Logs in from the account row with a user name and password. */
 	private void login(String username, String password) throws Exception {
 		setting.findViewById(R.id.login).performClick();
-		Activity login = open();
-		type(login, R.id.login_username, username);
-		type(login, R.id.login_password, password);
-		login.findViewById(R.id.login_submit).performClick();
+		Activity login = Phone.nextOver(home);
+		Phone.submitLogin(login, username, password);
 		Phone.waitUntil(login::isFinishing);
-		back(login);
+		Phone.back(home, login);
 	}
 
 	private void changePassword(Activity change, String old, String password) {
@@ -300,24 +293,5 @@ public class AccountsTest {
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void waitForToast(String text) throws InterruptedException {
-		Phone.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** A screen opens over the main screen, which pauses. */
-	private Activity open() throws Exception {
-		Phone.instrumentation().callActivityOnPause(home);
-		return Phone.next();
-	}
-
-	/** Back from the finished screen top to the main screen, with top's result for the tab. */
-	private void back(Activity top) {
-		Phone.back((MainActivity) home, top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 	}
 }

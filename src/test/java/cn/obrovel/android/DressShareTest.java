@@ -4,6 +4,7 @@ import static cn.obrovel.android.Phone.at;
 import static cn.obrovel.android.Phone.drag;
 import static cn.obrovel.android.Phone.giveResult;
 import static cn.obrovel.android.Phone.text;
+import static cn.obrovel.android.Phone.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,10 +43,6 @@ public class DressShareTest {
 	public void setUp() throws Exception {
 		server = Phone.setUp();
 		System.setProperty("location.place", "北京市,北京市,朝阳区");
-		// The tab keeps its city, and Login the action waiting for it, for as long as the app runs.
-		DressShareActivity.city = "";
-		DressShareActivity.province = "";
-		Login.onLoginCompleteListener = null;
 	}
 
 	@Test
@@ -142,7 +139,7 @@ public class DressShareTest {
 		openTab(false);
 		View praise = row(0).findViewById(R.id.praise_button);
 		praise.performClick();
-		logIn("lily", "lily123");
+		Phone.logIn("lily", "lily123");
 		Phone.waitUntil(() -> "1".equals(text(praise, R.id.like_tv)));
 		assertEquals("[\"101\"]", voters(14).toString());
 	}
@@ -169,10 +166,10 @@ public class DressShareTest {
 		server.store.list("shares").remove(indexOf(14));
 		list.performItemClick(row(0), 2, 0);
 		Phone.next();
-		Phone.waitUntil(() -> "木有找到该分享的信息~".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("木有找到该分享的信息~");
 		row(0).findViewById(R.id.comment_layout).performClick();
 		Phone.next();
-		Phone.waitUntil(() -> "什么情况？？，怎么没有数据啊？？？，反馈给下吧，亲~".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("什么情况？？，怎么没有数据啊？？？，反馈给下吧，亲~");
 	}
 
 	@Test
@@ -212,7 +209,7 @@ public class DressShareTest {
 		ListView commentList = (ListView) comments.findViewById(R.id.comment_listview);
 		commentList.performItemClick(at(commentList, 2), 2, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Phone.waitUntil(() -> "删除成功！".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("删除成功！");
 		Phone.pass(100);
 		assertFalse(Phone.texts(comments).contains("求链接~"));
 		assertTrue(Phone.texts(comments).contains("风衣很有型！"));
@@ -265,40 +262,26 @@ public class DressShareTest {
 		server.store.reset();
 		View praise = row(0).findViewById(R.id.praise_button);
 		praise.performClick();
-		Phone.waitUntil(() -> "你还没有登录请先登录!".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("你还没有登录请先登录!");
 		assertEquals("赞", text(praise, R.id.like_tv));
 		row(0).findViewById(R.id.comment_layout).performClick();
 		Activity comments = Phone.next();
 		Phone.waitUntil(() -> Phone.texts(comments).contains("黑色高领毛衣配半身裙。"));
 		comment(comments, "好看！");
-		Phone.waitUntil(() -> "没登陆吧亲，请登陆后再评论~".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("没登陆吧亲，请登陆后再评论~");
 	}
 
 	/** The main screen with the [穿搭] tab open on its first page; lily logs in on the [我] tab first if asked. */
 	private void openTab(boolean asLily) throws Exception {
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = (MainActivity) Phone.next();
+		home = Phone.mainScreen();
 		if (asLily) {
-			home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.login).performClick();
-			logIn("lily", "lily123");
+			Phone.currentTab(home).findViewById(R.id.login).performClick();
+			Phone.logIn("lily", "lily123");
 		}
-		home.findViewById(R.id.advice).performClick();
-		tab = (DressShareActivity) home.getLocalActivityManager().getCurrentActivity();
+		tab = Phone.sharesTab(home);
 		list = (ListView) tab.findViewById(R.id.list_list);
-		Phone.waitUntil(() -> tab.shareList.size() > 0);
 		// The pull header closes half a second after a load.
 		Phone.pass(600);
-	}
-
-	private void logIn(String username, String password) throws Exception {
-		Activity login = Phone.next();
-		assertTrue(login instanceof Login);
-		((EditText) login.findViewById(R.id.login_username)).setText(username);
-		((EditText) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.login_submit).performClick();
-		Phone.waitUntil(() -> Login.user != null);
 	}
 
 	private void chooseCity(int index, String city) throws Exception {

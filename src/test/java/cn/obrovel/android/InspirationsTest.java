@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,15 +35,12 @@ public class InspirationsTest {
 	private static final String POST = "www.app-portal.example/mobile/post.php";
 
 	private BackendServer server;
-	private Activity home;
+	private MainActivity home;
 
 	@Before
 	public void setUp() throws Exception {
 		server = Phone.setUp();
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = Phone.next();
+		home = Phone.mainScreen();
 		// A phone without cached posts or favourites.
 		CacheNew.cleanCache();
 		CacheNew.deleteFav();
@@ -53,10 +49,10 @@ public class InspirationsTest {
 	/** The [灵感] tab's screen, once its first page is in. */
 	private Activity ideaTab() throws Exception {
 		home.findViewById(R.id.idea).performClick();
-		Activity idea = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
+		Activity idea = Phone.currentTab(home);
 		ListView list = (ListView) idea.findViewById(R.id.list_list);
 		// Rows of two posts, besides the pull header and two footers.
-		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 5);
+		Phone.waitUntil(() -> Phone.rows(list) == 5);
 		return idea;
 	}
 
@@ -64,7 +60,7 @@ public class InspirationsTest {
 	private Activity jrcdby() throws Exception {
 		Activity jrcdby = Robolectric.buildActivity(Jrcdby.class).setup().get();
 		ListView list = (ListView) jrcdby.findViewById(R.id.list_list);
-		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 3);
+		Phone.waitUntil(() -> Phone.rows(list) == 3);
 		Phone.pass(100);
 		return jrcdby;
 	}
@@ -83,7 +79,7 @@ public class InspirationsTest {
 		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n一周通勤穿搭\n红色的节日\n极简衣橱\n大衣的三种系法\n"));
 		ListView list = (ListView) idea.findViewById(R.id.list_list);
 		idea.findViewById(R.id.lm_more).performClick();
-		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 6);
+		Phone.waitUntil(() -> Phone.rows(list) == 6);
 		list.setSelection(6);
 		Phone.pass(100);
 		assertTrue(Phone.texts(home).contains("周末的牛仔\n一件毛衣三种穿\n"));
@@ -93,7 +89,7 @@ public class InspirationsTest {
 		list.setSelection(0);
 		Phone.pass(100);
 		Phone.drag(list, 400);
-		Phone.waitUntil(() -> list.getAdapter().getCount() - 3 == 5);
+		Phone.waitUntil(() -> Phone.rows(list) == 5);
 	}
 
 	@Test
@@ -140,10 +136,8 @@ public class InspirationsTest {
 		post.findViewById(R.id.pd_shoucang).performClick();
 		assertEquals(1, shadowOf(post).getResultCode());
 		// And an article, favourited from its theme in the [导购] tab.
-		home.findViewById(R.id.shopping).performClick();
-		Activity shop = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
-		ListView themes = (ListView) ((ViewGroup) shop.findViewById(R.id.listView_linearLayout)).getChildAt(0);
-		Phone.waitUntil(() -> themes.getAdapter().getCount() - 3 == 2);
+		ListView themes = Phone.shoppingList(home);
+		Phone.waitUntil(() -> Phone.rows(themes) == 2);
 		themes.performItemClick(null, 1, 0);
 		Phone.next().findViewById(R.id.articl_btn_store).performClick();
 
@@ -173,15 +167,14 @@ public class InspirationsTest {
 	public void anAskWrittenInReleaseAskComesBackToTheIdeaScreenWhichOpensAskListWithIt() throws Exception {
 		Activity idea = ideaTab();
 		idea.findViewById(R.id.list_style).performClick();
-		Phone.instrumentation().callActivityOnPause(home);
-		Activity ask = Phone.next();
+		Activity ask = Phone.nextOver(home);
 		assertEquals("[取消]\n提问\n[提交]\n", Phone.texts(ask));
 		ask.findViewById(R.id.ask_submit).performClick();
 		assertEquals("先写下你的问题吧~", ShadowToast.getTextOfLatestToast());
 		((EditText) ask.findViewById(R.id.ask_edit)).setText("冬天怎么穿不显胖？");
 		ask.findViewById(R.id.ask_submit).performClick();
 		Phone.waitUntil(ask::isFinishing);
-		Phone.back((MainActivity) home, ask.getIntent(), shadowOf(ask).getResultCode(), shadowOf(ask).getResultIntent());
+		Phone.back(home, ask);
 
 		Activity asks = Phone.next();
 		assertTrue(asks instanceof AskList);

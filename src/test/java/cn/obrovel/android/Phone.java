@@ -1,6 +1,7 @@
 package cn.obrovel.android;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.ComponentCaller;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,8 +58,8 @@ public class Phone {
 	public static BackendServer server;
 
 	/**
-	 * Starts the backend once, brings its data back to the seed, and gives the phone a Wi-Fi
-	 * connection (its id is PhoneTelephony's). It also fills two gaps of Robolectric's device that keep an ActivityGroup
+	 * Starts the backend once, brings its data back to the seed and the app's kept state to a fresh
+	 * start, and gives the phone a Wi-Fi connection (its id is PhoneTelephony's). It also fills two gaps of Robolectric's device that keep an ActivityGroup
 	 * (the main screen) from starting the screens it embeds: the system context of the activity
 	 * thread, and the package manager's answer for the SDK sandbox's package.
 	 */
@@ -67,6 +70,10 @@ public class Phone {
 		// A login of an earlier test started the notice polling and left its counts.
 		RoundNotice.total = RoundNotice.count = RoundNotice.reply = 0;
 		ReflectionHelpers.setStaticField(RoundNotice.class, "isStart", false);
+		// The [穿搭] tab keeps its city, and Login the action waiting for it, for as long as the app runs.
+		DressShareActivity.city = "";
+		DressShareActivity.province = "";
+		Login.onLoginCompleteListener = null;
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
@@ -86,6 +93,59 @@ public class Phone {
 	/** Makes the next start of Main a later run: the first run's guide has been seen. */
 	public static void laterRun() {
 		app().getSharedPreferences("share", Context.MODE_PRIVATE).edit().putBoolean("isFirstRun", false).commit();
+	}
+
+	/** A later run from the launcher to the main screen, which it returns. */
+	public static MainActivity mainScreen() throws Exception {
+		laterRun();
+		launch(Main.class);
+		pass(1600);
+		return (MainActivity) next();
+	}
+
+	/** The screen the main screen's current tab shows. */
+	public static Activity currentTab(ActivityGroup home) {
+		return home.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The main screen's [穿搭] tab, once its first page of shares is in. */
+	public static DressShareActivity sharesTab(MainActivity home) throws InterruptedException {
+		home.findViewById(R.id.advice).performClick();
+		DressShareActivity tab = (DressShareActivity) currentTab(home);
+		waitUntil(() -> tab.shareList.size() > 0);
+		return tab;
+	}
+
+	/** The main screen's [导购] tab: its list, the one the screen builds in code. */
+	public static ListView shoppingList(MainActivity home) {
+		home.findViewById(R.id.shopping).performClick();
+		return (ListView) ((ViewGroup) currentTab(home).findViewById(R.id.listView_linearLayout)).getChildAt(0);
+	}
+
+	/** The rows of a list that pages: its items, without the pull header and the two footers. */
+	public static int rows(ListView list) {
+		return list.getAdapter().getCount() - 3;
+	}
+
+	/** Fills the Login screen's user name and password, and submits them. */
+	public static void submitLogin(Activity login, String username, String password) {
+		((EditText) login.findViewById(R.id.login_username)).setText(username);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_submit).performClick();
+	}
+
+	/** Logs in on the Login screen the app just opened; returns once the user is in. */
+	public static void logIn(String username, String password) throws Exception {
+		Activity login = next();
+		assertTrue(login instanceof Login);
+		submitLogin(login, username, password);
+		waitUntil(() -> Login.user != null);
+	}
+
+	/** The text of the app's notice of new messages in the status bar. */
+	public static String notice() {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(2).extras.getCharSequence("android.text").toString();
 	}
 
 	/** Takes the phone off every network. */
@@ -109,6 +169,12 @@ public class Phone {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
+	/** The screen the main screen's tab started, opened over the main screen, which pauses. */
+	public static Activity nextOver(ActivityGroup home) throws Exception {
+		instrumentation().callActivityOnPause(home);
+		return next();
+	}
+
 	/**
 	 * Back to the main screen with the answer of a screen or device app (camera, gallery) that
 	 * its current tab asked for, as the system does: the answer goes to the tab (Robolectric's
@@ -119,13 +185,18 @@ public class Phone {
 		while (!request.intent.filterEquals(asked)) {
 			request = shadowOf(home).getNextStartedActivityForResult();
 		}
-		Activity tab = home.getLocalActivityManager().getCurrentActivity();
+		Activity tab = currentTab(home);
 		ReflectionHelpers.callInstanceMethod(Activity.class, home, "dispatchActivityResult",
 				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
 				ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, resultCode),
 				ClassParameter.from(Intent.class, data), ClassParameter.from(ComponentCaller.class, null),
 				ClassParameter.from(String.class, "result"));
 		instrumentation().callActivityOnResume(home);
+	}
+
+	/** Back to the main screen from the finished screen top, with top's result for the tab. */
+	public static void back(ActivityGroup home, Activity top) {
+		back(home, top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 	}
 
 	public static Instrumentation instrumentation() {
@@ -142,6 +213,11 @@ public class Phone {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Runs the main thread until the last toast says the text. */
+	public static void waitForToast(String text) throws InterruptedException {
+		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Lets the given time pass on the main thread. */

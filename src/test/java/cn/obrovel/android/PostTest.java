@@ -1,5 +1,6 @@
 package cn.obrovel.android;
 
+import static cn.obrovel.android.Phone.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.obrovel.backend.BackendServer;
 import cn.obrovel.backend.Store;
@@ -107,9 +107,6 @@ public class PostTest {
 	public void setUp() throws Exception {
 		server = Phone.setUp();
 		System.setProperty("location.place", "北京市,北京市,朝阳区");
-		DressShareActivity.city = "";
-		DressShareActivity.province = "";
-		Login.onLoginCompleteListener = null;
 		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 	}
 
@@ -147,7 +144,7 @@ public class PostTest {
 		Phone.back(home, gallery, Activity.RESULT_OK, new Intent().setData(uri));
 		Activity post = Phone.next();
 		post.findViewById(R.id.post_btn).performClick();
-		Phone.back(home, post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+		Phone.back(home, post);
 		View progress = tab.linearLayout.getChildAt(0);
 		Phone.waitUntil(() -> "发布失败了，点重试再发一次~".equals(text(progress, R.id.progress_status_textview)));
 		assertEquals(View.GONE, progress.findViewById(R.id.progressBar).getVisibility());
@@ -166,19 +163,10 @@ public class PostTest {
 
 	/** The main screen with the [穿搭] tab open, lily logged in on the [我] tab first. */
 	private void openTab() throws Exception {
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = (MainActivity) Phone.next();
-		home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.login).performClick();
-		Activity login = Phone.next();
-		((EditText) login.findViewById(R.id.login_username)).setText("lily");
-		((EditText) login.findViewById(R.id.login_password)).setText("lily123");
-		login.findViewById(R.id.login_submit).performClick();
-		Phone.waitUntil(() -> Login.user != null);
-		home.findViewById(R.id.advice).performClick();
-		tab = (DressShareActivity) home.getLocalActivityManager().getCurrentActivity();
-		Phone.waitUntil(() -> tab.shareList.size() > 0);
+		home = Phone.mainScreen();
+		Phone.currentTab(home).findViewById(R.id.login).performClick();
+		Phone.logIn("lily", "lily123");
+		tab = Phone.sharesTab(home);
 	}
 
 	/** The tab's camera button, then 拍照 or 从相册选择 in its dialog: the device app the tab asks, over the paused main screen. */
@@ -199,7 +187,7 @@ public class PostTest {
 		assertEquals("【北京天气:晴\t-6--3°C】今天这样穿哟~:", post.getIntent().getStringExtra("city_weather"));
 		((EditText) post.findViewById(R.id.post_et)).setText(text);
 		post.findViewById(R.id.post_btn).performClick();
-		Phone.back(home, post.getIntent(), shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+		Phone.back(home, post);
 		View progress = tab.linearLayout.getChildAt(0);
 		assertEquals("正在发布...", text(progress, R.id.progress_status_textview));
 		assertEquals(View.VISIBLE, progress.findViewById(R.id.progressBar).getVisibility());
@@ -215,10 +203,7 @@ public class PostTest {
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
 		}
 		Phone.pass(600);
-		ListView list = (ListView) tab.findViewById(R.id.list_list);
-		list.setSelection(2);
-		Phone.pass(100);
-		View row = list.getChildAt(2 - list.getFirstVisiblePosition());
+		View row = Phone.at((ListView) tab.findViewById(R.id.list_list), 2);
 		assertEquals("lily", text(row, R.id.sharelist_username_tv));
 		assertEquals(text, text(row, R.id.share_list_content_tv));
 	}
@@ -235,9 +220,5 @@ public class PostTest {
 		ImageIO.write(image, "jpg", file);
 		assertTrue(file.length() > 1024);
 		return file;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** A start on Wi-Fi fetches the lists and their pictures ahead of time; with no network, the lists show them. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +45,6 @@ public class PrefetchTest {
 	public void setUp() throws Exception {
 		server = Phone.setUp();
 		Phone.laterRun();
-		DressShareActivity.city = "";
-		DressShareActivity.province = "";
 		// A phone without the app's files, once an earlier start's prefetch is over.
 		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
 		try (Stream<Path> files = Files.walk(Paths.get(Constant.APP_DIR))) {
@@ -96,9 +93,9 @@ public class PrefetchTest {
 		assertEquals("黑色高领毛衣配半身裙。", new JSONObject(CacheNew.getDress()).getJSONArray("list").getJSONObject(0).getString("description"));
 		assertTrue(CacheNew.cacheSize() > 0);
 
-		Activity setting = ((MainActivity) Phone.next()).getLocalActivityManager().getCurrentActivity();
+		Activity setting = Phone.currentTab((MainActivity) Phone.next());
 		setting.findViewById(R.id.setting_clean_cache).performClick();
-		Phone.waitUntil(() -> "清理完成".equals(ShadowToast.getTextOfLatestToast()));
+		Phone.waitForToast("清理完成");
 		assertFalse(new File(Constant.JRDP_CACHE).exists());
 		assertEquals(0, CacheNew.cacheSize());
 	}
@@ -109,11 +106,9 @@ public class PrefetchTest {
 		Phone.next();
 		int fetched = server.store.requests(PIC + "p6.png");
 		Phone.offline();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		MainActivity home = (MainActivity) Phone.next();
+		MainActivity home = Phone.mainScreen();
 		home.findViewById(R.id.advice).performClick();
-		DressShareActivity tab = (DressShareActivity) home.getLocalActivityManager().getCurrentActivity();
+		DressShareActivity tab = (DressShareActivity) Phone.currentTab(home);
 		Phone.pass(600);
 		assertEquals(10, tab.shareList.size());
 		ListView list = (ListView) tab.findViewById(R.id.list_list);

@@ -11,8 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -48,9 +46,6 @@ public class QuestionsTest {
 	public void setUp() throws Exception {
 		server = Phone.setUp();
 		System.setProperty("location.place", "北京市,北京市,朝阳区");
-		DressShareActivity.city = "";
-		DressShareActivity.province = "";
-		Login.onLoginCompleteListener = null;
 	}
 
 	@Test
@@ -125,7 +120,7 @@ public class QuestionsTest {
 	public void aLoggedOutUserLogsInBeforeAskingAndAnEmptyQuestionOrALostSessionIsRefused() throws Exception {
 		openQuestions(false);
 		tab.findViewById(R.id.left_btn).performClick();
-		logIn();
+		Phone.logIn("lily", "lily123");
 		Activity ask = Phone.next();
 		assertTrue(ask instanceof QuestionActivity);
 		((EditText) ask.findViewById(R.id.question_et)).setText("   ");
@@ -137,7 +132,7 @@ public class QuestionsTest {
 		server.store.reset();
 		((EditText) ask.findViewById(R.id.question_et)).setText("圆脸适合什么围巾？");
 		ask.findViewById(R.id.question_sure_btn).performClick();
-		Phone.waitUntil(() -> "没登录吧亲，请登录后再提问~".equals(ShadowToast.getTextOfLatestToast()));
+		Phone.waitForToast("没登录吧亲，请登录后再提问~");
 		assertFalse(ask.isFinishing());
 	}
 
@@ -158,8 +153,7 @@ public class QuestionsTest {
 				.put("comment", "卫衣好舒服的样子").put("updatetime", "2026-12-13 09:00").put("cid", "0"));
 		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Phone.waitUntil(() -> "5".equals(text(home, R.id.bottom_messasge_count)));
-		NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("您有5条新消息", shadowOf(nm).getNotification(2).extras.getCharSequence("android.text").toString());
+		assertEquals("您有5条新消息", Phone.notice());
 		QuestionListView questions = (QuestionListView) tab.findViewById(R.id.question_list);
 		assertEquals("2条小编回复", text(questions, R.id.message_btn));
 		assertEquals("3条新消息", text(tab.findViewById(R.id.list_list), R.id.message_btn));
@@ -185,32 +179,18 @@ public class QuestionsTest {
 
 	/** The main screen's [穿搭] tab showing the questions; lily logs in on the [我] tab first if asked. */
 	private void openQuestions(boolean asLily) throws Exception {
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = (MainActivity) Phone.next();
+		home = Phone.mainScreen();
 		if (asLily) {
-			home.getLocalActivityManager().getCurrentActivity().findViewById(R.id.login).performClick();
-			logIn();
+			Phone.currentTab(home).findViewById(R.id.login).performClick();
+			Phone.logIn("lily", "lily123");
 			Phone.waitUntil(home.findViewById(R.id.bottom_messasge_count_layout)::isShown);
 		}
-		home.findViewById(R.id.advice).performClick();
-		tab = (DressShareActivity) home.getLocalActivityManager().getCurrentActivity();
-		Phone.waitUntil(() -> tab.shareList.size() > 0);
+		tab = Phone.sharesTab(home);
 		tab.findViewById(R.id.question_btn).performClick();
 		list = ((QuestionListView) tab.findViewById(R.id.question_list)).listView;
 		Phone.waitUntil(() -> list.getCount() > 4);
 		// The pull header closes half a second after a load.
 		Phone.pass(600);
-	}
-
-	private void logIn() throws Exception {
-		Activity login = Phone.next();
-		assertTrue(login instanceof Login);
-		((EditText) login.findViewById(R.id.login_username)).setText("lily");
-		((EditText) login.findViewById(R.id.login_password)).setText("lily123");
-		login.findViewById(R.id.login_submit).performClick();
-		Phone.waitUntil(() -> Login.user != null);
 	}
 
 	/** The tab's left button while the questions show: the screen to ask one. */

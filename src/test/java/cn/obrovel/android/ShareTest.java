@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.obrovel.android.util.CacheNew;
@@ -47,16 +46,11 @@ public class ShareTest {
 	public void setUp() throws Exception {
 		server = Phone.setUp();
 		System.setProperty("location.place", "北京市,北京市,朝阳区");
-		DressShareActivity.city = "";
-		DressShareActivity.province = "";
 		// The tokens of an earlier test are kept on the phone, but the backend forgot them.
 		CacheNew.delWeibo();
 		CacheNew.delQQ();
 		WXAPIFactory.sent.clear();
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = (MainActivity) Phone.next();
+		home = Phone.mainScreen();
 	}
 
 	@After
@@ -139,9 +133,7 @@ public class ShareTest {
 
 	/** The target of the share panel of the first share in the [穿搭] tab. */
 	private void shareFromTab(int target) throws Exception {
-		home.findViewById(R.id.advice).performClick();
-		tab = (DressShareActivity) home.getLocalActivityManager().getCurrentActivity();
-		Phone.waitUntil(() -> tab.shareList.size() > 0);
+		tab = Phone.sharesTab(home);
 		Phone.pass(600);
 		Phone.at((ListView) tab.findViewById(R.id.list_list), 2).findViewById(R.id.sharelist_share_button).performClick();
 		tab.findViewById(target).performClick();
@@ -150,10 +142,8 @@ public class ShareTest {
 	/** The target of the share panel of the first theme's article, opened from the [导购] tab. */
 	private void shareFromArticle(int target) throws Exception {
 		if (article == null) {
-			home.findViewById(R.id.shopping).performClick();
-			Activity shop = home.getLocalActivityManager().getCurrentActivity();
-			ListView list = (ListView) ((ViewGroup) shop.findViewById(R.id.listView_linearLayout)).getChildAt(0);
-			Phone.waitUntil(() -> list.getAdapter().getCount() == 5);
+			ListView list = Phone.shoppingList(home);
+			Phone.waitUntil(() -> Phone.rows(list) == 2);
 			Phone.pass(600);
 			list.performItemClick(Phone.at(list, 1), 1, 0);
 			article = Phone.next();

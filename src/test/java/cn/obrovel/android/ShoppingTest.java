@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,33 +32,24 @@ import org.robolectric.shadows.ShadowToast;
 public class ShoppingTest {
 
 	private BackendServer server;
-	private Activity home;
+	private MainActivity home;
 	private Activity shop;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
 		server = Phone.setUp();
-		Phone.laterRun();
 	}
 
 	/** From the main screen, the [导购] tab; its list is the one the screen builds in code. */
 	private void openShopping() throws Exception {
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		home = Phone.next();
-		home.findViewById(R.id.shopping).performClick();
-		shop = ((MainActivity) home).getLocalActivityManager().getCurrentActivity();
-		list = (ListView) ((ViewGroup) shop.findViewById(R.id.listView_linearLayout)).getChildAt(0);
-	}
-
-	/** The rows of the shown list: items, without the pull header and the two footers. */
-	private int rows() {
-		return list.getAdapter().getCount() - 3;
+		home = Phone.mainScreen();
+		list = Phone.shoppingList(home);
+		shop = Phone.currentTab(home);
 	}
 
 	private void waitForRows(int rows) throws InterruptedException {
-		Phone.waitUntil(() -> rows() == rows);
+		Phone.waitUntil(() -> Phone.rows(list) == rows);
 		Phone.pass(600);
 	}
 
@@ -77,9 +67,7 @@ public class ShoppingTest {
 
 	/** Taps the list's row at the position (the pull header is position 0). */
 	private void tapRow(int position) {
-		list.setSelection(position);
-		Phone.pass(100);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
+		list.performItemClick(Phone.at(list, position), position, 0);
 	}
 
 	@Test
@@ -157,9 +145,7 @@ public class ShoppingTest {
 		assertTrue(article instanceof ShoppingArticlActivity);
 		assertTrue(Phone.texts(article).startsWith("[返回]\n[分享]\n[收藏]\n冬日大衣十选\n2026-12-12\n从通勤到约会，十件大衣一次挑好。\n[去购买]\n"));
 		ListView pictures = (ListView) article.findViewById(R.id.articl_listView);
-		pictures.setSelection(2);
-		Phone.pass(100);
-		assertEquals(View.GONE, pictures.getChildAt(2 - pictures.getFirstVisiblePosition()).findViewById(R.id.buy_btn).getVisibility());
+		assertEquals(View.GONE, Phone.at(pictures, 2).findViewById(R.id.buy_btn).getVisibility());
 
 		View store = article.findViewById(R.id.articl_btn_store);
 		store.performClick();
@@ -238,7 +224,7 @@ public class ShoppingTest {
 		openShopping();
 		Phone.pass(100);
 		assertEquals("没有本地数据", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, rows());
+		assertEquals(0, Phone.rows(list));
 
 		Phone.setUp();
 		Phone.launch(Main.class);
@@ -247,7 +233,7 @@ public class ShoppingTest {
 		openShopping();
 		Phone.pass(100);
 		assertEquals("网络出问题了,请设置.", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, rows());
+		assertEquals(2, Phone.rows(list));
 		assertTrue(Phone.texts(home).contains("冬日大衣十选"));
 	}
 }

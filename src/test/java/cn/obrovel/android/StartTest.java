@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.obrovel.backend.BackendServer;
 
@@ -89,20 +85,13 @@ public class StartTest {
 
 	@Test
 	public void afterLoginTheMainScreenShowsTheCountOfNewNotices() throws Exception {
-		Phone.laterRun();
-		Phone.launch(Main.class);
-		Phone.pass(1600);
-		Activity home = Phone.next();
+		MainActivity home = Phone.mainScreen();
 		View badge = home.findViewById(R.id.bottom_messasge_count_layout);
 		assertFalse(badge.isShown());
-		((MainActivity) home).getLocalActivityManager().getCurrentActivity().findViewById(R.id.login).performClick();
-		Activity login = Phone.next();
-		((EditText) login.findViewById(R.id.login_username)).setText("lily");
-		((EditText) login.findViewById(R.id.login_password)).setText("lily123");
-		login.findViewById(R.id.login_submit).performClick();
+		Phone.currentTab(home).findViewById(R.id.login).performClick();
+		Phone.logIn("lily", "lily123");
 		Phone.waitUntil(badge::isShown);
-		assertEquals("3", ((TextView) home.findViewById(R.id.bottom_messasge_count)).getText().toString());
-		NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("您有3条新消息", shadowOf(nm).getNotification(2).extras.getCharSequence("android.text").toString());
+		assertEquals("3", Phone.text(home, R.id.bottom_messasge_count));
+		assertEquals("您有3条新消息", Phone.notice());
 	}
 }
