@@ -110,6 +110,24 @@ public class DressShareTest {
 	}
 
 	@Test
+	public void backFromADetailTheTabReloadsItsFirstPageAndTheEndBringsTheNextOnce() throws Exception {
+		openTab(false);
+		list.performItemClick(row(1), 3, 0);
+		Phone.nextOver(home).finish();
+		Phone.instrumentation().callActivityOnResume(home);
+		View loading = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.lm_loading);
+		Phone.waitUntil(() -> loading.getVisibility() == View.GONE);
+		for (int i = 0; i < 40 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			drag(list, -250);
+			Phone.pass(400);
+		}
+		Phone.waitUntil(() -> tab.shareList.size() >= 11);
+		Phone.pass(400);
+		assertEquals(11, tab.shareList.size());
+		assertEquals(11, tab.shareList.stream().map(DressingShare::getId).distinct().count());
+	}
+
+	@Test
 	public void pullingTheListDownLoadsTheNewShares() throws Exception {
 		openTab(false);
 		server.store.list("shares").put(new JSONObject().put("id", 15).put("uid", "103").put("username", "ann")
