@@ -28,6 +28,7 @@ import cn.obrovel.android.entity.Post;
 import cn.obrovel.android.entity.PostDet;
 import cn.obrovel.android.listener.OnBackListener;
 import cn.obrovel.android.listener.OnListClickListener;
+import cn.obrovel.android.util.CacheNew;
 import cn.obrovel.android.view.ListPostSmall;
 import cn.obrovel.android.view.LoadingMore;
 import cn.obrovel.android.view.PostDetail01;
@@ -312,6 +313,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 			// Without a network the loading flag stays set, so loadingMoreControl keeps showing
 			// the loading state rather than the more button.
 			jrdpIsLoading = true;
+			dataHandler(CacheNew.getJrdp(), myKey, false);
 		} else {
 			JsonDataAsyncTask.getInstance().get(
 					new JsonDataAsyncTaskCallback() {

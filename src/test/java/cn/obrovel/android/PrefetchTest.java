@@ -118,4 +118,24 @@ public class PrefetchTest {
 		assertNotNull(((ImageView) at(list, 2).findViewById(R.id.sharelist_item_iv)).getDrawable());
 		assertEquals(fetched, server.store.requests(PIC + "p6.png"));
 	}
+
+	@Test
+	public void withNoNetworkTheIdeaTabShowsTheInspirationsTheLastWifiStartCachedAndLoadsNoFurtherPage() throws Exception {
+		startOnWifi();
+		Phone.next();
+		int asked = server.store.requests("www.app-portal.example/mobile/inspirations.php");
+		Phone.offline();
+		MainActivity home = Phone.mainScreen();
+		home.findViewById(R.id.idea).performClick();
+		Phone.pass(100);
+		Activity idea = Phone.currentTab(home);
+		ListView list = (ListView) idea.findViewById(R.id.list_list);
+		// All twelve, two to a row: the Wi-Fi start cached a page of twenty.
+		assertEquals(6, Phone.rows(list));
+		assertTrue(Phone.texts(home).contains("[提问]\n一周通勤穿搭\n红色的节日\n"));
+		list.setSelection(6);
+		Phone.pass(100);
+		assertFalse(idea.findViewById(R.id.lm_more).isShown());
+		assertEquals(asked, server.store.requests("www.app-portal.example/mobile/inspirations.php"));
+	}
 }
