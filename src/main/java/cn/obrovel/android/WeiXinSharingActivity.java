@@ -29,6 +29,7 @@ import cn.obrovel.android.entity.PostDet;
 import cn.obrovel.android.listener.OnBackListener;
 import cn.obrovel.android.listener.OnListClickListener;
 import cn.obrovel.android.util.CacheNew;
+import cn.obrovel.android.view.ListForetypeToday2;
 import cn.obrovel.android.view.ListPostSmall;
 import cn.obrovel.android.view.LoadingMore;
 import cn.obrovel.android.view.PostDetail01;
@@ -51,6 +52,8 @@ public class WeiXinSharingActivity extends BaseActivity {
 	private BaseAdapter baseAdapter;
 
 	private LoadingMore loadingMore;
+	/** Today's outfit card, the list's header: today's pair, and the way to Jrcdby. */
+	private ListForetypeToday2 todayCard;
 
 	private final int pageSize = 10;
 	private int jrdpPage = 0;
@@ -183,6 +186,8 @@ public class WeiXinSharingActivity extends BaseActivity {
 			}
 		});
 
+		todayCard = new ListForetypeToday2(this);
+		list.addHeaderView(todayCard);
 		list.addFooterView(loadingMore);
 
 		list.setAdapter(baseAdapter);
@@ -281,6 +286,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 		// for page 1.
 		jrdpPage = 0;
 		loadData();
+		loadToday();
 
 		// 滚动到顶，消息更新显示在列表开头
 		if (!list.isStackFromBottom()) {
@@ -288,6 +294,21 @@ public class WeiXinSharingActivity extends BaseActivity {
 		}
 		list.setStackFromBottom(false);
 		loadingMoreControl();
+	}
+
+	/** Today's pair from example.php page 1, the first two posts of its today, as Jrcdby's today row shows them. */
+	private void loadToday() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
+			public void jsonDataAsyncTaskFinish(String json, String method) {
+				try {
+					JSONArray today = new JSONObject(json).getJSONArray("today");
+					todayCard.setContent1(new Post(today.optJSONObject(0)));
+					todayCard.setContent2(new Post(today.optJSONObject(1)));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}, "http://www.app-portal.example/mobile/example.php?page=1&pagesize=20", null, UUID.randomUUID().toString());
 	}
 
 	public void loadData() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,19 +47,21 @@ public class InspirationsTest {
 		CacheNew.deleteFav();
 	}
 
-	/** The [灵感] tab's screen, once its first page is in. */
+	/** The [灵感] tab's screen, once its first page and the pictures of today's card are in. */
 	private Activity ideaTab() throws Exception {
 		home.findViewById(R.id.idea).performClick();
 		Activity idea = Phone.currentTab(home);
 		ListView list = (ListView) idea.findViewById(R.id.list_list);
-		// Rows of two posts, besides the pull header and two footers.
+		// Rows of two posts.
 		Phone.waitUntil(() -> Phone.rows(list) == 5);
+		Phone.waitUntil(() -> ((ImageView) idea.findViewById(R.id.lft_yz)).getDrawable() != null);
 		return idea;
 	}
 
-	/** Today's outfit models, run from its intent, once its days are in. */
+	/** Today's outfit models, opened from the card on the [灵感] tab, once its days are in. */
 	private Activity jrcdby() throws Exception {
-		Activity jrcdby = Robolectric.buildActivity(Jrcdby.class).setup().get();
+		ideaTab().findViewById(R.id.gotojrcdby).performClick();
+		Activity jrcdby = Phone.next();
 		ListView list = (ListView) jrcdby.findViewById(R.id.list_list);
 		Phone.waitUntil(() -> Phone.rows(list) == 3);
 		Phone.pass(100);
@@ -76,11 +79,17 @@ public class InspirationsTest {
 	@Test
 	public void theIdeaTabListsTheInspirationsTwoToARowAndPages() throws Exception {
 		Activity idea = ideaTab();
-		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n一周通勤穿搭\n红色的节日\n极简衣橱\n大衣的三种系法\n"));
+		// Today's card heads the list, the rows follow it.
+		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n今日穿搭榜样\n[收藏]\n"));
 		ListView list = (ListView) idea.findViewById(R.id.list_list);
+		list.setSelection(2);
+		Phone.pass(100);
+		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n一周通勤穿搭\n红色的节日\n极简衣橱\n大衣的三种系法\n"));
+		list.setSelection(list.getCount() - 1);
+		Phone.pass(100);
 		idea.findViewById(R.id.lm_more).performClick();
 		Phone.waitUntil(() -> Phone.rows(list) == 6);
-		list.setSelection(6);
+		list.setSelection(7);
 		Phone.pass(100);
 		assertTrue(Phone.texts(home).contains("周末的牛仔\n一件毛衣三种穿\n"));
 		assertFalse(idea.findViewById(R.id.lm_more).isShown());
@@ -95,6 +104,8 @@ public class InspirationsTest {
 	@Test
 	public void aPostOpensInTheDetailPaneAndBackOrItsButtonCloseIt() throws Exception {
 		Activity idea = ideaTab();
+		((ListView) idea.findViewById(R.id.list_list)).setSelection(2);
+		Phone.pass(100);
 		idea.findViewById(R.id.lps_layout2).performClick();
 		assertTrue(Phone.texts(home).startsWith("[穿搭志]\n灵感\n[提问]\n[返回]\n红色的节日\n2026-12-11\n节日里最亮的一抹红。\n[收藏]\n[灵感]"));
 		idea.findViewById(R.id.pd_back).performClick();
@@ -110,7 +121,7 @@ public class InspirationsTest {
 	}
 
 	@Test
-	public void jrcdbyShowsTodayThenTheEarlierDaysAndOpensAPostWhoseTextIsKept() throws Exception {
+	public void theIdeaTabsCardOpensJrcdbyWithTodayThenTheEarlierDaysAndItsPictureAPostWhoseTextIsKept() throws Exception {
 		Activity jrcdby = jrcdby();
 		assertTrue(Phone.texts(jrcdby).startsWith("[返回]\n今日穿搭榜样\n米色大衣与乐福鞋\n欧美街拍\n针织开衫与百褶裙\n亚洲街拍\n  2026-12-11\n皮衣与白T\n"));
 		ListView list = (ListView) jrcdby.findViewById(R.id.list_list);
@@ -119,14 +130,14 @@ public class InspirationsTest {
 		assertTrue(Phone.texts(jrcdby).contains("  2026-12-10\n格纹西装\n欧美街拍\n毛呢短裙\n亚洲街拍\n"));
 		assertFalse(Phone.texts(jrcdby).contains("2026-12-12"));
 
-		list.setSelection(0);
-		Phone.pass(100);
-		Activity post = openPost(jrcdby, R.id.lft_layout2);
+		// The card's second picture is today's second post.
+		Activity idea = Phone.currentTab(home);
+		Activity post = openPost(idea, R.id.lft_yz);
 		assertEquals("[返回]\n[收藏]\n针织开衫与百褶裙\n2026-12-12\n奶白开衫配灰色百褶裙，温柔又显高。\n", Phone.texts(post));
 		assertEquals(1, server.store.requests(POST));
 		// Kept once fetched: the post opens again without the network.
 		Phone.offline();
-		openPost(jrcdby, R.id.lft_layout2);
+		openPost(idea, R.id.lft_yz);
 		assertEquals(1, server.store.requests(POST));
 	}
 

@@ -122,9 +122,9 @@ public class Phone {
 		return (ListView) ((ViewGroup) currentTab(home).findViewById(R.id.listView_linearLayout)).getChildAt(0);
 	}
 
-	/** The rows of a list that pages: its items, without the pull header and the two footers. */
+	/** The rows of a list that pages: its items, without its headers (the pull header first) and footers. */
 	public static int rows(ListView list) {
-		return list.getAdapter().getCount() - 3;
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/** Fills the Login screen's user name and password, and submits them. */

@@ -132,8 +132,10 @@ public class PrefetchTest {
 		ListView list = (ListView) idea.findViewById(R.id.list_list);
 		// All twelve, two to a row: the Wi-Fi start cached a page of twenty.
 		assertEquals(6, Phone.rows(list));
+		list.setSelection(2);
+		Phone.pass(100);
 		assertTrue(Phone.texts(home).contains("[提问]\n一周通勤穿搭\n红色的节日\n"));
-		list.setSelection(6);
+		list.setSelection(list.getCount() - 1);
 		Phone.pass(100);
 		assertFalse(idea.findViewById(R.id.lm_more).isShown());
 		assertEquals(asked, server.store.requests("www.app-portal.example/mobile/inspirations.php"));
