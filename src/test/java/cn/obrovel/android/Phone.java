@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.obrovel.android.constant.async.ImageAsyncTask;
 import cn.obrovel.android.util.RoundNotice;
 import cn.obrovel.backend.BackendServer;
 
@@ -70,6 +71,9 @@ public class Phone {
 		// A login of an earlier test started the notice polling and left its counts.
 		RoundNotice.total = RoundNotice.count = RoundNotice.reply = 0;
 		ReflectionHelpers.setStaticField(RoundNotice.class, "isStart", false);
+		// A picture an earlier test didn't wait for keeps its slot in the picture queue: its answer was
+		// to free it on a main thread that is gone.
+		ReflectionHelpers.setStaticField(ImageAsyncTask.class, "taskCount", 0);
 		// The [穿搭] tab keeps its city, and Login the action waiting for it, for as long as the app runs.
 		DressShareActivity.city = "";
 		DressShareActivity.province = "";
