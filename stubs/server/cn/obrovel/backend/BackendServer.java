@@ -25,7 +25,8 @@ import javax.net.ssl.SSLSocket;
  * Stand-in for the app's web backend, which can't be had here: the PHP endpoints under /mobile/
  * and /app/ of www.app-portal.example and bbs.app-portal.example, the stats and feedback hosts
  * push.*, and the sign-in services of Weibo (api.weibo.com) and QQ (graph.qq.com). It answers as
- * the app's HTTP proxy, so the app keeps its URLs: useAsProxy sets the JVM's proxy properties
+ * the app's HTTP proxy (the backend's several host names in the first commit were made these
+ * hosts in the app's files): useAsProxy sets the JVM's proxy properties
  * (http.proxyHost/Port, https.proxyHost/Port) to it. https comes as CONNECT tunnels, ended here
  * with the key in backend.p12, which trust.p12 (javax.net.ssl.trustStore) trusts. Every answer is
  * computed by the Store from the request and the data loaded from seed.json.

@@ -745,7 +745,7 @@ public class Store {
 		int pagesize = Integer.parseInt(r.param("pagesize"));
 		int skip = (Integer.parseInt(r.param("page")) - 1) * pagesize;
 		JSONArray all = data.getJSONArray(typeid == -1 ? "themes" : "goods");
-		java.util.List<JSONObject> items = new java.util.ArrayList<>();
+		List<JSONObject> items = new ArrayList<>();
 		for (int i = 0; i < all.length(); i++) {
 			if (typeid <= 0 || all.getJSONObject(i).getInt("typeid") == typeid) {
 				items.add(all.getJSONObject(i));

@@ -151,7 +151,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
 			Intent notificationIntent = new Intent(context, MainActivity.class); // 点击该通知后要跳转的Activity
 			PendingIntent contentItent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-			notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(ConnectionChangeReceiver.this.title).setContentText(ConnectionChangeReceiver.this.message).setContentIntent(contentItent).build();
+			notification.setLatestEventInfo(context, ConnectionChangeReceiver.this.title, ConnectionChangeReceiver.this.message, contentItent);
 			// 把Notification传递给NotificationManager
 			notificationManager.notify(2, notification);
 		};

@@ -114,11 +114,6 @@ public class MainActivity extends ActivityGroup {
 		countText.setText(String.valueOf(RoundNotice.total));
 	}
 
-	/** An embedded screen that closes itself leaves the main screen as it is. */
-	@Override
-	public void finishFromChild(Activity child) {
-	}
-
 	/**
 	 * Back goes to the screen shown in the body, which handles it itself (Setting's second Back
 	 * exits the app); the main screen never closes on it.

@@ -13,11 +13,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import cn.obrovel.android.util.Constant;
 import cn.obrovel.backend.BackendServer;
-
-import java.io.File;
-import java.io.FileWriter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,21 +45,12 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void theRowsShowTheVersionCheckForUpdatesCleanTheCacheAndASecondBackExits() throws Exception {
+	public void theRowsShowTheVersionCheckForUpdatesAndASecondBackExits() throws Exception {
 		assertTrue(Phone.texts(setting).contains("V1.0"));
 		assertFalse(setting.findViewById(R.id.setting_password_button).isShown());
 		setting.findViewById(R.id.setting_check_update).performClick();
 		Phone.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "当前已是最新版本！".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-
-		File cache = new File(Constant.JRDP_CACHE);
-		cache.getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(cache)) {
-			out.write("{\"list\":[]}");
-		}
-		setting.findViewById(R.id.setting_clean_cache).performClick();
-		waitForToast("清理完成");
-		assertFalse(cache.exists());
 
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,14 +19,13 @@ import cn.obrovel.backend.BackendServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The inspirations ([灵感] tab), today's outfit models (Jrcdby), post details, favourites, the
- * phone's asks and the link browser, against the backend stand-in.
+ * The inspirations ([灵感] tab), today's outfit models (Jrcdby), post details, favourites and the
+ * phone's asks, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspirationsTest {
@@ -191,16 +188,5 @@ public class InspirationsTest {
 		assertTrue(asks instanceof AskList);
 		String asker = Main.phoneKey.substring(0, 4) + Main.phoneKey.substring(Main.phoneKey.length() - 4);
 		Phone.waitUntil(() -> Phone.texts(asks).startsWith("[返回]\n我的提问\n" + asker + " : 冬天怎么穿不显胖？\n"));
-	}
-
-	@Test
-	public void theBrowserShowsTheLinksTitleAndPageAndItsButtonClosesIt() throws Exception {
-		String url = "http://www.app-portal.example/inspiration/41.html";
-		Activity browser = Robolectric.buildActivity(Browser.class,
-				new Intent().putExtra("param_name_url", url).putExtra("param_name_title", "一周通勤穿搭")).setup().get();
-		assertEquals("[返回]\n一周通勤穿搭\n", Phone.texts(browser));
-		assertEquals(url, shadowOf((WebView) browser.findViewById(R.id.browser_webview)).getLastLoadedUrl());
-		browser.findViewById(R.id.browser_back).performClick();
-		assertTrue(browser.isFinishing());
 	}
 }

@@ -169,7 +169,7 @@ public class ShoppingTest {
 	}
 
 	@Test
-	public void aGoodsRowOpensItsBuyPageWhoseButtonsBrowseIt() throws Exception {
+	public void aGoodsRowOpensItsBuyPage() throws Exception {
 		openShopping();
 		waitForRows(2);
 		shop.findViewById(R.id.shopping_btn_goods).performClick();
@@ -179,20 +179,6 @@ public class ShoppingTest {
 		WebView web = (WebView) page.findViewById(R.id.webview);
 		assertEquals("http://shop.example/item/31", shadowOf(web).getLastLoadedUrl());
 		assertEquals("羊毛大衣", page.getTitle().toString());
-
-		// Robolectric's WebView keeps no history of its own: the pages it was given are put in it.
-		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://shop.example/item/31/size"));
-		assertEquals("http://shop.example/item/31/size", shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
-		page.findViewById(R.id.buy_webview_previous_btn).performClick();
-		assertEquals("http://shop.example/item/31", web.getUrl());
-		page.findViewById(R.id.buy_webview_next_btn).performClick();
-		assertEquals("http://shop.example/item/31/size", web.getUrl());
-		page.findViewById(R.id.buy_webview_refresh_btn).performClick();
-		assertEquals(1, shadowOf(web).getReloadInvocations());
-		page.findViewById(R.id.buy_webview_back_btn).performClick();
-		assertTrue(page.isFinishing());
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class RoundNotice {
 			Intent notificationIntent = new Intent(activity, MessageList.class);
 			PendingIntent contentItent = PendingIntent.getActivity(activity, 0,
 					notificationIntent, 0);
-			notification = Notification.Builder.recoverBuilder(activity, notification).setContentTitle("穿搭志")
-					.setContentText("您有" + total + "条新消息").setContentIntent(contentItent).build();
+			notification.setLatestEventInfo(activity, "穿搭志", "您有" + total
+					+ "条新消息", contentItent);
 			notificationManager.notify(2, notification);
 		}
 	};
