@@ -96,10 +96,7 @@ public class DressShareTest {
 		openTab(false);
 		View bar = home.findViewById(R.id.bottom_bar);
 		View thinBar = home.findViewById(R.id.sliding_tab);
-		for (int i = 0; i < 40 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			drag(list, -250);
-			Phone.pass(400);
-		}
+		Phone.scrollToEnd(list);
 		Phone.waitUntil(() -> tab.shareList.size() == 11);
 		assertEquals("米色大衣配阔腿裤，通勤刚好。", tab.shareList.get(10).getDescription());
 		assertFalse(bar.isShown());
@@ -117,10 +114,7 @@ public class DressShareTest {
 		Phone.instrumentation().callActivityOnResume(home);
 		View loading = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.lm_loading);
 		Phone.waitUntil(() -> loading.getVisibility() == View.GONE);
-		for (int i = 0; i < 40 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			drag(list, -250);
-			Phone.pass(400);
-		}
+		Phone.scrollToEnd(list);
 		Phone.waitUntil(() -> tab.shareList.size() >= 11);
 		Phone.pass(400);
 		assertEquals(11, tab.shareList.size());

@@ -267,6 +267,14 @@ public class Phone {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
+	/** Drags the list up, a slow drag at a time, until its last item shows (at most 40 drags). */
+	public static void scrollToEnd(ListView list) {
+		for (int i = 0; i < 40 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			drag(list, -250);
+			pass(400);
+		}
+	}
+
 	/**
 	 * The browser's part on the sign-in page the screen's WebView was given: the user's login and
 	 * password go to the page, and its redirect to the app's callback is handed to the WebViewClient.

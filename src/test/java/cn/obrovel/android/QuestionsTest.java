@@ -77,10 +77,7 @@ public class QuestionsTest {
 		}
 		openQuestions(false);
 		assertEquals("ann : 第10个问题", text(row(0), R.id.lc_q));
-		for (int i = 0; i < 40 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-			drag(list, -250);
-			Phone.pass(400);
-		}
+		Phone.scrollToEnd(list);
 		Phone.waitUntil(() -> Phone.texts(tab).contains("lily : 小个子适合穿长大衣吗？"));
 		assertEquals("lily : 小个子适合穿长大衣吗？", text(row(11), R.id.lc_q));
 		// Scrolled back up, rows without a link open nothing, though one of them showed lily's row before.
