@@ -73,13 +73,17 @@ public class Store {
 		return records.getOrDefault(kind, 0);
 	}
 
-	/** How many requests came for host + path, e.g. "www.app-portal.example/app/android_version.php". */
+	/**
+	 * How many requests came for host + path, e.g. "www.app-portal.example/app/android_version.php",
+	 * or, with the scheme, for "https://" + host + path.
+	 */
 	public synchronized int requests(String hostPath) {
 		return requests.getOrDefault(hostPath, 0);
 	}
 
 	synchronized Response handle(Request r) throws Exception {
 		requests.merge(r.host + r.path, 1, Integer::sum);
+		requests.merge(r.scheme + "://" + r.host + r.path, 1, Integer::sum);
 		if (r.path.startsWith("/data/pics/") && uploads.containsKey(new File(r.path).getName())) {
 			return new Response(200, "image/jpeg", uploads.get(new File(r.path).getName()));
 		}

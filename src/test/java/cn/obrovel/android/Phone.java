@@ -78,6 +78,7 @@ public class Phone {
 		DressShareActivity.city = "";
 		DressShareActivity.province = "";
 		Login.onLoginCompleteListener = null;
+		PhoneTelephony.deviceId = PhoneTelephony.DEVICE_ID;
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");

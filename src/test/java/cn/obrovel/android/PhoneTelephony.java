@@ -14,10 +14,12 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 public class PhoneTelephony extends ShadowTelephonyManager {
 
 	public static final String DEVICE_ID = "860000000000001";
+	/** The id the phone answers: DEVICE_ID, or null for a device that has none. */
+	public static String deviceId = DEVICE_ID;
 
 	@Implementation
 	@Override
 	protected String getDeviceId() {
-		return DEVICE_ID;
+		return deviceId;
 	}
 }
