@@ -261,8 +261,8 @@ public class ChangeAccountActivity extends Activity {
 						JSONObject cachjsonObject = new JSONObject();
 						Login.user.setPassword(password01.getText().toString().trim());
 						cachjsonObject.put("username", Login.user.getUsername());
-						cachjsonObject.put("password", Login.user.getPassword());
-						SharePreferenceUtil.setPrefString(getApplicationContext(),Login.user.getUsername(),Login.user.getPassword());
+						// Only that the user has a password is kept, not the password.
+						SharePreferenceUtil.setPrefString(getApplicationContext(),Login.user.getUsername(),"1");
 						cachjsonObject.put("flag", "islogin");
 						CacheNew.cacheLogin(cachjsonObject.toString());
 						ChangeAccountActivity.this.finish();

@@ -33,12 +33,12 @@ public class FanKui extends BaseActivity {
 
 	/**
 	 * Returns the device ID from the telephony service, or an empty string when the service is
-	 * unavailable; the result is logged either way.
+	 * unavailable or the device has no ID; the result is logged either way.
 	 */
 	public static String getUid(Context context) {
 		String uid = "";
 		tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm != null) {
+		if (tm != null && tm.getDeviceId() != null) {
 			uid = tm.getDeviceId();
 		}
 		Log.e(TAG + "--imei", uid);

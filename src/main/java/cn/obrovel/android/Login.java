@@ -161,11 +161,11 @@ public class Login extends BaseActivity {
 											user.setPassword(uPass);
 											JSONObject cachjsonObject = new JSONObject();
 											cachjsonObject.put("username", uName);
-											cachjsonObject.put("password", uPass);
 											cachjsonObject.put("flag", "islogin");
 											CacheNew.cacheLogin(cachjsonObject.toString());
+											// Only that the user has a password is kept, not the password.
 											SharePreferenceUtil.setPrefString(Login.this
-													.getApplicationContext(), uName,uPass);
+													.getApplicationContext(), uName, "1");
 											RoundNotice.start(Login.this);
 											if (onLoginCompleteListener != null) {
 												onLoginCompleteListener.onComplete();

@@ -299,7 +299,7 @@ public class ThirdBrowser extends BaseActivity {
                                                 params.put("sign", sign);
                                                 Log.e("sign:", sign);
                                                 String content = HttpUtil.get(
-                                                        "http://www.app-portal.example/mobile/login.php", params,
+                                                        "https://www.app-portal.example/mobile/login.php", params,
                                                         null);
                                                 Log.e("return :", content);
                                                 jsonObject = new JSONObject(content);
@@ -390,7 +390,6 @@ public class ThirdBrowser extends BaseActivity {
                                         protected Drawable doInBackground(Void... arg0) {
                                             if (content != null) {
                                                 try {
-                                                    isSuccess = true;
                                                     JSONObject jsonObject = new JSONObject(content);
                                                     Log.e("===ThirdBrowser_309", content);
                                                     screen_name = jsonObject
@@ -404,6 +403,7 @@ public class ThirdBrowser extends BaseActivity {
                                                             .valueOf(System.currentTimeMillis() / 1000);
                                                     cachjsonObject.put("share_time", share_time);
                                                     CacheNew.cacheWeibo(cachjsonObject.toString());
+                                                    isSuccess = true;
                                                 } catch (JSONException e) {
 
                                                     e.printStackTrace();
@@ -464,7 +464,7 @@ public class ThirdBrowser extends BaseActivity {
             // 在这里分解出code
             Uri uri = Uri.parse(url);
             String code = uri.getQueryParameter("code");
-            Log.e("code", code);
+            Log.e("code", "" + code);
             QqUtil.getAccessToken(code, new QqCallback() {
 
                 @Override
@@ -651,10 +651,10 @@ public class ThirdBrowser extends BaseActivity {
 
                                                 @Override
                                                 protected Drawable doInBackground(Void... arg0) {
-                                                    String s = jsonString.substring(jsonString
-                                                            .indexOf("{"), jsonString.indexOf("}") + 1);
                                                     JSONObject jsonObject;
                                                     try {
+                                                        String s = jsonString.substring(jsonString
+                                                                .indexOf("{"), jsonString.indexOf("}") + 1);
                                                         jsonObject = new JSONObject(s);
                                                         String nickname = jsonObject
                                                                 .getString("nickname");
@@ -672,7 +672,7 @@ public class ThirdBrowser extends BaseActivity {
                                                         Log.e("-------signsignsign------", sign);
 
                                                         String content = HttpUtil.get(
-                                                                "http://www.app-portal.example/mobile/login.php?",
+                                                                "https://www.app-portal.example/mobile/login.php?",
                                                                 params, null);
                                                         Log.e("-----result--------", content);
                                                         jsonObject = new JSONObject(content);
@@ -687,7 +687,7 @@ public class ThirdBrowser extends BaseActivity {
                                                             // 登录失败
                                                         }
 
-                                                    } catch (JSONException e) {
+                                                    } catch (Exception e) {
 
                                                     }
                                                     isLogin = false;

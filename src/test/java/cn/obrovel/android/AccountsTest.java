@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import cn.obrovel.android.util.CacheNew;
 import cn.obrovel.backend.BackendServer;
 
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs of the main screen's [我] tab (Setting), against the backend stand-in. */
@@ -87,6 +90,7 @@ public class AccountsTest {
 		assertTrue(completed[0]);
 		assertEquals("101", Login.user.getUid());
 		assertTrue(Phone.texts(setting).contains("lily\n修改密码\n新浪微博\n莉莉的衣橱\n"));
+		assertFalse(kept("lily123"));
 
 		setting.findViewById(R.id.login).performClick();
 		assertNull(Login.user);
@@ -115,6 +119,7 @@ public class AccountsTest {
 		Phone.waitUntil(change::isFinishing);
 		assertEquals("修改密码成功！", ShadowToast.getTextOfLatestToast());
 		Phone.back(home, change);
+		assertFalse(kept("lily-new"));
 
 		setting.findViewById(R.id.login).performClick();
 		setting.findViewById(R.id.login).performClick();
@@ -141,6 +146,7 @@ public class AccountsTest {
 		assertTrue(login.isFinishing());
 		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("momo\n设置密码\n"));
+		assertEquals(1, server.store.requests("https://www.app-portal.example/mobile/login.php"));
 
 		setting.findViewById(R.id.setting_password_layout).performClick();
 		Activity change = Phone.nextOver(home);
@@ -178,6 +184,7 @@ public class AccountsTest {
 		Phone.signIn(browser, "lily@weibo", "wb-lily");
 		Phone.waitUntil(browser::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.store.requests("https://www.app-portal.example/mobile/login.php"));
 		Phone.giveResult(login, browser);
 		Phone.back(home, login);
 		assertTrue(Phone.texts(setting).contains("lily\n设置密码\n新浪微博\n莉莉的衣橱\n"));
@@ -190,6 +197,7 @@ public class AccountsTest {
 		Activity login = Phone.nextOver(home);
 		login.findViewById(R.id.login_weibo).performClick();
 		Phone.waitUntil(login::isFinishing);
+		assertEquals(1, server.store.requests("https://www.app-portal.example/mobile/login2.php"));
 		Activity change = Phone.next();
 		assertEquals("设置用户名", text(change, R.id.title_textview));
 		assertEquals("初来乍到", text(change, R.id.edittext1));
@@ -235,10 +243,14 @@ public class AccountsTest {
 		assertTrue(Phone.texts(setting).contains("momo\n修改密码\n新浪微博\n初来乍到\n"));
 		assertFalse(setting.findViewById(R.id.setting_weibo_next).isShown());
 		assertEquals("3002", server.store.list("users").getJSONObject(1).getString("weibo_uid"));
+		assertEquals(2, server.store.requests("https://bbs.app-portal.example/mobile_member.php"));
+		String token = Login.user.getToken();
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> String.valueOf(log.msg).contains(token)));
 	}
 
 	@Test
-	public void feedbackIsSentWithItsTextAndAnEmptyOneIsRefused() throws Exception {
+	public void feedbackIsSentWithItsTextFromADeviceWithoutAnIdAndAnEmptyOneIsRefused() throws Exception {
+		PhoneTelephony.deviceId = null;
 		setting.findViewById(R.id.setting_fankui).performClick();
 		Activity feedback = Phone.nextOver(home);
 		type(feedback, R.id.ask_number, "13800000000");
@@ -251,6 +263,7 @@ public class AccountsTest {
 		JSONObject advice = server.store.list("advice").getJSONObject(0);
 		assertEquals("希望能按城市筛选穿搭", advice.getString("content"));
 		assertEquals("13800000000", advice.getString("phone"));
+		assertEquals("", advice.getString("uid"));
 	}
 
 	// ---- the user's hands and the system's part ----
@@ -276,6 +289,12 @@ public class AccountsTest {
 	private void changeName(Activity change, String name) {
 		type(change, R.id.edittext1, name);
 		change.findViewById(R.id.change_name_button).performClick();
+	}
+
+	/** Whether the phone keeps the text in its login cache or its preferences. */
+	private static boolean kept(String text) {
+		return String.valueOf(CacheNew.getLogin()).contains(text)
+				|| Phone.app().getSharedPreferences("pref", Context.MODE_PRIVATE).getAll().containsValue(text);
 	}
 
 	private static void type(Activity screen, int id, String text) {

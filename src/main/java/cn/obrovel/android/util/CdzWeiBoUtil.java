@@ -123,7 +123,7 @@ public class CdzWeiBoUtil {
 								map.put("tsecret", WeiboUtil.WEIBO_SECRET_KEY);
 								String sign = EncryptUtil.getSign(map,
 										Constant.LOGIN_CODE);
-								String url = "http://bbs.app-portal.example/mobile_member.php?mod=xwbbind&action=add"
+								String url = "https://bbs.app-portal.example/mobile_member.php?mod=xwbbind&action=add"
 										+ "&sina_uid=" + sina_uid + "&token="
 										+ token + "&tsecret="
 										+ WeiboUtil.WEIBO_SECRET_KEY + "&uid="
@@ -275,6 +275,8 @@ public class CdzWeiBoUtil {
 													}
 
 												} catch (JSONException e) {
+													Toast.makeText(activity, "登录失败啦~",
+															Toast.LENGTH_SHORT).show();
 													e.printStackTrace();
 												}
 												if (cdzWeiBoUtilCallback != null) {
@@ -285,6 +287,9 @@ public class CdzWeiBoUtil {
 											}
 										}, Constant.LOGIN_URL, map,
 										UUID.randomUUID().toString());
+							} else {
+								Toast.makeText(activity, "登录失败啦~",
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 
@@ -320,6 +325,9 @@ public class CdzWeiBoUtil {
 
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (getWeiBoInfoCallback != null) {
+								getWeiBoInfoCallback.getWeiBoInfoFinish(content);
+							}
 						}
 
 					}

@@ -60,6 +60,6 @@ public class Constant {
     public static final String LOGIN_CODE = "YOUR_SIGN_KEY";
     public static final String WEATHER_URL = "http://www.app-portal.example/mobile/weather.php";
     public static final String WEIBOINFO_URL = "http://bbs.app-portal.example/mobile_member.php?mod=weibo&uid=";
-    public static final String LOGIN_URL = "http://www.app-portal.example/mobile/login2.php";
+    public static final String LOGIN_URL = "https://www.app-portal.example/mobile/login2.php";
     public static final String DELETE_COMMENT = "http://www.app-portal.example/mobile/commentdel.php?id=";
 }

@@ -21,7 +21,7 @@ public class WeiBoAuthDialogListener implements WeiboAuthListener {
 	@Override
 	public void onComplete(Bundle values) {
 		if (getWeiBoInfoCallback != null) {
-			Log.e("=====WeiBoAuthDialogListener====", "values="+ values.toString());
+			Log.e("=====WeiBoAuthDialogListener====", "values="+ values.keySet());
 			getWeiBoInfoCallback.getWeiBoValue(values);
 		}
 	}
