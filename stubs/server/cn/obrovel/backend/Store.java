@@ -68,18 +68,24 @@ public class Store {
 		return data.optJSONObject("version");
 	}
 
-	/** How many /record/{kind} calls came with a valid md5. */
+	/** How many /record/{kind} calls came with a valid md5; "event/{name}" counts the events of that name. */
 	public synchronized int records(String kind) {
 		return records.getOrDefault(kind, 0);
 	}
 
-	/** How many requests came for host + path, e.g. "www.app-portal.example/app/android_version.php". */
+	/**
+	 * How many requests came for host + path, e.g. "www.app-portal.example/app/android_version.php";
+	 * "https://" + host + path counts those that came over https.
+	 */
 	public synchronized int requests(String hostPath) {
 		return requests.getOrDefault(hostPath, 0);
 	}
 
 	synchronized Response handle(Request r) throws Exception {
 		requests.merge(r.host + r.path, 1, Integer::sum);
+		if ("https".equals(r.scheme)) {
+			requests.merge("https://" + r.host + r.path, 1, Integer::sum);
+		}
 		if (r.path.startsWith("/data/pics/") && uploads.containsKey(new File(r.path).getName())) {
 			return new Response(200, "image/jpeg", uploads.get(new File(r.path).getName()));
 		}
@@ -169,6 +175,9 @@ public class Store {
 		}
 		String kind = r.path.substring("/record/".length());
 		records.merge(kind, 1, Integer::sum);
+		if (r.param("event") != null) {
+			records.merge(kind + "/" + r.param("event"), 1, Integer::sum);
+		}
 		return json(status("0"));
 	}
 
