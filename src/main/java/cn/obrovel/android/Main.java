@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import cn.obrovel.android.constant.utils.CheckVersion;
 import cn.obrovel.android.constant.utils.HersAgent;
+import cn.obrovel.android.constant.utils.HttpUtil;
 import cn.obrovel.android.util.CacheNew;
 import cn.obrovel.android.util.Constant;
 import cn.obrovel.android.util.RoundNotice;
@@ -64,6 +65,7 @@ public class Main extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		MobclickAgent.onError(this);
+		HttpUtil.setCookieDir(this);
 
 		// 检查网络 渠道更新
 		ConnectivityManager manager = (ConnectivityManager) getApplicationContext()
@@ -85,7 +87,7 @@ public class Main extends BaseActivity {
 				Constant.NetState = 2;
 			    Log.e("wifi","cache");
 				CacheNew.cache();// wifi 提前缓存
-			} else if (networkinfo.getTypeName().equals("mobile")) {
+			} else if (networkinfo.getTypeName().equals("MOBILE")) {
 				Constant.NetState = 1;
 			}
 			Log.e("NetState", networkinfo.getTypeName()+"------");

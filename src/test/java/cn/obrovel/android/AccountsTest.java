@@ -15,6 +15,9 @@ import android.widget.EditText;
 
 import cn.obrovel.backend.BackendServer;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,13 @@ public class AccountsTest {
 		login("momo", "momo456");
 		assertTrue(Phone.texts(setting).contains("账户\nmomo\n修改密码\n新浪微博\n清理缓存\n"));
 		assertTrue(setting.findViewById(R.id.setting_weibo_next).isShown());
+	}
+
+	@Test
+	public void theLoginsSessionCookieIsKeptInTheAppsOwnStorage() throws Exception {
+		login("lily", "lily123");
+		File cookie = new File(Phone.app().getFilesDir(), "cookie/www.app-portal.example");
+		assertTrue(new String(Files.readAllBytes(cookie.toPath())).startsWith("sid="));
 	}
 
 	@Test

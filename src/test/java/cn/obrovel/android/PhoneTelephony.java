@@ -15,9 +15,12 @@ public class PhoneTelephony extends ShadowTelephonyManager {
 
 	public static final String DEVICE_ID = "860000000000001";
 
+	/** The id the phone gives: DEVICE_ID, or null on a phone that gives none. */
+	public static String deviceId = DEVICE_ID;
+
 	@Implementation
 	@Override
 	protected String getDeviceId() {
-		return DEVICE_ID;
+		return deviceId;
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import cn.obrovel.android.util.Constant;
 import cn.obrovel.backend.BackendServer;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -91,6 +93,25 @@ public class ShoppingTest {
 		waitForRows(1);
 		assertTrue(Phone.texts(home).contains("￥329"));
 		assertFalse(Phone.texts(home).contains("￥599"));
+	}
+
+	@Test
+	public void twoSwitchesInARowAreReportedEachAsItself() throws Exception {
+		openShopping();
+		// The phone's background work is busy (the pictures, say) while the user switches.
+		CountDownLatch busy = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		shop.findViewById(R.id.shopping_btn_theme).performClick();
+		busy.countDown();
+		Phone.waitUntil(() -> server.store.records("event") == 2);
+		assertEquals(1, server.store.records("event/switch_single_count"));
+		assertEquals(1, server.store.records("event/switch_theme_count"));
 	}
 
 	@Test

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
+import cn.obrovel.android.util.Constant;
 import cn.obrovel.backend.BackendServer;
 
 import org.junit.Before;
@@ -16,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -81,6 +87,29 @@ public class StartTest {
 		Phone.pass(1600);
 		assertTrue(Phone.next() instanceof MainActivity);
 		assertEquals(0, server.store.requests(VERSION));
+	}
+
+	@Test
+	public void aStartOnMobileDataIsTakenForMobileData() throws Exception {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		Phone.mainScreen();
+		// The lists then take the small pictures.
+		assertEquals(Constant.GPRS, Constant.NetState);
+	}
+
+	@Test
+	public void theStartIsReportedOverHttpsAlsoByAPhoneThatGivesNoId() throws Exception {
+		PhoneTelephony.deviceId = null;
+		try {
+			Phone.mainScreen();
+			Phone.waitUntil(() -> server.store.requests("https://push.stats.example/record/run") == 1);
+			assertEquals(1, server.store.records("run"));
+		} finally {
+			PhoneTelephony.deviceId = PhoneTelephony.DEVICE_ID;
+		}
 	}
 
 	@Test

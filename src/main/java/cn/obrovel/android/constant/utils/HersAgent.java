@@ -34,7 +34,8 @@ public class HersAgent {
 		if (phoneType == TelephonyManager.PHONE_TYPE_NONE)
 			Log.e("telephonyManager", "is Tablet!");
 		else {
-			if (telephonyManager != null)
+			// A phone that gives no id keeps the default one.
+			if (telephonyManager != null && telephonyManager.getDeviceId() != null)
 				uid = telephonyManager.getDeviceId();
 
 			Log.e(TAG + "--imei", uid);
@@ -74,7 +75,7 @@ public class HersAgent {
 
 				Log.e("-------md5------", md5);
 
-				String content = HttpUtil.get("http://push.stats.example/record/initial", params, null);
+				String content = HttpUtil.get("https://push.stats.example/record/initial", params, null);
 				Log.e("----onInitial---content", content);
 
 				return null;
@@ -106,7 +107,7 @@ public class HersAgent {
 
 				Log.e("-------md5------", md5);
 
-				String content = HttpUtil.get("http://push.stats.example/record/run", params, null);
+				String content = HttpUtil.get("https://push.stats.example/record/run", params, null);
 				Log.e("---onRun----content", content);
 
 				return null;
@@ -136,7 +137,7 @@ public class HersAgent {
 
 				Log.e("-------md5------", md5);
 
-				String content = HttpUtil.get("http://push.stats.example/record/stop", params, null);
+				String content = HttpUtil.get("https://push.stats.example/record/stop", params, null);
 				Log.e("---onStop----content", content);
 
 				return null;
@@ -163,7 +164,7 @@ public class HersAgent {
 
 				Log.e("-------md5------", md5);
 
-				String content = HttpUtil.get("http://push.stats.example/record/back", params, null);
+				String content = HttpUtil.get("https://push.stats.example/record/back", params, null);
 				Log.e("---onBack----content", content);
 
 				return null;
@@ -190,7 +191,7 @@ public class HersAgent {
 
 				Log.e("-------md5------", md5);
 				try {
-					String content = HttpUtil.get("http://push.stats.example/record/front", params, null);
+					String content = HttpUtil.get("https://push.stats.example/record/front", params, null);
 					Log.e("---onFront----content", content);
 				} catch (Exception e) {
 					Log.e("---Exception--", e.toString());
@@ -218,15 +219,16 @@ public class HersAgent {
 			protected Drawable doInBackground(Void... arg0) {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("app", "android");
-				params.put("type", app_type);
+				// The event's own values: a later event may have set the fields meanwhile.
+				params.put("type", type);
 				params.put("uid", uid);
-				params.put("event", eventName);
+				params.put("event", eName);
 				String md5 = EncryptUtil.md5(uid + HersAgent_CODE);
 				params.put("md5", md5);
 
 				Log.e("-------md5------", md5);
 				try {
-					String content = HttpUtil.get("http://push.stats.example/record/event", params, null);
+					String content = HttpUtil.get("https://push.stats.example/record/event", params, null);
 					Log.e("---onEvent----content", content);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -2,7 +2,7 @@ package cn.obrovel.android.constant.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.os.Environment;
+import android.content.Context;
 import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -24,6 +24,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -33,10 +34,12 @@ import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -51,7 +54,8 @@ import org.apache.http.util.ByteArrayBuffer;
 public class HttpUtil {
 
 	public static String userAgent = "Android";
-	private static File cookieDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/.obrovel.cn/cookie");
+	/** The app's private folder of the session cookies, a file a host: Main sets it at the start. */
+	private static File cookieDir;
 	private static Map<String, Map<String, String>> cookieMap = new HashMap<String, Map<String, String>>();
 	
 	public static boolean download(String url, File downfile){
@@ -60,6 +64,9 @@ public class HttpUtil {
 		HttpGet get = new HttpGet(url);
 		try {
 			HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return result;
+			}
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
 			FileOutputStream fileOutputStream = null;
@@ -90,6 +97,9 @@ public class HttpUtil {
 		HttpGet get = new HttpGet(url);
 		try {
 			HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return result;
+			}
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
 			FileOutputStream fileOutputStream = null;
@@ -133,7 +143,9 @@ public class HttpUtil {
 		try {
 			result = post(url, params,
 					headers, isSendCookie, isReceiveCookie, "SSL");
-		} catch (Exception e) {
+		} catch (GeneralSecurityException | SSLHandshakeException e) {
+			// Only a protocol that could not be set up is tried again: a request that went out is
+			// not sent a second time.
 			try {
 				result = post(url, params,
 					headers, isSendCookie, isReceiveCookie, "TLS");
@@ -141,6 +153,9 @@ public class HttpUtil {
 				e1.printStackTrace();
 				Log.e("HttpUtil", e.toString());
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("HttpUtil", e.toString());
 		}
 		return result;
 	}
@@ -210,7 +225,9 @@ public class HttpUtil {
 		try {
 			result = get(url, params,
 					headers, isSendCookie, isReceiveCookie, "SSL");
-		} catch (Exception e) {
+		} catch (GeneralSecurityException | SSLHandshakeException e) {
+			// Only a protocol that could not be set up is tried again: a request that went out is
+			// not sent a second time.
 			try {
 				result = get(url, params,
 					headers, isSendCookie, isReceiveCookie, "TLS");
@@ -218,6 +235,9 @@ public class HttpUtil {
 				e1.printStackTrace();
 				Log.e("HttpUtil", e.toString());
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("HttpUtil", e.toString());
 		}
 		return result;
 	}
@@ -284,13 +304,15 @@ public class HttpUtil {
 		try {
 			result = upload(actionUrl, uploadBeans,
 					params, headers, isSendCookie, isReceiveCookie, "SSL");
-		} catch (Exception e) {
+		} catch (GeneralSecurityException | SSLHandshakeException e) {
 			try {
 				result = upload(actionUrl, uploadBeans,
 					params, headers, isSendCookie, isReceiveCookie, "TLS");
 			} catch (Exception e1) {
 				Log.e("HttpUtil", e.toString());
 			}
+		} catch (Exception e) {
+			Log.e("HttpUtil", e.toString());
 		}
 		return result;
 	}
@@ -385,6 +407,7 @@ public class HttpUtil {
 					Reader reader = new FileReader(cookieFile);
 					BufferedReader breader = new BufferedReader(reader);
 					String c = breader.readLine();
+					breader.close();
 					String[] cookies = c.split(";");
 					for (String cookie2 : cookies) {
 						if (cookie2.indexOf("=") > 0) {
@@ -446,7 +469,7 @@ public class HttpUtil {
 					strCookie += "; "+key2+"="+cookie.get(key2);
 				}
 			}
-			if (!strCookie.equals("")) {
+			if (!strCookie.equals("") && cookieDir != null) {
 				cookieDir.mkdirs();
 				File cookieFile = new File(cookieDir, host);
 				try {
@@ -461,6 +484,11 @@ public class HttpUtil {
 				}
 			}
 		}
+	}
+	
+	/** Keeps the session cookies in the app's private storage, which other apps can't read. */
+	public static void setCookieDir(Context context){
+		cookieDir = new File(context.getFilesDir(), "cookie");
 	}
 	
 	public static void setCookie(Activity activity, String urlStr){
@@ -481,6 +509,7 @@ public class HttpUtil {
 						Reader reader = new FileReader(cookieFile);
 						BufferedReader breader = new BufferedReader(reader);
 						String c = breader.readLine();
+						breader.close();
 						String[] cookies = c.split(";");
 						for (String cookie2 : cookies) {
 							if (cookie2.indexOf("=") > 0) {
