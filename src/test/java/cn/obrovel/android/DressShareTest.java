@@ -7,10 +7,12 @@ import static cn.obrovel.android.Phone.text;
 import static cn.obrovel.android.Phone.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -104,6 +106,30 @@ public class DressShareTest {
 		drag(list, 250);
 		assertTrue(bar.isShown());
 		assertFalse(thinBar.isShown());
+	}
+
+	@Test
+	public void theFootersSpinnerStopsWhenTheTabIsLeftAndTurnsAgainOnReturn() throws Exception {
+		openTab(false);
+		Phone.scrollToEnd(list);
+		ImageView spinner = (ImageView) list.findViewById(R.id.loading_iv);
+		turns(spinner);
+		home.findViewById(R.id.user_image).performClick();
+		Thread.sleep(300);
+		Phone.pass(100);
+		Drawable left = spinner.getDrawable();
+		Thread.sleep(500);
+		Phone.pass(100);
+		assertSame(left, spinner.getDrawable());
+		home.findViewById(R.id.advice).performClick();
+		Phone.scrollToEnd(list);
+		turns(spinner);
+	}
+
+	/** Waits for the spinner's next frame. */
+	private static void turns(ImageView spinner) throws InterruptedException {
+		Drawable frame = spinner.getDrawable();
+		Phone.waitUntil(() -> spinner.getDrawable() != frame);
 	}
 
 	@Test

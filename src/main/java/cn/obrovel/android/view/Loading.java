@@ -29,6 +29,14 @@ public class Loading extends LinearLayout {
 	 */
 	private int imageFlag = 1;
 	
+	/**
+	 * Steps the frames every 100ms for as long as its thread is the view's stepper: the view starts
+	 * one when it comes into a window and lets it end when it leaves.
+	 */
+	private Runnable steps;
+	
+	private volatile Thread stepper;
+	
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -80,11 +88,9 @@ public class Loading extends LinearLayout {
 		loadingIv = (ImageView) view.findViewById(R.id.loading_iv);
 		loadingText = (TextView) view.findViewById(R.id.loading_text);
 		
-		// This thread loops forever and is never stopped, so each Loading instance keeps posting a
-		// message every 100ms for as long as the process lives.
-		new Thread() {
+		steps = new Runnable() {
 			public void run() {
-				while (true) {
+				while (stepper == Thread.currentThread()) {
 					try {
 						// An interrupt only prints the trace; the loop goes on.
 						Thread.sleep(100);
@@ -94,13 +100,26 @@ public class Loading extends LinearLayout {
 					handler.sendMessage(new Message());
 				}
 			};
-		}.start();
+		};
 		
 		// Full screen width, 50dp tall.
 		LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(UnitUtil.getScreenWidth(getContext()), UnitUtil.dpToPx(getContext(), 50));
 		view.setLayoutParams(ivParams);
 		
 		addView(view);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		stepper = new Thread(steps);
+		stepper.start();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		stepper = null;
+		super.onDetachedFromWindow();
 	}
 	
 	public void setLoadingText(String text) {

@@ -40,6 +40,12 @@ public class ListDataView extends ListView {
 	protected int page = 1;
 	private boolean isHide=true;
 	private boolean isNoDate=false;
+	/**
+	 * The list a page is being loaded for, and the list whose last page came: scrolling to the
+	 * footer loads neither again.
+	 */
+	private List<Object> loadingList;
+	private List<Object> endList;
 	public void setNoDate(boolean isNoDate){
 		this.isNoDate=isNoDate;
 	}
@@ -89,7 +95,7 @@ public class ListDataView extends ListView {
 			// A load starts only when scrolling stops with the footer fully reached, not on every
 			// onScroll call.
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
-					&& visibleLastIndex == lastIndex) {
+					&& visibleLastIndex == lastIndex && list != loadingList && list != endList) {
 				loadData();
 			}
 		}
@@ -232,20 +238,27 @@ public class ListDataView extends ListView {
 
 	/**
 	 * The request goes out with the current page and page is incremented at once, before the
-	 * callback runs. A second call before the first returns therefore asks for the next page.
+	 * callback runs. A second call before the first returns therefore asks for the next page. An
+	 * answer that comes after a refresh replaced the list is dropped.
 	 */
 	protected void loadData() {
 		loadingMore.showLoading();
 		// This writes into the caller's params map, so the page key stays in it after the call.
 		params.put(pageKey, page + "");
+		final List<Object> pageList = loadingList = list;
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
 			public void jsonDataAsyncTaskFinish(String content, String key) {
+				if (pageList != list) {
+					return;
+				}
+				loadingList = null;
 				// A false result means there is no further page. The footer is then hidden, shown
 				// as empty, or left showing "more" with clicks turned off, depending on notHide
 				// and setNoDate.
 				boolean b = onDataHandlerListener.onDataHandler(list, content);
 				if (!b) {
+					endList = list;
 					if(isHide==true){
 						loadingMore.setVisibility(View.GONE);//隐藏
 					}else if(isNoDate==true){
@@ -275,9 +288,13 @@ public class ListDataView extends ListView {
 			loadingMore.setVisibility(View.GONE);
 		}
 		params.put(pageKey, page + "");
+		final List<Object> pageList = list;
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
 			public void jsonDataAsyncTaskFinish(String content, String key) {
+				if (pageList != list) {
+					return;
+				}
 				boolean b = onDataHandlerListener.onDataHandler(list, content);
 				if (!b) {
 					loadingMore.setVisibility(View.GONE);
