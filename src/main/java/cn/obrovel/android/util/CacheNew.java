@@ -660,7 +660,7 @@ public class CacheNew {
      * calls onCompleteListener once it finishes, unless it returns early on stop.
      */
     private static class CacheThread extends Thread {
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
 
         /**
          * Only sets a flag. The run loop polls isStop after each download and after each
@@ -786,8 +786,9 @@ public class CacheNew {
                     } catch (Exception e) {
 
                     }
-                    // Unlike the two sections above, this one has no try of its own. A network or
-                    // file error here skips to the enclosing catch, and COMPLATE is still set.
+                    // Unlike the two sections above, this one has no try of its own. A file error
+                    // here (a failed request answers "") skips to the enclosing catch, which passes
+                    // it on: FAIL is set.
                     if (!"false".equals(Setting.isWifiDownloadAdvice)) {
                         File jrdpFile = new File(Constant.DRESS_CACHE);
                         content = HttpUtil
@@ -819,8 +820,9 @@ public class CacheNew {
                         }
                     }
                 } catch (Exception e) {
+                    throw e;
                 }
-                // Reached even when individual sections failed. Only an exception escaping the
+                // Reached even when the first two sections failed. An exception escaping the
                 // inner try leads to FAIL.
                 CacheNew.cacheFlag = CacheNew.COMPLATE;
             } catch (Exception e) {

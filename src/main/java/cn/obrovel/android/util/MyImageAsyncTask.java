@@ -118,8 +118,10 @@ public class MyImageAsyncTask {
 		protected Drawable doInBackground(Void... params) {
 			url = getUrl(key);
 			Integer limit = getLimit(key);
-			view = viewList.get(key);
-			viewList.remove(key);
+			synchronized (MyImageAsyncTask.this) {
+				view = viewList.get(key);
+				viewList.remove(key);
+			}
 			if(limit == null){
 				limit = -1 ;
 			}

@@ -58,7 +58,7 @@ public class CheckVersion {
 				super.onPostExecute(result);
 
 				if (loading) {
-					dialog.hide();
+					dialog.dismiss();
 				}
 
 				int currentVersion = 0;
@@ -114,6 +114,10 @@ public class CheckVersion {
 									}).show();
 						}
 					} catch (Exception e) {
+						// The offer couldn't be shown (the screen is closing): the check is over.
+						if (null != checkVersionFinishCallback) {
+							checkVersionFinishCallback.finish();
+						}
 					}
 				} else {
 					if (null != checkVersionFinishCallback) {

@@ -31,6 +31,7 @@ public class ImageManager {
     public List<String> getAllImagePaths() {
        // 从数据库中获得所有支持的图片
        Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+       allImagePaths = new ArrayList<String>();
        Cursor c = cr.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null,
               null);
        // 循环遍历
@@ -39,6 +40,7 @@ public class ImageManager {
            String path = c.getString(0);
            allImagePaths.add(path);
        }
+       c.close();
        return allImagePaths;
     }
 }
