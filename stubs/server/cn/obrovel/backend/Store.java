@@ -68,7 +68,7 @@ public class Store {
 		return data.optJSONObject("version");
 	}
 
-	/** How many /record/{kind} calls came with a valid md5. */
+	/** How many /record/{kind} calls came with a valid md5; "event/{name}" counts the events of that name. */
 	public synchronized int records(String kind) {
 		return records.getOrDefault(kind, 0);
 	}
@@ -173,6 +173,9 @@ public class Store {
 		}
 		String kind = r.path.substring("/record/".length());
 		records.merge(kind, 1, Integer::sum);
+		if (r.param("event") != null) {
+			records.merge(kind + "/" + r.param("event"), 1, Integer::sum);
+		}
 		return json(status("0"));
 	}
 
