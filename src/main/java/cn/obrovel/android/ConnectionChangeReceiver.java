@@ -50,8 +50,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		if (NetworkInfo.State.CONNECTED == state) {
 			Constant.NetState = 2;
 		} else {
-			state = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-			if (NetworkInfo.State.CONNECTED == state) {
+			NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			if (mobile != null && NetworkInfo.State.CONNECTED == mobile.getState()) {
 				Constant.NetState = 1;
 			} else {
 				Constant.NetState = 0;
@@ -74,7 +74,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	
 	private class NoticeThread extends Thread {
 
-		private boolean isStart = true;
+		private volatile boolean isStart = true;
 
 		public NoticeThread(Context context) {
 
@@ -97,8 +97,6 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 					int reply = jsonObject.optInt("reply", 0);
 					boolean isChange=false;
 
-					RoundNotice.count = count;
-					
 					if(total!=RoundNotice.total){
 						isChange=true;
 					}

@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import cn.obrovel.backend.BackendServer;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +86,18 @@ public class StartTest {
 		Phone.pass(1600);
 		assertTrue(Phone.next() instanceof MainActivity);
 		assertEquals(0, server.store.requests(VERSION));
+	}
+
+	@Test
+	public void aWifiOnlyPhoneThatLosesItsWifiKeepsTheMainScreen() throws Exception {
+		MainActivity home = Phone.mainScreen();
+		// The phone has no mobile network: offline, only its Wi-Fi is known, disconnected.
+		Phone.offline();
+		shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.pass(100);
+		assertTrue(Phone.texts(home).contains("检查更新"));
 	}
 
 	@Test

@@ -62,9 +62,10 @@ public class RoundNotice {
 			activity = a;
 			new Thread() {
 				public void run() {
-					try {
-						while (true) {
+					while (true) {
+						try {
 							if (Login.user == null) {
+								Thread.sleep(1000);
 								continue;
 							}
 							Log.e("RoundNotice------", "start");
@@ -81,7 +82,6 @@ public class RoundNotice {
 							boolean isChange = false;
 
 							// 消息
-							count = count_new;
 							if (total_new != total) {
 								isChange = true;
 							}
@@ -105,14 +105,16 @@ public class RoundNotice {
 								}
 								sendBroadcast();
 							}
-
-							Thread.sleep(300000);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Log.e("RoundNotice", e.toString());
 						}
-					} catch (Exception e) {
-						e.printStackTrace();
-						Log.e("RoundNotice", e.toString());
-						isStart = false;
-						stop();
+
+						try {
+							Thread.sleep(300000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				};
 			}.start();
