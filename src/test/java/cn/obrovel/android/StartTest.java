@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -106,6 +107,18 @@ public class StartTest {
 		Phone.mainScreen();
 		Phone.waitUntil(() -> server.store.requests("https://push.stats.example/record/run") == 1);
 		assertEquals(1, server.store.records("run"));
+	}
+
+	@Test
+	public void aWifiOnlyPhoneThatLosesItsWifiKeepsTheMainScreen() throws Exception {
+		MainActivity home = Phone.mainScreen();
+		// The phone has no mobile network: offline, only its Wi-Fi is known, disconnected.
+		Phone.offline();
+		shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Phone.pass(100);
+		assertTrue(Phone.texts(home).contains("检查更新"));
 	}
 
 	@Test
