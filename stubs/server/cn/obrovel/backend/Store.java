@@ -794,8 +794,8 @@ public class Store {
 	}
 
 	/**
-	 * Today's pair of outfit models (the latest day's) and a page of all days' models (kept newest
-	 * first); each day has a Western (style 0) and an Asian (style 1) one.
+	 * Today's pair of outfit models (the latest day's) and a page of the earlier days' models, the
+	 * history (kept newest first); each day has a Western (style 0) and an Asian (style 1) one.
 	 */
 	private Response examples(Request r) throws JSONException {
 		JSONArray models = list("models");
@@ -807,13 +807,16 @@ public class Store {
 			}
 		}
 		JSONArray todays = new JSONArray();
+		List<JSONObject> earlier = new ArrayList<>();
 		for (int i = 0; i < models.length(); i++) {
 			if (models.getJSONObject(i).getString("time").equals(today)) {
 				todays.put(modelJson(models.getJSONObject(i)));
+			} else {
+				earlier.add(models.getJSONObject(i));
 			}
 		}
 		JSONArray list = new JSONArray();
-		for (JSONObject m : page(models, r)) {
+		for (JSONObject m : page(earlier, r)) {
 			list.put(modelJson(m));
 		}
 		return json(status("0").put("today", todays).put("list", list));

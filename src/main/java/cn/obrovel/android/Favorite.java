@@ -118,9 +118,8 @@ public class Favorite extends BaseActivity {
 						dialog.dismiss();
 					}
 				}).show();
-				// Returning false leaves the long press unconsumed, so a normal item click may
-				// also fire.
-				return false;
+				// The long press is consumed, so no item click follows it.
+				return true;
 			}
 		});
 

@@ -116,7 +116,13 @@ public class Jrcdby extends BaseActivity {
 		baseAdapter = new BaseAdapter() {
 			@Override
 			public int getCount() {
-				return cdbyMapKey.size();
+				return todayCount() + cdbyMapKey.size();
+			}
+
+			/** 1 while today has a pair of styles "0" and "1" for row 0, else 0. */
+			private int todayCount() {
+				List<Post> pl = todaycdbyMapKey.isEmpty() ? null : todaycdbyMap.get(todaycdbyMapKey.get(0));
+				return pl != null && (("0".equals(pl.get(0).getStyle()) && "1".equals(pl.get(1).getStyle()))||("1".equals(pl.get(0).getStyle()) && "0".equals(pl.get(1).getStyle()))) ? 1 : 0;
 			}
 
 			@Override
@@ -134,12 +140,12 @@ public class Jrcdby extends BaseActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View view = null;
-				// Row 0 comes from todaycdbyMap and every other row from cdbyMap, yet getCount
-				// only counts cdbyMapKey, so row 0 takes the slot of the first history key.
-				if (position == 0) {
+				// Row 0 comes from todaycdbyMap when today has its pair, and the rows after it from
+				// cdbyMap.
+				if (position == 0 && todayCount() == 1) {
 					List<Post> pl = todaycdbyMap.get(todaycdbyMapKey.get(position));
 					// The today row is built only when the first two posts have styles "0" and "1"
-					// in either order; otherwise view stays null.
+					// in either order, as todayCount checks.
 					if (position == 0  && (("0".equals(pl.get(0).getStyle()) && "1".equals(pl.get(1).getStyle()))||("1".equals(pl.get(0).getStyle()) && "0".equals(pl.get(1).getStyle())))) {
 						view = new ListForetypeToday(Jrcdby.this);
 						if (pl != null) {
@@ -156,7 +162,7 @@ public class Jrcdby extends BaseActivity {
 					}
 
 				} else {
-					List<Post> pl = cdbyMap.get(cdbyMapKey.get(position));
+					List<Post> pl = cdbyMap.get(cdbyMapKey.get(position - todayCount()));
 					view = new ListForetypeHistory(Jrcdby.this);
 					if (pl != null) {
 						if (pl.size() >= 1) {
@@ -190,12 +196,13 @@ public class Jrcdby extends BaseActivity {
 	}
 
 	/**
-	 * A refresh rebuilds the history maps and restarts from page 1; the today map is not reset
-	 * here.
+	 * A refresh rebuilds the today and history maps and restarts from page 1.
 	 */
 	private void init() {
 		cdbyMapKey = new ArrayList<String>();
 		cdbyMap = new TreeMap<String, List<Post>>();
+		todaycdbyMapKey = new ArrayList<String>();
+		todaycdbyMap = new TreeMap<String, List<Post>>();
 		currentPage = 0;
 		loadData();
 	}
@@ -226,6 +233,8 @@ public class Jrcdby extends BaseActivity {
 			cdbyIsLoading = false;
 			dataHandler1(CacheNew.getCdbyToday(), key, false);
 			dataHandler(CacheNew.getCdby(), key, false);
+			// No request was made, so the next load asks for this page again.
+			currentPage--;
 		} else {
 			String cdbyUrl = url;
 			JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
@@ -274,8 +283,8 @@ public class Jrcdby extends BaseActivity {
 		}
 	}
 	/**
-	 * Parses cached history as a bare JSON array, grouping by time like dataHandler3; any parse
-	 * error leaves the maps as they were.
+	 * Parses the cached today posts as a bare JSON array into the today maps, grouping by time like
+	 * dataHandler3; any parse error leaves the maps as they were.
 	 */
 	private void dataHandler1(String result, String e, boolean isNet) {
 		try {
@@ -285,15 +294,15 @@ public class Jrcdby extends BaseActivity {
 				for (int i = 0; i < mjsonArray.length(); i++) {
 					JSONObject object = mjsonArray.optJSONObject(i);
 					Post p = new Post(object);
-					List<Post> pl = cdbyMap.get(p.getTime());
+					List<Post> pl = todaycdbyMap.get(p.getTime());
 					if (pl == null) {
 						pl = new ArrayList<Post>();
-						cdbyMap.put(p.getTime(), pl);
+						todaycdbyMap.put(p.getTime(), pl);
 					}
 					pl.add(p);
 					List<String> cmk = new ArrayList<String>();
-					for (String key : cdbyMap.keySet()) {
-						if (cdbyMap.get(key) != null && cdbyMap.get(key).size() >= 2) {
+					for (String key : todaycdbyMap.keySet()) {
+						if (todaycdbyMap.get(key) != null && todaycdbyMap.get(key).size() >= 2) {
 							cmk.add(key);
 						}
 					}
@@ -301,7 +310,7 @@ public class Jrcdby extends BaseActivity {
 					for (int j = cmk.size() - 1; j >= 0; j--) {
 						cmk1.add(cmk.get(j));
 					}
-					cdbyMapKey = cmk1;
+					todaycdbyMapKey = cmk1;
 				}
 			}
 		} catch (Exception ex) {

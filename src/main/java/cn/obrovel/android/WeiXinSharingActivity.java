@@ -60,8 +60,8 @@ public class WeiXinSharingActivity extends BaseActivity {
 	private boolean jrdpIsLoading = false;
 	private boolean jrdpHasData = true;
 	/**
-	 * One key per activity instance; dataHandler accepts a response only when the returned method
-	 * equals this key.
+	 * One key per load of the list from page 1 (init makes a new one); dataHandler accepts a
+	 * response only when the returned method equals this key.
 	 */
 	private String jrdpKey = UUID.randomUUID().toString();
 	private List<Post> currentList = new ArrayList<Post>();
@@ -270,6 +270,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 
 	protected void onDestroy() {
 		Log.e("Cdlg--", "onDestroy");
+		todayCard.release();
 		System.gc();
 		super.onDestroy();
 	}
@@ -282,6 +283,10 @@ public class WeiXinSharingActivity extends BaseActivity {
 		// ideaList show up through the adapter.
 		ideaList = new ArrayList<Post>();
 		currentList = ideaList;
+		// A page of the list before this refresh is not added to the new list, and the new list
+		// may have more pages again.
+		jrdpKey = UUID.randomUUID().toString();
+		jrdpHasData = true;
 		// Reset to 0 because loadData increments before building the URL, so a refresh always asks
 		// for page 1.
 		jrdpPage = 0;
@@ -334,7 +339,12 @@ public class WeiXinSharingActivity extends BaseActivity {
 			// Without a network the loading flag stays set, so loadingMoreControl keeps showing
 			// the loading state rather than the more button.
 			jrdpIsLoading = true;
-			dataHandler(CacheNew.getJrdp(), myKey, false);
+			// The cache holds the first page, so a later page adds nothing from it; no request was
+			// made, so the next load asks for this page again.
+			if (jrdpPage == 1) {
+				dataHandler(CacheNew.getJrdp(), myKey, false);
+			}
+			jrdpPage--;
 		} else {
 			JsonDataAsyncTask.getInstance().get(
 					new JsonDataAsyncTaskCallback() {
@@ -350,7 +360,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 	}
 
 	private void dataHandler(String json, String method, boolean fromNet) {
-		Log.e("微信分享--content--", json);
+		Log.e("微信分享--content--", json + "");
 		try {
 			// Responses tagged with any other key are ignored, but the footer and adapter are
 			// still refreshed below.

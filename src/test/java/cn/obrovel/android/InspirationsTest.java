@@ -2,20 +2,30 @@ package cn.obrovel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.obrovel.android.util.CacheNew;
+import cn.obrovel.android.view.ListForetypeToday2;
 import cn.obrovel.backend.BackendServer;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +106,23 @@ public class InspirationsTest {
 		Phone.pass(100);
 		Phone.drag(list, 400);
 		Phone.waitUntil(() -> Phone.rows(list) == 5);
+		// And can page again.
+		list.setSelection(list.getCount() - 1);
+		Phone.pass(100);
+		assertTrue(idea.findViewById(R.id.lm_more).isShown());
+	}
+
+	@Test
+	public void leavingTheAppEndsTheSlidesOfTheIdeaTabsCard() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ideaTab();
+		// The card's banner slides every 4 s, from a thread of its own.
+		List<Thread> slides = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+				&& t.getClass().getEnclosingClass() == ListForetypeToday2.class && t.getClass().isAnonymousClass()).collect(Collectors.toList());
+		assertEquals(1, slides.size());
+		home.finish();
+		Phone.instrumentation().callActivityOnDestroy(home);
+		Phone.waitUntil(() -> !slides.get(0).isAlive());
 	}
 
 	@Test
@@ -139,6 +166,20 @@ public class InspirationsTest {
 	}
 
 	@Test
+	public void jrcdbyShowsTheEarlierDaysWhileTodayHasOnlyOneOfItsPair() throws Exception {
+		server.store.list("models").put(new JSONObject().put("contentid", "67").put("title", "风衣与短靴").put("description", "欧美街拍")
+				.put("time", "2026-12-13").put("style", "0").put("pic", "p7").put("text", "驼色风衣配短靴。"));
+		home.findViewById(R.id.idea).performClick();
+		Activity idea = Phone.currentTab(home);
+		Phone.waitUntil(() -> Phone.rows((ListView) idea.findViewById(R.id.list_list)) == 5);
+		idea.findViewById(R.id.gotojrcdby).performClick();
+		Activity jrcdby = Phone.next();
+		Phone.waitUntil(() -> Phone.rows((ListView) jrcdby.findViewById(R.id.list_list)) == 3);
+		Phone.pass(100);
+		assertTrue(Phone.texts(jrcdby).startsWith("[返回]\n今日穿搭榜样\n  2026-12-12\n米色大衣与乐福鞋\n欧美街拍\n针织开衫与百褶裙\n亚洲街拍\n  2026-12-11\n"));
+	}
+
+	@Test
 	public void favouritesListPostsAndArticlesOpenEachAndLoseThemWhenUnfavouritedOrDeleted() throws Exception {
 		Activity post = openPost(jrcdby(), R.id.lft_layout1);
 		post.findViewById(R.id.pd_shoucang).performClick();
@@ -164,7 +205,14 @@ public class InspirationsTest {
 		Phone.pass(100);
 		assertEquals("[返回]\n我的收藏\n[全部删除]\n冬日大衣十选\n[toast] 收藏文章成功\n", Phone.texts(favorite));
 
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// A long press asks to delete, and opens nothing.
+		View row = list.getChildAt(0);
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+		Phone.pass(1000);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getHeight() / 2f, 0));
+		Phone.pass(100);
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.pass(100);
 		assertEquals(0, list.getAdapter().getCount());

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** A start on Wi-Fi fetches the lists and their pictures ahead of time; with no network, the lists show them. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +140,22 @@ public class PrefetchTest {
 		Phone.pass(100);
 		assertFalse(idea.findViewById(R.id.lm_more).isShown());
 		assertEquals(asked, server.store.requests("www.app-portal.example/mobile/inspirations.php"));
+	}
+
+	@Test
+	public void withTheNetworkLostTheIdeaTabsMoreAddsNothingFromTheCache() throws Exception {
+		startOnWifi();
+		MainActivity home = (MainActivity) Phone.next();
+		home.findViewById(R.id.idea).performClick();
+		Activity idea = Phone.currentTab(home);
+		ListView list = (ListView) idea.findViewById(R.id.list_list);
+		Phone.waitUntil(() -> Phone.rows(list) == 5);
+		Phone.offline();
+		list.setSelection(list.getCount() - 1);
+		Phone.pass(100);
+		idea.findViewById(R.id.lm_more).performClick();
+		Phone.pass(100);
+		assertEquals("请设置网络.", ShadowToast.getTextOfLatestToast());
+		assertEquals(5, Phone.rows(list));
 	}
 }

@@ -149,8 +149,6 @@ public class ListForetypeToday extends LinearLayout {
                 }
             }
         }, post.getImg(), UUID.randomUUID().toString());
-        // Unlike setContent1, these two listeners send no content_url extra, so PostDetail gets
-        // that extra only from the first column.
         image2.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,6 +157,7 @@ public class ListForetypeToday extends LinearLayout {
                 intent.putExtra("content_title", post.getTitle());
                 intent.putExtra("content_time", post.getTime());
                 intent.putExtra("content_image", post.getImg_url());
+                intent.putExtra("content_url", post.getUrl());
                 getContext().startActivity(intent);
             }
         });
@@ -170,6 +169,7 @@ public class ListForetypeToday extends LinearLayout {
                 intent.putExtra("content_title", post.getTitle());
                 intent.putExtra("content_time", post.getTime());
                 intent.putExtra("content_image", post.getImg_url());
+                intent.putExtra("content_url", post.getUrl());
                 getContext().startActivity(intent);
             }
         });

@@ -70,6 +70,8 @@ public class ListForetypeToday2 extends LinearLayout {
 	
 	Post newpost = null;
 	Post newpost2 = null;
+	/** Set by release when the card's screen is destroyed; the slide thread then ends. */
+	private volatile boolean released = false;
 
 	public ListForetypeToday2(Context context) {
 		super(context);
@@ -205,7 +207,7 @@ public class ListForetypeToday2 extends LinearLayout {
 		 */
 		new Thread() {
 			public void run() {
-				while (true) {
+				while (!released) {
 					try {
 						sleep(4000L);
 					} catch (Exception e) {
@@ -581,6 +583,11 @@ public class ListForetypeToday2 extends LinearLayout {
 	public void setOnListClickListener(OnListClickListener onListClickListener) {
 
 		this.onListClickListener = onListClickListener;
+	}
+
+	/** Ends the 4 s slide thread; the card's screen calls it in onDestroy. */
+	public void release() {
+		released = true;
 	}
 
 	public ImageView getStyleView() {
