@@ -42,6 +42,8 @@ public class Store {
 	private final Map<String, JSONObject> tokens = new HashMap<>();
 	/** Pictures posted with shares, by file name under /data/pics/. */
 	private final Map<String, byte[]> uploads = new HashMap<>();
+	/** While set, the backend is down: every request is answered 503. */
+	public volatile boolean down;
 
 	public Store() {
 		reset();
@@ -61,6 +63,7 @@ public class Store {
 		codes.clear();
 		tokens.clear();
 		uploads.clear();
+		down = false;
 	}
 
 	/** The version check's answer, which a run may change. */
@@ -80,6 +83,9 @@ public class Store {
 
 	synchronized Response handle(Request r) throws Exception {
 		requests.merge(r.host + r.path, 1, Integer::sum);
+		if (down) {
+			return Response.status(503, "down");
+		}
 		if (r.path.startsWith("/data/pics/") && uploads.containsKey(new File(r.path).getName())) {
 			return new Response(200, "image/jpeg", uploads.get(new File(r.path).getName()));
 		}

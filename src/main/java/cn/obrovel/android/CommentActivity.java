@@ -227,9 +227,9 @@ public class CommentActivity extends BaseActivity {
 
 			@Override
 			public void jsonDataAsyncTaskFinish(String data, String url) {
+				progressDialog.cancel();
 				try {
 					JSONObject jsonObject = new JSONObject(data);
-					progressDialog.cancel();
 					String status = jsonObject.optString("status");
 					if ("0".equals(status)) {
 						Toast.makeText(CommentActivity.this, "删除成功！", Toast.LENGTH_SHORT).show();
@@ -241,6 +241,7 @@ public class CommentActivity extends BaseActivity {
 						Toast.makeText(CommentActivity.this, "删除失败！", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(CommentActivity.this, "删除失败！", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

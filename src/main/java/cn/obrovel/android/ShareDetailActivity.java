@@ -271,6 +271,10 @@ public class ShareDetailActivity extends BaseActivity {
 						province = obj.optString("province");
 						time_tv.setText(obj.optString("time"));
 						uid = obj.optString("uid");
+						// voted is static, so one value is shared by every instance of this
+						// screen. The server's value is stored before the button is styled from it,
+						// and voteOrunvote reads it too.
+						voted = obj.getInt("voted");
 						if (voted == 0) {
 							praiseButton.setBackgroundResource(R.drawable.detail_praise_button01);
 							like_tv.setTextColor(Color.rgb(138, 138, 138));
@@ -279,19 +283,14 @@ public class ShareDetailActivity extends BaseActivity {
 							like_tv.setTextColor(Color.rgb(238, 114, 104));
 						}
 
-						// Zero votes shows the "赞" label instead of a count. votes is only updated
-						// when the count is nonzero, so it keeps its earlier value otherwise.
+						// Zero votes shows the "赞" label instead of a count.
 						if (obj.optInt("votes") != 0) {
 							like_tv.setText(obj.optString("votes") + "");
 							votes = obj.optInt("votes");
 						} else {
 							like_tv.setText("赞");
+							votes = 0;
 						}
-						// voted is static, so one value is shared by every instance of this
-						// screen. The button styling above uses the value held before this
-						// response, and only this line stores the server's value for the next load
-						// and for voteOrunvote.
-						voted = obj.getInt("voted");
 						// imageUrl is kept because the QQ share passes it along with the bitmap.
 						if (Constant.NetState == 2) {
 							imageUrl = obj.optString("pic");
@@ -652,36 +651,36 @@ public class ShareDetailActivity extends BaseActivity {
 											obj2.getString("dtemperature") + "°C";
 								}
 							}
-
-							// The share runs even when the weather status is not "0", just without
-							// the weather text.
-							switch (id) {
-							case R.id.share_detail_qq:
-								ShareUtil.shareOnQQ(context, shareBitmap, shareUrl,
-										imageUrl, "【" + city+weather+"】今天这样穿哟~",
-										"我在穿搭志分享每日私服哦~更多穿搭>>");
-								break;
-							case R.id.share_detail_weibo:
-								ShareUtil.shareOnWeiBo2(context, shareUrl,
-										shareBitmap,
-										"【" + city+weather+"】今天这样穿,",
-										"我在穿搭志分享每日私服哦~更多穿搭>>");
-								break;
-							case R.id.share_detail_weixin:
-								ShareUtil.shareOnWeiXin(context, shareUrl,
-										shareBitmap,
-										"【" + city+weather+"】今天这样穿哟~",
-										"我在穿搭志分享每日私服哦~更多穿搭>>");
-								break;
-							case R.id.share_detail_quan:
-								ShareUtil.shareOnWeiXinQuan(context, shareUrl,
-										shareBitmap,
-										"【" + city+weather+"】今天这样穿哟~",
-										"我在穿搭志分享每日私服哦~更多穿搭>>");
-								break;
-							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+						}
+
+						// The share runs even when the weather status is not "0" or the reply
+						// is not JSON, just without the weather text.
+						switch (id) {
+						case R.id.share_detail_qq:
+							ShareUtil.shareOnQQ(context, shareBitmap, shareUrl,
+									imageUrl, "【" + city+weather+"】今天这样穿哟~",
+									"我在穿搭志分享每日私服哦~更多穿搭>>");
+							break;
+						case R.id.share_detail_weibo:
+							ShareUtil.shareOnWeiBo2(context, shareUrl,
+									shareBitmap,
+									"【" + city+weather+"】今天这样穿,",
+									"我在穿搭志分享每日私服哦~更多穿搭>>");
+							break;
+						case R.id.share_detail_weixin:
+							ShareUtil.shareOnWeiXin(context, shareUrl,
+									shareBitmap,
+									"【" + city+weather+"】今天这样穿哟~",
+									"我在穿搭志分享每日私服哦~更多穿搭>>");
+							break;
+						case R.id.share_detail_quan:
+							ShareUtil.shareOnWeiXinQuan(context, shareUrl,
+									shareBitmap,
+									"【" + city+weather+"】今天这样穿哟~",
+									"我在穿搭志分享每日私服哦~更多穿搭>>");
+							break;
 						}
 					}
 				}, url, null, UUID.randomUUID().toString());

@@ -58,7 +58,7 @@ public class SiFu extends BaseActivity {
 					v.getLocationOnScreen(location);
 					int y = location[1];
 					// Load the next page only once per newly reached bottom item
-					if (view.getLastVisiblePosition() != getLastVisiblePosition && lastVisiblePositionY != y) {
+					if (view.getLastVisiblePosition() != getLastVisiblePosition || lastVisiblePositionY != y) {
 						// The position and Y are still recorded when no more pages exist, so this
 						// branch stays quiet until the list changes.
 						if (isHasData)
@@ -67,7 +67,8 @@ public class SiFu extends BaseActivity {
 						lastVisiblePositionY = y;
 						return;
 					} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
-
+						// Still at the bottom already reached: its page is asked for once.
+						return;
 					}
 				}
 				// Reset when idle away from the bottom, so scrolling up and back down to the same
@@ -161,7 +162,8 @@ public class SiFu extends BaseActivity {
 				} else {
 					holder = (ViewHolder) convertView.getTag();
 				}
-				holder.icon.setTag(list.get(position).getSimg());
+				final String simg = list.get(position).getSimg();
+				holder.icon.setTag(simg);
 				final ViewHolder cachedHolder = holder;
 				ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 					@Override
@@ -171,7 +173,7 @@ public class SiFu extends BaseActivity {
 							// The tag is overwritten whenever this view is recycled for another
 							// item, so a late bitmap for an earlier position fails this check and
 							// is dropped instead of flashing the wrong image.
-							if (list.get(position).getSimg().equals(cachedHolder.icon.getTag().toString())) {
+							if (simg.equals(cachedHolder.icon.getTag().toString())) {
 								cachedHolder.icon.setImageBitmap(bitmap);
 							}
 
@@ -235,10 +237,13 @@ public class SiFu extends BaseActivity {
 		page++;
 		String url = "http://www.app-portal.example/mobile/sharelist.php?province=&city=&page=" + page + "&pagesize=" + pageSize
 				+ "&my=" + my;
+		final List<SiFuEntity> pageList = list;
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
 			public void jsonDataAsyncTaskFinish(String json, String url) {
-				dataHandler(json, url);
+				// A page asked for before the list was reloaded is dropped.
+				if (pageList == list)
+					dataHandler(json, url);
 			}
 		}, url, null, UUID.randomUUID().toString());
 	}
@@ -253,7 +258,8 @@ public class SiFu extends BaseActivity {
 	private void dataHandler(String json, String url) {
 		try {
 			// A null response leaves the progress dialog showing and the list unchanged, but the
-			// adapter is still notified.
+			// adapter is still notified. A failed page (null or not JSON) is asked for again by the
+			// next load.
 			if (json != null) {
 				dialog.dismiss();
 				JSONObject object = new JSONObject(json);
@@ -273,9 +279,12 @@ public class SiFu extends BaseActivity {
 						list.add(new SiFuEntity(jsonArray.optJSONObject(i)));
 					}
 				}
+			} else {
+				page--;
 			}
 			baseAdapter.notifyDataSetChanged();
 		} catch (Exception e) {
+			page--;
 			e.printStackTrace();
 		}
 	}

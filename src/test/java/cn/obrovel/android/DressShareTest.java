@@ -7,19 +7,26 @@ import static cn.obrovel.android.Phone.text;
 import static cn.obrovel.android.Phone.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.obrovel.android.entity.DressingShare;
 import cn.obrovel.backend.BackendServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main screen's [穿搭] tab: the shares of the phone's city, their votes, details, comments and users. */
@@ -71,6 +79,23 @@ public class DressShareTest {
 	}
 
 	@Test
+	public void withoutAPlaceFoundTheTabSaysSoOnceAndShowsTheSharesOfAllCities() throws Exception {
+		System.clearProperty("location.place");
+		home = Phone.mainScreen();
+		home.findViewById(R.id.advice).performClick();
+		tab = (DressShareActivity) Phone.currentTab(home);
+		// The positioning tries once a second, six times.
+		for (int i = 0; i < 10; i++) {
+			Phone.pass(1000);
+		}
+		Phone.waitUntil(() -> tab.shareList.size() == 10 && ShadowToast.showedToast("没有该城市的天气信息！"));
+		assertTrue(ShadowToast.showedToast("定位失败，请手动选择城市..."));
+		int toasts = ShadowToast.shownToastCount();
+		Phone.pass(3000);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void aHotCityChosenShowsItsSharesAndWeather() throws Exception {
 		openTab(false);
 		chooseCity(1, "上海");
@@ -96,6 +121,12 @@ public class DressShareTest {
 		openTab(false);
 		View bar = home.findViewById(R.id.bottom_bar);
 		View thinBar = home.findViewById(R.id.sliding_tab);
+		// The first time the backend is down; the page comes at the next end.
+		server.store.down = true;
+		Phone.scrollToEnd(list);
+		waitForToast("啊偶~，程序开了会儿小差，重启下试试！");
+		server.store.down = false;
+		drag(list, 250);
 		Phone.scrollToEnd(list);
 		Phone.waitUntil(() -> tab.shareList.size() == 11);
 		assertEquals("米色大衣配阔腿裤，通勤刚好。", tab.shareList.get(10).getDescription());
@@ -117,6 +148,27 @@ public class DressShareTest {
 		Phone.scrollToEnd(list);
 		Phone.waitUntil(() -> tab.shareList.size() >= 11);
 		Phone.pass(400);
+		assertEquals(11, tab.shareList.size());
+		assertEquals(11, tab.shareList.stream().map(DressingShare::getId).distinct().count());
+	}
+
+	@Test
+	public void backFromADetailOnASlowNetworkAfterTheLastPageTheEndBringsNoShareTwice() throws Exception {
+		openTab(false);
+		Phone.scrollToEnd(list);
+		Phone.waitUntil(() -> tab.shareList.size() == 11);
+		list.performItemClick(row(1), 3, 0);
+		Phone.nextOver(home).finish();
+		List<Runnable> held = Phone.slowNetwork();
+		Phone.instrumentation().callActivityOnResume(home);
+		// The user is at the end before the reload of the first page comes.
+		Phone.scrollToEnd(list);
+		Phone.answer(held);
+		Phone.pass(600);
+		drag(list, 250);
+		Phone.scrollToEnd(list);
+		Phone.answer(held);
+		Phone.pass(600);
 		assertEquals(11, tab.shareList.size());
 		assertEquals(11, tab.shareList.stream().map(DressingShare::getId).distinct().count());
 	}
@@ -159,6 +211,10 @@ public class DressShareTest {
 	@Test
 	public void aRowOpensTheShareDetailWhereTheUserVotes() throws Exception {
 		openTab(true);
+		// The tab's header and the list's last row are no shares.
+		list.performItemClick(at(list, 1), 1, 0);
+		list.performItemClick(at(list, list.getCount() - 1), list.getCount() - 1, 0);
+		assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 		list.performItemClick(row(1), 3, 0);
 		Activity detail = Phone.next();
 		Phone.waitUntil(() -> "2".equals(text(detail, R.id.detail_comment_tv)));
@@ -170,6 +226,12 @@ public class DressShareTest {
 		detail.findViewById(R.id.detail_praise_button).performClick();
 		Phone.waitUntil(() -> "2".equals(text(detail, R.id.detail_like_tv)));
 		assertEquals(2, voters(13).length());
+		// Opened again, the detail shows the user's vote.
+		detail.findViewById(R.id.sharedetail_btn_back).performClick();
+		list.performItemClick(row(1), 3, 0);
+		Activity again = Phone.next();
+		Phone.waitUntil(() -> "2".equals(text(again, R.id.detail_like_tv)));
+		assertEquals(Color.rgb(238, 114, 104), ((TextView) again.findViewById(R.id.detail_like_tv)).getCurrentTextColor());
 	}
 
 	@Test
@@ -219,6 +281,13 @@ public class DressShareTest {
 		assertEquals(0, server.store.requests("www.app-portal.example/mobile/sharecomment.php"));
 
 		ListView commentList = (ListView) comments.findViewById(R.id.comment_listview);
+		// The backend is down at the first try.
+		server.store.down = true;
+		commentList.performItemClick(at(commentList, 2), 2, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast("删除失败！");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.store.down = false;
 		commentList.performItemClick(at(commentList, 2), 2, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast("删除成功！");
@@ -246,23 +315,70 @@ public class DressShareTest {
 	}
 
 	@Test
+	public void aUsersSharesComeAPageEachTimeTheGridEndsAndAFailedPageComesAgain() throws Exception {
+		JSONArray shares = server.store.list("shares");
+		for (int i = 0; i < 60; i++) {
+			shares.put(new JSONObject().put("id", 100 + i).put("uid", "103").put("username", "ann").put("province", "上海")
+					.put("city", "上海").put("description", "").put("time", "2026-11-01 09:00").put("pic", "p1").put("voters", new JSONArray()));
+		}
+		openTab(false);
+		row(2).findViewById(R.id.sharelist_username_tv).performClick();
+		Activity sifu = Phone.next();
+		GridView grid = (GridView) sifu.findViewById(R.id.gridview);
+		Phone.waitUntil(() -> grid.getCount() == 21);
+		Phone.pass(100);
+		int asked = requests();
+		// On a slow network the user stops at the end three times before the next page comes.
+		List<Runnable> held = Phone.slowNetwork();
+		for (int i = 0; i < 3; i++) {
+			drag(grid, -2000);
+			Phone.pass(400);
+		}
+		Phone.answer(held);
+		Phone.pass(100);
+		assertEquals(42, grid.getCount());
+		assertEquals(asked + 1, requests());
+		endOf(grid, held);
+		assertEquals(63, grid.getCount());
+		// The last page fails while the backend is down, and comes at the next end.
+		server.store.down = true;
+		endOf(grid, held);
+		server.store.down = false;
+		drag(grid, 400);
+		Phone.pass(400);
+		endOf(grid, held);
+		assertEquals(64, grid.getCount());
+	}
+
+	@Test
 	public void theOwnerDeletesAShareFromTheirSharesWhichNoLongerShowIt() throws Exception {
 		openTab(true);
 		View own = row(3);
 		assertEquals("lily", text(own, R.id.sharelist_username_tv));
+		// On a slow network the grid's pictures come after the deletion.
+		List<Runnable> held = Phone.slowNetwork();
 		own.findViewById(R.id.sharelist_username_tv).performClick();
 		Activity sifu = Phone.next();
 		GridView grid = (GridView) sifu.findViewById(R.id.gridview);
+		Phone.answer(held);
 		Phone.waitUntil(() -> grid.getCount() == 4);
 		Phone.pass(100);
+		List<Runnable> pictures = new ArrayList<>(held);
+		held.clear();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		Activity detail = Phone.next();
+		Phone.answer(held);
 		Phone.waitUntil(() -> "灰色卫衣配运动鞋。".equals(text(detail, R.id.share_detail_content_tv)));
 		detail.findViewById(R.id.sharedetail_delete_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Phone.pass(100);
+		Phone.answer(held);
 		Phone.waitUntil(detail::isFinishing);
 		assertEquals("删除成功！", ShadowToast.getTextOfLatestToast());
 		giveResult(sifu, detail);
+		Phone.answer(pictures);
+		Phone.pass(100);
+		Phone.answer(held);
 		Phone.waitUntil(() -> grid.getCount() == 3);
 		assertEquals(-1, indexOf(11));
 	}
@@ -313,6 +429,19 @@ public class DressShareTest {
 	/** The row of share i of the tab's list (after the pull header and the tab's header), scrolled into view. */
 	private View row(int i) {
 		return at(list, i + 2);
+	}
+
+	/** A drag of the grid to its end, on the slow network: what the phone then asks for comes. */
+	private void endOf(GridView grid, List<Runnable> held) {
+		drag(grid, -2000);
+		Phone.pass(400);
+		Phone.answer(held);
+		Phone.pass(100);
+	}
+
+	/** How many pages of shares the phone asked for. */
+	private int requests() {
+		return server.store.requests("www.app-portal.example/mobile/sharelist.php");
 	}
 
 	private int indexOf(int id) throws Exception {

@@ -38,6 +38,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -222,6 +225,25 @@ public class Phone {
 	/** Runs the main thread until the last toast says the text. */
 	public static void waitForToast(String text) throws InterruptedException {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * A slow network for the rest of the test: the app's requests (pages, pictures) wait in the list
+	 * returned until answer() sends them.
+	 */
+	public static List<Runnable> slowNetwork() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Sends the requests held so far, in order; their answers come on the main thread. */
+	public static void answer(List<Runnable> held) {
+		List<Runnable> requests = new ArrayList<>(held);
+		held.clear();
+		for (Runnable request : requests) {
+			request.run();
+		}
 	}
 
 	/** Lets the given time pass on the main thread. */

@@ -346,6 +346,10 @@ public class WaterfallView extends LinearLayout {
 
 	// 二分查找一个可见项，再向前后扩展加载可见项
 	private void searchCurrentWaterfallSingle(int minIndex, int maxIndex, int currentIndex, int top, int bottom) {
+		// The range is empty once every probe missed: no item is in view.
+		if (minIndex > maxIndex) {
+			return;
+		}
 		float y = waterfallSingles.get(currentIndex).getY();
 		// An item counts as visible if any part of it overlaps the span from top to bottom.
 		if (y + waterfallSingles.get(currentIndex).getWaterfallHeight() >= top && waterfallSingles.get(currentIndex).getY() <= bottom) {
@@ -368,15 +372,20 @@ public class WaterfallView extends LinearLayout {
 					count++;
 				}
 			}
-			// Going forward, the scan stops at the first item that is not visible.
+			// Going forward, as backward, up to cols misses in a row are allowed before stopping.
+			count = 1;
 			for (int i = currentIndex + 1; i < waterfallSingles.size(); i++) {
 				float y1 = waterfallSingles.get(i).getY();
 				if (y1 + waterfallSingles.get(i).getWaterfallHeight() >= top && waterfallSingles.get(i).getY() <= bottom) {
 					waterfallSingles.get(i).load();
 					this.showWaterfallSingles.remove(waterfallSingles.get(i));
 					showWaterfallSingles.add(waterfallSingles.get(i));
+					count = 1;
 				} else {
-					break;
+					if (count >= cols) {
+						break;
+					}
+					count++;
 				}
 			}
 			// Items that were shown before are kept loaded while they are within one extra screen
@@ -395,12 +404,13 @@ public class WaterfallView extends LinearLayout {
 		} else {
 			float y1 = waterfallSingles.get(currentIndex).getY();
 			// If the probed item ends below top, the search continues in the lower half. Otherwise
-			// it continues in the upper half, rounding the midpoint up so the index always moves.
+			// it continues in the upper half, rounding the midpoint up so the index always moves. The
+			// probed index leaves the range, so the range shrinks until it is empty.
 			if(y1 + waterfallSingles.get(currentIndex).getWaterfallHeight() >= top) {
 				int tempCurrentIndex = (minIndex + currentIndex)/2;
-				searchCurrentWaterfallSingle(minIndex, currentIndex, tempCurrentIndex, top,bottom);
+				searchCurrentWaterfallSingle(minIndex, currentIndex - 1, tempCurrentIndex, top,bottom);
 			} else {
-				searchCurrentWaterfallSingle(currentIndex, maxIndex, (maxIndex + currentIndex)%2 == 0?(maxIndex + currentIndex)/2:(maxIndex + currentIndex)/2 + 1, top,bottom);
+				searchCurrentWaterfallSingle(currentIndex + 1, maxIndex, (maxIndex + currentIndex)%2 == 0?(maxIndex + currentIndex)/2:(maxIndex + currentIndex)/2 + 1, top,bottom);
 			}
 		}
 	}
