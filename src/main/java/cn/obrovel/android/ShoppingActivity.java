@@ -319,7 +319,7 @@ public class ShoppingActivity extends BaseActivity {
 			// slot. The page counter is left unchanged in this branch.
 			String content = CacheNew.getShopping();
 			if (content != null && !"".equals(content.trim())) {
-				dataMatch(content);
+				dataMatch(content, typeid);
 			} else {
 				Toast.makeText(this, "没有本地数据", Toast.LENGTH_LONG).show();
 			}
@@ -334,11 +334,12 @@ public class ShoppingActivity extends BaseActivity {
 			String url = SHOPURL + "typeid=" + (typeid) + "&page=" + pages.get(typeid+1)  + "&pagesize="+pagesize;
 			Log.e("------------url---------------", url);
 			JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
+			final int type = typeid;
 
 			jdat.get(new JsonDataAsyncTaskCallback() {
 				@Override
 				public void jsonDataAsyncTaskFinish(String content, String key) {
-					dataMatch(content);
+					dataMatch(content, type);
 				}
 			}, url, null, UUID.randomUUID().toString());
 		}
@@ -346,8 +347,10 @@ public class ShoppingActivity extends BaseActivity {
 
 	/**
 	 * 解析列表数据并刷新当前列表
+	 * typeid is the type the list was asked for, which the user may have left since; its slot takes
+	 * the items.
 	 */
-	private void dataMatch(String content) {
+	private void dataMatch(String content, int typeid) {
 		try {
 			JSONObject obj = new JSONObject(content);
 			if (obj.optInt("status") == 0) {

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
 
+	private static final String SHOP = "www.app-portal.example/mobile/shop.php";
+
 	private BackendServer server;
 	private MainActivity home;
 	private Activity shop;
@@ -104,6 +106,23 @@ public class ShoppingTest {
 		drag(list, 10, list.getHeight() - 10);
 		waitForRows(7);
 		assertTrue(Phone.texts(home).contains("新到的衬衫"));
+	}
+
+	@Test
+	public void goodsTappedBeforeTheThemesArriveKeepEachListToItself() throws Exception {
+		home = Phone.mainScreen();
+		// Past the Wi-Fi prefetch of the themes, so that the two lists' requests are the last.
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		int asked = server.store.requests(SHOP) + 2;
+		list = Phone.shoppingList(home);
+		shop = Phone.currentTab(home);
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		Phone.waitUntil(() -> server.store.requests(SHOP) == asked);
+		waitForRows(6);
+		assertFalse(Phone.texts(home).contains("从通勤到约会"));
+		shop.findViewById(R.id.shopping_btn_theme).performClick();
+		waitForRows(2);
+		assertEquals(asked, server.store.requests(SHOP));
 	}
 
 	@Test
