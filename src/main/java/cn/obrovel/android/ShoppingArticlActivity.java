@@ -369,7 +369,8 @@ public class ShoppingArticlActivity extends Activity {
 			case R.id.articl_btn_back:
 				shareBg.setVisibility(View.GONE);
 				// Result 0 means the article is still a favorite and 1 means it is not, so a
-				// favorites list opening this screen can drop an entry that was removed.
+				// favorites list opening this screen can drop an entry that was removed. storeArticl
+				// sets the same result, for the back key.
 				if(isFav){
 					setResult(0);
 				}else{
@@ -409,6 +410,7 @@ public class ShoppingArticlActivity extends Activity {
 				jsonObject.put("images", jsonArray);
 				CacheNew.cacheFav("articl" + shoppingTheme.getContentid(), jsonObject.toString());
 				isFav = true;
+				setResult(0);
 				storeButton.setImageResource(R.drawable.detail_fav_02);
 				Toast.makeText(ShoppingArticlActivity.this, "收藏文章成功", Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
@@ -425,6 +427,7 @@ public class ShoppingArticlActivity extends Activity {
 				CacheNew.deleteFav("articl" + contentId);
 			}
 			isFav = false;
+			setResult(1);
 			storeButton.setImageResource(R.drawable.shoucang);
 			Toast.makeText(ShoppingArticlActivity.this, "取消文章收藏", Toast.LENGTH_SHORT).show();
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -185,6 +186,25 @@ public class ShoppingTest {
 		assertEquals(R.drawable.shoucang, shownDrawable(store));
 		article.findViewById(R.id.articl_btn_back).performClick();
 		assertEquals(1, shadowOf(article).getResultCode());
+	}
+
+	@Test
+	public void anArticleUnfavouritedFromTheFavouritesAndLeftWithTheBackKeyLeavesThem() throws Exception {
+		openShopping();
+		waitForRows(2);
+		tapRow(1);
+		Phone.next().findViewById(R.id.articl_btn_store).performClick();
+		home.findViewById(R.id.favButton).performClick();
+		Activity favorite = Phone.next();
+		ListView favourites = (ListView) favorite.findViewById(R.id.fav_list);
+		favourites.performItemClick(null, 0, 0);
+		Activity article = Phone.next();
+		article.findViewById(R.id.articl_btn_store).performClick();
+		article.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		article.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Phone.giveResult(favorite, article);
+		Phone.pass(100);
+		assertEquals("[返回]\n我的收藏\n[全部删除]\n[toast] 取消文章收藏\n", Phone.texts(favorite));
 	}
 
 	@Test
