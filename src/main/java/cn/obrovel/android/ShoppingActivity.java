@@ -364,8 +364,9 @@ public class ShoppingActivity extends BaseActivity {
 						JSONObject job = (JSONObject) objs.get(i1);
 						ShoppingTheme shoppingTheme = new ShoppingTheme(job,typeid);
 						// 第一条与现有数据相同说明没有新内容
+						// Themes all carry id -1, so their contentid tells them apart.
 						if(i1==0&&lists.get(typeid+1).size()>0){
-							if(lists.get(typeid+1).get(0).getId()==shoppingTheme.getId()){
+							if(lists.get(typeid+1).get(0).getId()==shoppingTheme.getId()&&lists.get(typeid+1).get(0).getContentid()==shoppingTheme.getContentid()){
 								break;
 							}
 						}

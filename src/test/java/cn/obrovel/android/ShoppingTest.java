@@ -97,9 +97,14 @@ public class ShoppingTest {
 	}
 
 	@Test
-	public void pullingTheGoodsDownShowsWhatTheServerAddedSince() throws Exception {
+	public void pullingTheThemesAndTheGoodsDownShowsWhatTheServerAddedSince() throws Exception {
 		openShopping();
 		waitForRows(2);
+		server.store.list("themes").put(new JSONObject().put("contentid", 23).put("title", "围巾的系法").put("description", "")
+				.put("time", "2026-12-13").put("bimg", "p1").put("url", "").put("images", new JSONArray()).put("simgs", new JSONArray()));
+		drag(list, 10, list.getHeight() - 10);
+		waitForRows(3);
+		assertTrue(Phone.texts(home).contains("围巾的系法"));
 		shop.findViewById(R.id.shopping_btn_goods).performClick();
 		waitForRows(6);
 		server.store.list("goods").put(new JSONObject().put("id", 37).put("typeid", 1).put("title", "格纹衬衫").put("description", "新到的衬衫")
