@@ -221,6 +221,10 @@ public class ShoppingArticlActivity extends Activity {
 			MyImageAsyncTask.getInstance().execute(new MyImageAsyncTaskCallback() {
 				@Override
 				public void imageAsyncTaskFinish(String url, Bitmap bitmap, ImageView imageView) {
+					// A picture that could not be loaded leaves its view empty.
+					if (bitmap == null) {
+						return;
+					}
 					// Only the first bitmap to finish loading is kept, for use as the share
 					// thumbnail. That is the first to complete, which need not be position 0.
 					// Until one finishes, bitmap stays null when it is passed to the share calls.

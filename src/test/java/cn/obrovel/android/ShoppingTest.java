@@ -194,6 +194,25 @@ public class ShoppingTest {
 	}
 
 	@Test
+	public void anArticleWhosePictureTheServerLacksStillShows() throws Exception {
+		server.store.list("themes").put(new JSONObject().put("contentid", 23).put("title", "围巾的系法").put("description", "")
+				.put("time", "2026-12-13").put("bimg", "p1").put("url", "").put("simgs", new JSONArray())
+				.put("images", new JSONArray().put(new JSONObject().put("pic", "p9").put("buyurl", ""))));
+		openShopping();
+		waitForRows(3);
+		// The Wi-Fi prefetch asks for the picture too.
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		String picture = "www.app-portal.example/data/pics/p9.png";
+		int asked = server.store.requests(picture) + 1;
+		tapRow(1);
+		Activity article = Phone.next();
+		Phone.waitUntil(() -> server.store.requests(picture) == asked);
+		Thread.sleep(500);
+		Phone.pass(100);
+		assertTrue(Phone.texts(article).contains("围巾的系法\n2026-12-13\n"));
+	}
+
+	@Test
 	public void anArticleUnfavouritedFromTheFavouritesAndLeftWithTheBackKeyLeavesThem() throws Exception {
 		openShopping();
 		waitForRows(2);
