@@ -116,6 +116,7 @@ public class ShoppingActivity extends BaseActivity {
 	private ConnectivityManager manager;
 	private boolean hasNet = false;
 	private boolean isRefresh = false;
+	private BroadcastReceiver mBroadReceiver;
 	
 	private int showNow = 0;// 0显示主题 1显示单品 
 	public static final int SHOWTHEME = 0;
@@ -160,7 +161,7 @@ public class ShoppingActivity extends BaseActivity {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("notice_change");
-		BroadcastReceiver mBroadReceiver = new BroadcastReceiver() {
+		mBroadReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
@@ -764,6 +765,7 @@ public class ShoppingActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mBroadReceiver);
 		super.onDestroy();
 	}
 

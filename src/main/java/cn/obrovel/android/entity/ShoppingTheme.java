@@ -50,7 +50,7 @@ public class ShoppingTheme implements Serializable {
 			url = job.optString("url");
 			try {
 				// images arrives as a string holding a JSON array. A missing key gives an empty
-				// string, which fails to parse and lands in the catch, leaving both lists empty.
+				// string, which fails to parse and lands in the catch, leaving images empty.
 				JSONArray images_objs = new JSONArray(job.optString("images"));
 				for (int j = 0; j < images_objs.length(); j++) {
 					// The cast assumes every element is an object. Each one becomes a map with
@@ -62,9 +62,11 @@ public class ShoppingTheme implements Serializable {
 					map.put("buyurl", jb.optString("buyurl"));
 					images.add(map);
 				}
-
-				// If images fails to parse, this line is skipped, so simgs stays empty even when
-				// it is valid.
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			try {
+				// Parsed apart from images, so a missing images value still leaves simgs filled.
 				JSONArray simgs_objs = new JSONArray(job.optString("simgs"));
 				for (int j = 0; j < simgs_objs.length(); j++) {
 					simgs.add(simgs_objs.get(j).toString());
