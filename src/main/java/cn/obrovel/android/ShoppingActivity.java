@@ -116,6 +116,7 @@ public class ShoppingActivity extends BaseActivity {
 	private ConnectivityManager manager;
 	private boolean hasNet = false;
 	private boolean isRefresh = false;
+	private BroadcastReceiver mBroadReceiver;
 	
 	private int showNow = 0;// 0显示主题 1显示单品 
 	public static final int SHOWTHEME = 0;
@@ -160,7 +161,7 @@ public class ShoppingActivity extends BaseActivity {
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("notice_change");
-		BroadcastReceiver mBroadReceiver = new BroadcastReceiver() {
+		mBroadReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
@@ -319,7 +320,7 @@ public class ShoppingActivity extends BaseActivity {
 			// slot. The page counter is left unchanged in this branch.
 			String content = CacheNew.getShopping();
 			if (content != null && !"".equals(content.trim())) {
-				dataMatch(content);
+				dataMatch(content, typeid);
 			} else {
 				Toast.makeText(this, "没有本地数据", Toast.LENGTH_LONG).show();
 			}
@@ -334,11 +335,12 @@ public class ShoppingActivity extends BaseActivity {
 			String url = SHOPURL + "typeid=" + (typeid) + "&page=" + pages.get(typeid+1)  + "&pagesize="+pagesize;
 			Log.e("------------url---------------", url);
 			JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
+			final int type = typeid;
 
 			jdat.get(new JsonDataAsyncTaskCallback() {
 				@Override
 				public void jsonDataAsyncTaskFinish(String content, String key) {
-					dataMatch(content);
+					dataMatch(content, type);
 				}
 			}, url, null, UUID.randomUUID().toString());
 		}
@@ -346,8 +348,10 @@ public class ShoppingActivity extends BaseActivity {
 
 	/**
 	 * 解析列表数据并刷新当前列表
+	 * typeid is the type the list was asked for, which the user may have left since; its slot takes
+	 * the items.
 	 */
-	private void dataMatch(String content) {
+	private void dataMatch(String content, int typeid) {
 		try {
 			JSONObject obj = new JSONObject(content);
 			if (obj.optInt("status") == 0) {
@@ -361,8 +365,9 @@ public class ShoppingActivity extends BaseActivity {
 						JSONObject job = (JSONObject) objs.get(i1);
 						ShoppingTheme shoppingTheme = new ShoppingTheme(job,typeid);
 						// 第一条与现有数据相同说明没有新内容
+						// Themes all carry id -1, so their contentid tells them apart.
 						if(i1==0&&lists.get(typeid+1).size()>0){
-							if(lists.get(typeid+1).get(0).getId()==shoppingTheme.getId()){
+							if(lists.get(typeid+1).get(0).getId()==shoppingTheme.getId()&&lists.get(typeid+1).get(0).getContentid()==shoppingTheme.getContentid()){
 								break;
 							}
 						}
@@ -760,6 +765,7 @@ public class ShoppingActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(mBroadReceiver);
 		super.onDestroy();
 	}
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest {
+
+	private static final String SHOP = "www.app-portal.example/mobile/shop.php";
 
 	private BackendServer server;
 	private MainActivity home;
@@ -115,9 +118,14 @@ public class ShoppingTest {
 	}
 
 	@Test
-	public void pullingTheGoodsDownShowsWhatTheServerAddedSince() throws Exception {
+	public void pullingTheThemesAndTheGoodsDownShowsWhatTheServerAddedSince() throws Exception {
 		openShopping();
 		waitForRows(2);
+		server.store.list("themes").put(new JSONObject().put("contentid", 23).put("title", "围巾的系法").put("description", "")
+				.put("time", "2026-12-13").put("bimg", "p1").put("url", "").put("images", new JSONArray()).put("simgs", new JSONArray()));
+		drag(list, 10, list.getHeight() - 10);
+		waitForRows(3);
+		assertTrue(Phone.texts(home).contains("围巾的系法"));
 		shop.findViewById(R.id.shopping_btn_goods).performClick();
 		waitForRows(6);
 		server.store.list("goods").put(new JSONObject().put("id", 37).put("typeid", 1).put("title", "格纹衬衫").put("description", "新到的衬衫")
@@ -125,6 +133,23 @@ public class ShoppingTest {
 		drag(list, 10, list.getHeight() - 10);
 		waitForRows(7);
 		assertTrue(Phone.texts(home).contains("新到的衬衫"));
+	}
+
+	@Test
+	public void goodsTappedBeforeTheThemesArriveKeepEachListToItself() throws Exception {
+		home = Phone.mainScreen();
+		// Past the Wi-Fi prefetch of the themes, so that the two lists' requests are the last.
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		int asked = server.store.requests(SHOP) + 2;
+		list = Phone.shoppingList(home);
+		shop = Phone.currentTab(home);
+		shop.findViewById(R.id.shopping_btn_goods).performClick();
+		Phone.waitUntil(() -> server.store.requests(SHOP) == asked);
+		waitForRows(6);
+		assertFalse(Phone.texts(home).contains("从通勤到约会"));
+		shop.findViewById(R.id.shopping_btn_theme).performClick();
+		waitForRows(2);
+		assertEquals(asked, server.store.requests(SHOP));
 	}
 
 	@Test
@@ -187,6 +212,44 @@ public class ShoppingTest {
 		assertEquals(R.drawable.shoucang, shownDrawable(store));
 		article.findViewById(R.id.articl_btn_back).performClick();
 		assertEquals(1, shadowOf(article).getResultCode());
+	}
+
+	@Test
+	public void anArticleWhosePictureTheServerLacksStillShows() throws Exception {
+		server.store.list("themes").put(new JSONObject().put("contentid", 23).put("title", "围巾的系法").put("description", "")
+				.put("time", "2026-12-13").put("bimg", "p1").put("url", "").put("simgs", new JSONArray())
+				.put("images", new JSONArray().put(new JSONObject().put("pic", "p9").put("buyurl", ""))));
+		openShopping();
+		waitForRows(3);
+		// The Wi-Fi prefetch asks for the picture too.
+		Phone.waitUntil(() -> CacheNew.cacheFlag != CacheNew.LOADING);
+		String picture = "www.app-portal.example/data/pics/p9.png";
+		int asked = server.store.requests(picture) + 1;
+		tapRow(1);
+		Activity article = Phone.next();
+		Phone.waitUntil(() -> server.store.requests(picture) == asked);
+		Thread.sleep(500);
+		Phone.pass(100);
+		assertTrue(Phone.texts(article).contains("围巾的系法\n2026-12-13\n"));
+	}
+
+	@Test
+	public void anArticleUnfavouritedFromTheFavouritesAndLeftWithTheBackKeyLeavesThem() throws Exception {
+		openShopping();
+		waitForRows(2);
+		tapRow(1);
+		Phone.next().findViewById(R.id.articl_btn_store).performClick();
+		home.findViewById(R.id.favButton).performClick();
+		Activity favorite = Phone.next();
+		ListView favourites = (ListView) favorite.findViewById(R.id.fav_list);
+		favourites.performItemClick(null, 0, 0);
+		Activity article = Phone.next();
+		article.findViewById(R.id.articl_btn_store).performClick();
+		article.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		article.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Phone.giveResult(favorite, article);
+		Phone.pass(100);
+		assertEquals("[返回]\n我的收藏\n[全部删除]\n[toast] 取消文章收藏\n", Phone.texts(favorite));
 	}
 
 	@Test
