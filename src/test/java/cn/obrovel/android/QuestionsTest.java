@@ -50,6 +50,8 @@ public class QuestionsTest {
 
 	@Test
 	public void theListShowsTheQuestionsWithTheEditorsRepliesWhoseLinkAndPictureOpen() throws Exception {
+		question("103", "ann", "条纹衫配什么裤子？", "2026-12-10 08:00");
+		server.store.list("questions").getJSONObject(2).put("pic", "p3");
 		openQuestions(false);
 		assertTrue(Phone.texts(tab).contains("momo : 黑色靴子配什么颜色的袜子？\nlily : 小个子适合穿长大衣吗？\n"
 				+ "小编: 可以选过膝一点的款式，详见 http://www.app-portal.example/article/12.html 哦\n"));
@@ -68,6 +70,14 @@ public class QuestionsTest {
 		home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(tab.findViewById(R.id.question_iv_layout).isShown());
 		assertTrue(MainActivity.view.isShown());
+		// ann's picture, saved before it is in, saves nothing; once in, it is saved.
+		row(2).findViewById(R.id.pic).performClick();
+		Drawable loading = big.getDrawable();
+		tab.findViewById(R.id.store_btn).performClick();
+		assertEquals("图片未加载完成，请稍后保存", ShadowToast.getTextOfLatestToast());
+		Phone.waitUntil(() -> big.getDrawable() != loading);
+		tab.findViewById(R.id.store_btn).performClick();
+		Phone.waitForToast("图片保存成功");
 	}
 
 	@Test

@@ -300,10 +300,11 @@ public class QuestionListView extends LinearLayout{
 				return;
 		Log.e(url, iamgView.getTag()+"--");
 		// The large image is loaded only when it differs from the one already shown. The
-		// placeholder is set first so the old picture doesn't linger.
+		// placeholder is set first so the old picture doesn't linger, nor is it saved.
 		if(iamgView.getTag()==null||!url.equals(iamgView.getTag().toString())){
 			iamgView.setImageResource(R.drawable.dress_iv_bg);
 			iamgView.setTag(url);
+			bitmap=null;
 			MyImageAsyncTask.getInstance().execute(new MyImageAsyncTaskCallback() {
 						@Override
 						public void imageAsyncTaskFinish(String url_,Bitmap bitmap_load, ImageView view) {
