@@ -86,7 +86,6 @@ public class QuestionListView extends LinearLayout{
 		super(context);
 		this.activity = activity;
 		init();
-		loadData();
 	}
 	
 	/**
