@@ -70,9 +70,12 @@ public class ListCdsl1 extends LinearLayout {
 		}, ask.getPic(), UUID.randomUUID().toString());
 		textq.setText(ask.getUsername() + " : " + ask.getContent());
 
+		// A reused row drops the link of the ask it showed before.
+		setOnClickListener(null);
 		if(ask.getReply() == null || ask.getReply().equals("")){
 			texta.setVisibility(View.GONE);
 		}else{
+			texta.setVisibility(View.VISIBLE);
 			String replay = "A: " + ask.getReply();//这里是文本内容
 
 			int urlStartIndex = replay.indexOf("http://") ;//截取出来有url存在就返回url开始下标，没有就返回—1
