@@ -96,6 +96,16 @@ public class QuestionsTest {
 			row(i).performClick();
 			assertNull(shadowOf(Phone.app()).getNextStartedActivity());
 		}
+		// A pull that brings nothing new keeps the list, and the end then adds no page twice.
+		drag(list, 400);
+		Phone.waitUntil(() -> {
+			Phone.pass(100);
+			return text(list, R.id.pull_update_text).length() > 0;
+		});
+		Phone.scrollToEnd(list);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		Phone.waitUntil(() -> footer.getVisibility() == View.GONE);
+		assertEquals(12, Phone.rows(list));
 
 		question("102", "momo", "新问题来了", "2026-12-13 09:00");
 		list.setSelection(0);

@@ -404,7 +404,7 @@ public class QuestionListView extends LinearLayout{
 	private void getQuestionsFromServer() {
 		// page++ is a post-increment, so the request uses the current page and then advances it.
 		// After a refresh sets page to 1, the request asks for page=1 and page becomes 2 for the
-		// next scroll load.
+		// next scroll load, unless the refresh keeps the old list (see below).
 		final String url = QUESTIONS_URL + "page=" + page++ + "&pagesize=10";
 		JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
 		jdat.get(new JsonDataAsyncTaskCallback() {
@@ -433,9 +433,12 @@ public class QuestionListView extends LinearLayout{
 									tempQuestions.add(question);
 								}
 								// The list is replaced only when the refresh brought at least one
-								// new item. An empty result leaves the old questions in place.
+								// new item. An empty result leaves the old questions in place, and
+								// the next load at the end asks for the page after them.
 								if(tempQuestions.size()>0)
 									questions=tempQuestions;
+								else
+									page=(questions.size()+9)/10+1;
 							}else {
 								for (int i = 0; i < objs.length(); i++) {
 									question = new Question(
