@@ -86,7 +86,6 @@ public class QuestionListView extends LinearLayout{
 		super(context);
 		this.activity = activity;
 		init();
-		loadData();
 	}
 	
 	/**
@@ -300,10 +299,11 @@ public class QuestionListView extends LinearLayout{
 				return;
 		Log.e(url, iamgView.getTag()+"--");
 		// The large image is loaded only when it differs from the one already shown. The
-		// placeholder is set first so the old picture doesn't linger.
+		// placeholder is set first so the old picture doesn't linger, nor is it saved.
 		if(iamgView.getTag()==null||!url.equals(iamgView.getTag().toString())){
 			iamgView.setImageResource(R.drawable.dress_iv_bg);
 			iamgView.setTag(url);
+			bitmap=null;
 			MyImageAsyncTask.getInstance().execute(new MyImageAsyncTaskCallback() {
 						@Override
 						public void imageAsyncTaskFinish(String url_,Bitmap bitmap_load, ImageView view) {
@@ -404,7 +404,7 @@ public class QuestionListView extends LinearLayout{
 	private void getQuestionsFromServer() {
 		// page++ is a post-increment, so the request uses the current page and then advances it.
 		// After a refresh sets page to 1, the request asks for page=1 and page becomes 2 for the
-		// next scroll load.
+		// next scroll load, unless the refresh keeps the old list (see below).
 		final String url = QUESTIONS_URL + "page=" + page++ + "&pagesize=10";
 		JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
 		jdat.get(new JsonDataAsyncTaskCallback() {
@@ -433,9 +433,12 @@ public class QuestionListView extends LinearLayout{
 									tempQuestions.add(question);
 								}
 								// The list is replaced only when the refresh brought at least one
-								// new item. An empty result leaves the old questions in place.
+								// new item. An empty result leaves the old questions in place, and
+								// the next load at the end asks for the page after them.
 								if(tempQuestions.size()>0)
 									questions=tempQuestions;
+								else
+									page=(questions.size()+9)/10+1;
 							}else {
 								for (int i = 0; i < objs.length(); i++) {
 									question = new Question(
