@@ -9,7 +9,7 @@ public class DressingShare {
 
 	private int id;
 	private String uid;
-	private String usernamej;
+	private String username;
 	private String pic;
 	private String spic;
 	private String image;
@@ -25,7 +25,7 @@ public class DressingShare {
 	public DressingShare(JSONObject job) {
 		this.id = job.optInt("id");
 		this.uid = job.optString("uid");
-		this.usernamej = job.optString("username");
+		this.username = job.optString("username");
 		this.pic = job.optString("pic");
 		this.spic = job.optString("spic");
 		this.image = job.optString("image");
@@ -47,8 +47,8 @@ public class DressingShare {
 		return uid;
 	}
 
-	public String getUsernamej() {
-		return usernamej;
+	public String getUsername() {
+		return username;
 	}
 
 	public String getPic() {
