@@ -292,7 +292,7 @@ public class ShareDetailActivity extends BaseActivity {
 							votes = 0;
 						}
 						// imageUrl is kept because the QQ share passes it along with the bitmap.
-						if (Constant.NetState == 2) {
+						if (Constant.NetState == Constant.WIFI) {
 							imageUrl = obj.optString("pic");
 						} else {
 							imageUrl = obj.optString("spic");
@@ -323,7 +323,7 @@ public class ShareDetailActivity extends BaseActivity {
 						}
 						// Which image variant to use depends on Constant.NetState. simg stays
 						// empty if this line is not reached, and that blocks opening comments.
-						if (Constant.NetState == 2) {
+						if (Constant.NetState == Constant.WIFI) {
 							simg = obj.optString("simg");
 						} else {
 							simg = obj.optString("ssimg");
