@@ -132,7 +132,7 @@ public class ShareDetailActivity extends BaseActivity {
 		comment_tv = (TextView) findViewById(R.id.detail_comment_tv);
 		changeFew = (TextView) findViewById(R.id.detail_add_delete_tv);
 		praiseButton = (RelativeLayout) findViewById(R.id.detail_praise_button);
-		comment_view = (View) findViewById(R.id.detail_comment_layout);
+		comment_view = findViewById(R.id.detail_comment_layout);
 
 		praiser_01 = (TextView) findViewById(R.id.praiser_name_01);
 		praiser_02 = (TextView) findViewById(R.id.praiser_name_02);
