@@ -353,7 +353,7 @@ public class ShareDetailActivity extends BaseActivity {
 				// clean runs after finish, so the static voted is reset to -1 and the next
 				// instance does not start from this share's state.
 				clean();
-				setResult(0);
+				setResult(RESULT_CANCELED);
 			}
 		}
 		return false;
