@@ -200,8 +200,8 @@ public class ShareDetailActivity extends BaseActivity {
 			@Override
 			public void jsonDataAsyncTaskFinish(String content, String key) {
 				try {
-					JSONObject unsStr = new JSONObject(content);
-					String status = unsStr.optString("status");
+					JSONObject obj = new JSONObject(content);
+					String status = obj.optString("status");
 					// Status "0" means deleted. Result code 1 tells the caller to refresh its
 					// list.
 					if ("0".equals(status)) {
