@@ -636,8 +636,7 @@ public class ShareDetailActivity extends BaseActivity {
 								Time t = new Time();
 								t.setToNow();
 								int hour = t.hour;
-								String content2 = obj.getString("weather");
-								JSONObject obj2 = new JSONObject(content2);
+								JSONObject obj2 = new JSONObject(obj.getString("weather"));
 								// Hours 6 to 17 use the daytime conditions and other hours use the
 								// night conditions. The temperature range is built the same way in
 								// both cases.
