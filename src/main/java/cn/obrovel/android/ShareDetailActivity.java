@@ -636,18 +636,18 @@ public class ShareDetailActivity extends BaseActivity {
 								Time t = new Time();
 								t.setToNow();
 								int hour = t.hour;
-								JSONObject obj2 = new JSONObject(obj.getString("weather"));
+								JSONObject weatherObj = new JSONObject(obj.getString("weather"));
 								// Hours 6 to 17 use the daytime conditions and other hours use the
 								// night conditions. The temperature range is built the same way in
 								// both cases.
 								if (hour > 5 && hour < 18) {
-									weather = "天气:" + obj2.getString("dconditions")+"\t"+
-											obj2.getString("ntemperature") + "--"+
-											obj2.getString("dtemperature") + "°C";
+									weather = "天气:" + weatherObj.getString("dconditions")+"\t"+
+											weatherObj.getString("ntemperature") + "--"+
+											weatherObj.getString("dtemperature") + "°C";
 								} else {
-									weather = "天气:" + obj2.getString("nconditions")+"\t"+
-											obj2.getString("ntemperature") + "--"+
-											obj2.getString("dtemperature") + "°C";
+									weather = "天气:" + weatherObj.getString("nconditions")+"\t"+
+											weatherObj.getString("ntemperature") + "--"+
+											weatherObj.getString("dtemperature") + "°C";
 								}
 							}
 						} catch (JSONException e) {
