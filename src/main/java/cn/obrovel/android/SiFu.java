@@ -36,7 +36,7 @@ public class SiFu extends BaseActivity {
 	}
 	private class AutoLoadListener implements AbsListView.OnScrollListener {
 
-		private int getLastVisiblePosition = 0;
+		private int lastVisiblePosition = 0;
 		private int lastVisiblePositionY = 0;
 
 		private AutoLoadCallBack mCallback;
@@ -58,22 +58,22 @@ public class SiFu extends BaseActivity {
 					v.getLocationOnScreen(location);
 					int y = location[1];
 					// Load the next page only once per newly reached bottom item
-					if (view.getLastVisiblePosition() != getLastVisiblePosition || lastVisiblePositionY != y) {
+					if (view.getLastVisiblePosition() != lastVisiblePosition || lastVisiblePositionY != y) {
 						// The position and Y are still recorded when no more pages exist, so this
 						// branch stays quiet until the list changes.
 						if (isHasData)
 							mCallback.execute();
-						getLastVisiblePosition = view.getLastVisiblePosition();
+						lastVisiblePosition = view.getLastVisiblePosition();
 						lastVisiblePositionY = y;
 						return;
-					} else if (view.getLastVisiblePosition() == getLastVisiblePosition) {
+					} else if (view.getLastVisiblePosition() == lastVisiblePosition) {
 						// Still at the bottom already reached: its page is asked for once.
 						return;
 					}
 				}
 				// Reset when idle away from the bottom, so scrolling up and back down to the same
 				// last item can trigger a load again.
-				getLastVisiblePosition = 0;
+				lastVisiblePosition = 0;
 				lastVisiblePositionY = 0;
 			}
 		}
