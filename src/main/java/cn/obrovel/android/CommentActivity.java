@@ -185,8 +185,7 @@ public class CommentActivity extends BaseActivity {
 						comment_like_tv.setText(obj.optString("votes") + "个人喜欢");
 						JSONArray jarry = new JSONArray(obj.getString("list"));
 						for (int i = 0; i < jarry.length(); i++) {
-							JSONObject obj3 = (JSONObject) jarry.get(i);
-							Comment comment = new Comment(obj3);
+							Comment comment = new Comment((JSONObject) jarry.get(i));
 							comments.add(comment);
 						}
 						if (jarry.length() < 10) {
