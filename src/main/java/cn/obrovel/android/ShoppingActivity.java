@@ -426,7 +426,7 @@ public class ShoppingActivity extends BaseActivity {
 					}};  
 				handler.postDelayed(runnable,500);   
 			} else {
-				Toast.makeText(getApplicationContext(), "获取列表失败", 0).show();
+				Toast.makeText(getApplicationContext(), "获取列表失败", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -649,7 +649,7 @@ public class ShoppingActivity extends BaseActivity {
 	 */
 	private void gotoBuyWebView(String title, String url) {
 		if (url == null || "".equals(url)) {
-			Toast.makeText(this, "暂时还没有该商品的购买链接", 0).show();
+			Toast.makeText(this, "暂时还没有该商品的购买链接", Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = new Intent(ShoppingActivity.this, WebActivity.class);
 			intent.putExtra("url", url);
