@@ -118,7 +118,7 @@ public class ShoppingActivity extends BaseActivity {
 	private boolean isRefresh = false;
 	private BroadcastReceiver mBroadReceiver;
 	
-	private int showNow = 0;// 0显示主题 1显示单品 
+	private int showNow = SHOWTHEME;// 0显示主题 1显示单品 
 	public static final int SHOWTHEME = 0;
 	public static final int SHOWGOODS=1;
 	
@@ -783,7 +783,7 @@ public class ShoppingActivity extends BaseActivity {
 			case R.id.shopping_btn_goods:
 				MobclickAgent.onEvent(ShoppingActivity.this, "switch_single_count");
 				HersAgent.onEvent(ShoppingActivity.this,"3","switch_single_count");
-				showNow = 1;
+				showNow = SHOWGOODS;
 				shopping_title_layout.setBackgroundResource(R.drawable.top);
 				// Switching to goods restores the last chosen category through TYPE_SELECT, so
 				// that category's cached list and page counter are reused.
@@ -793,7 +793,7 @@ public class ShoppingActivity extends BaseActivity {
 			case R.id.shopping_btn_theme:
 				MobclickAgent.onEvent(ShoppingActivity.this,"switch_theme_count");
 				HersAgent.onEvent(ShoppingActivity.this,"3","switch_theme_count");
-				showNow = 0;
+				showNow = SHOWTHEME;
 				typeid = TYPE_THEMES;
 				shopping_title_layout.setBackgroundResource(R.drawable.shopping_top);
 				showThemeLists();
@@ -887,7 +887,7 @@ public class ShoppingActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			if (!Constant.isSildShow) {
-			if (showNow == 0) {
+			if (showNow == SHOWTHEME) {
 
 				// Position 0 is the header, so items run from 1 to size. A position of size+1 is
 				// the footer, which this check filters out. Position 0 itself is not filtered and
@@ -898,7 +898,7 @@ public class ShoppingActivity extends BaseActivity {
 					showArticle(position);
 				}
 
-			} else if (showNow == 1) {
+			} else if (showNow == SHOWGOODS) {
 				if (position <= lists.get(typeid+1).size()) {
 					MobclickAgent.onEvent(ShoppingActivity.this, "single_detail_count");
 					HersAgent.onEvent(ShoppingActivity.this,"3","single_detail_count");
@@ -923,7 +923,7 @@ public class ShoppingActivity extends BaseActivity {
 				// 1 (goods) moves the title and category bars by 44dp; the bottom menu swap runs
 				// in both modes.
 				if (event.getY() - oldY > 30) {
-					if (showNow == 1
+					if (showNow == SHOWGOODS
 							&& shopping_title_layout.getVisibility() == View.GONE) {
 						ViewHideShow.showUpDown(getApplicationContext(),
 								shopping_title_layout,
@@ -938,7 +938,7 @@ public class ShoppingActivity extends BaseActivity {
 
 				} else if (oldY - event.getY() > 30) {
 					if (shopping_title_layout.getVisibility() == View.VISIBLE) {
-						if (showNow == 1) {
+						if (showNow == SHOWGOODS) {
 							ViewHideShow
 									.hideUpDown(
 											getApplicationContext(),
