@@ -610,9 +610,9 @@ public class ShoppingActivity extends BaseActivity {
 				goodHolder.goods_list_content.setVisibility(View.VISIBLE);
 			}
 			String url = "";
-			// NetState 2 selects the full thumbnail, and any other state selects the small one.
+			// NetState WIFI selects the full thumbnail, and any other state selects the small one.
 			// The themes adapter applies the same rule to its big image.
-			if(Constant.NetState==2){
+			if(Constant.NetState==Constant.WIFI){
 				url = lists.get(typeid+1).get(p).getThumb();
 			}else{
 				url = lists.get(typeid+1).get(p).getSthumb();
@@ -725,7 +725,7 @@ public class ShoppingActivity extends BaseActivity {
 			themeHolder.tv_content.setText(lists.get(typeid+1).get(p)
 					.getDesription());
 			String url = "";
-			if(Constant.NetState==2){
+			if(Constant.NetState==Constant.WIFI){
 				url= lists.get(typeid+1).get(p).getBimg();
 			}else{
 				url=lists.get(typeid+1).get(p).getSbimg();
