@@ -267,7 +267,7 @@ public class ShoppingActivity extends BaseActivity {
 		// The footer is added before the adapter is set in showThemeLists. Header and footer
 		// positions shift the item indices that the click and scroll code rely on.
 		listView.addFooterView(loadingMoreView);
-		listView_linearLayout.addView(listView, -1, -1);
+		listView_linearLayout.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		listView.setOnItemClickListener(new MyOnListViewItemClickListener());
 		listView.setOnTouchListener(new MyOnTouchEvent());
