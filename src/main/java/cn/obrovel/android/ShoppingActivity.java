@@ -523,7 +523,7 @@ public class ShoppingActivity extends BaseActivity {
 		// list.
 		String contentId = shoppingTheme.getContentid()+"";
 		Intent intent = new Intent(this,ShoppingArticlActivity.class);
-		intent.putExtra("contentId", contentId+"");
+		intent.putExtra("contentId", contentId);
 		Bundle bundle=new Bundle();
 		bundle.putSerializable("ShoppingTheme", shoppingTheme);
 		intent.putExtras(bundle);
