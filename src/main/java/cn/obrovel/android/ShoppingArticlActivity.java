@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -241,8 +242,7 @@ public class ShoppingArticlActivity extends Activity {
 					// bitmap's aspect ratio. For example, on a 1080px screen at 3x density: 1080 -
 					// 90 = 990 wide. A 600x400 bitmap then gets 990 * 400 / 600 = 660 high.
 					articl_iamge_parames = new LinearLayout.LayoutParams(UnitUtil.getScreenWidth(ShoppingArticlActivity.this) - UnitUtil.dpToPx(ShoppingArticlActivity.this, 30),  getHeight(w, h, UnitUtil.getScreenWidth(ShoppingArticlActivity.this) - UnitUtil.dpToPx(ShoppingArticlActivity.this, 30)));
-					// 17 is Gravity.CENTER.
-					articl_iamge_parames.gravity = 17;
+					articl_iamge_parames.gravity = Gravity.CENTER;
 					articl_iamge_parames.setMargins(UnitUtil.dpToPx(ShoppingArticlActivity.this, 10), UnitUtil.dpToPx(ShoppingArticlActivity.this, 10), UnitUtil.dpToPx(ShoppingArticlActivity.this, 10), UnitUtil.dpToPx(ShoppingArticlActivity.this, 11));
 					imageView.setLayoutParams(articl_iamge_parames);
 				}
