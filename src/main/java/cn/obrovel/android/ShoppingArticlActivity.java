@@ -181,9 +181,9 @@ public class ShoppingArticlActivity extends Activity {
 						});
 					}
 					String url;
-					// Constant.NetState == 2 selects the "image" URL, and any other state selects
+					// Constant.NetState == Constant.WIFI selects the "image" URL, and any other state selects
 					// "simage".
-					if (Constant.NetState == 2) {
+					if (Constant.NetState == Constant.WIFI) {
 						url = shoppingTheme.getImages().get(position).get("image");
 					} else {
 						url = shoppingTheme.getImages().get(position).get("simage");
