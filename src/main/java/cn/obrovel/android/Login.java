@@ -83,7 +83,7 @@ public class Login extends BaseActivity {
 				} else {
 					Toast.makeText(Login.this, "此版本不支持SDK!!",
 							Toast.LENGTH_LONG).show();
-					ThirdBrowser.loginFlag = 1;
+					ThirdBrowser.loginFlag = ThirdBrowser.WEIBO_LOGIN;
 					Intent intent = new Intent(Login.this, ThirdBrowser.class);
 					startActivityForResult(intent, THIRD_REQUEST_CODE);
 				}
@@ -94,7 +94,7 @@ public class Login extends BaseActivity {
 		login_qq.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ThirdBrowser.loginFlag = 3;
+				ThirdBrowser.loginFlag = ThirdBrowser.QQ_LOGIN;
 				Intent intent = new Intent(Login.this, ThirdBrowser.class);
 				startActivityForResult(intent, THIRD_REQUEST_CODE);
 			}

@@ -249,7 +249,7 @@ public class Setting extends BaseActivity {
 						// falls back to ThirdBrowser with loginFlag 2, and the result returns
 						// under request code 1.
 						Toast.makeText(Setting.this, "此版本不支持SDK!!", Toast.LENGTH_LONG).show();
-						ThirdBrowser.loginFlag = 2;
+						ThirdBrowser.loginFlag = ThirdBrowser.WEIBO_BINDING;
 						Intent intentWeiBo = new Intent(Setting.this,ThirdBrowser.class);
 						startActivityForResult(intentWeiBo, 1);
 					}
