@@ -326,7 +326,7 @@ public class ThirdBrowser extends BaseActivity {
                                         if (isSuccess) {
                                             Toast.makeText(ThirdBrowser.this, "登录成功",
                                                     Toast.LENGTH_SHORT).show();
-                                            setResult(1);
+                                            setResult(Login.THIRD_RESULT_CODE_SUCCESS);
                                             ThirdBrowser.this.finish();
                                         } else {
                                             loginFail(message);
@@ -700,7 +700,7 @@ public class ThirdBrowser extends BaseActivity {
                                                     if (isSuccess) {
                                                         Toast.makeText(ThirdBrowser.this, "登录成功",
                                                                 Toast.LENGTH_SHORT).show();
-                                                        setResult(1);
+                                                        setResult(Login.THIRD_RESULT_CODE_SUCCESS);
                                                         ThirdBrowser.this.finish();
                                                     } else {
                                                         loginFail(message);
