@@ -201,7 +201,7 @@ public class ChangeAccountActivity extends Activity {
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
-			public void jsonDataAsyncTaskFinish(String result, String url) {
+			public void jsonDataAsyncTaskFinish(String result, String key) {
 				Log.e("-----username-----", result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -248,7 +248,7 @@ public class ChangeAccountActivity extends Activity {
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
-			public void jsonDataAsyncTaskFinish(String result, String url) {
+			public void jsonDataAsyncTaskFinish(String result, String key) {
 				Log.e("------password------", result);
 				try {
 					JSONObject jsonObject = new JSONObject(result);

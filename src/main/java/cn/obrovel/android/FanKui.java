@@ -113,7 +113,7 @@ public class FanKui extends BaseActivity {
 				// fresh SubmitClick back so the user can retry.
 				JsonDataAsyncTask.getInstance().post(new JsonDataAsyncTaskCallback() {
 					@Override
-					public void jsonDataAsyncTaskFinish(String result, String e) {
+					public void jsonDataAsyncTaskFinish(String result, String key) {
 						String toast = "提交失败";
 						Log.e("--FanKui----result--", result + "--");
 						try {
