@@ -238,9 +238,9 @@ public class CdzWeiBoUtil {
 								map.put("type", "sina");
 								map.put("sina_uid", value.getString("uid"));
 								map.put("username", value.getString("userName"));
-								String mCode = EncryptUtil.getSign(map,
+								String sign = EncryptUtil.getSign(map,
 										Constant.LOGIN_CODE);
-								map.put("sign", mCode);
+								map.put("sign", sign);
 								JsonDataAsyncTask.getInstance().get(
 										new JsonDataAsyncTaskCallback() {
 
