@@ -92,8 +92,8 @@ public class Setting extends BaseActivity {
 				} else {
 					// When no user is logged in, the same button opens Login, and the result
 					// returns with request code 3.
-					Intent intentqq = new Intent(Setting.this, Login.class);
-					startActivityForResult(intentqq, 3);
+					Intent intentLogin = new Intent(Setting.this, Login.class);
+					startActivityForResult(intentLogin, 3);
 				}
 			}
 		});
