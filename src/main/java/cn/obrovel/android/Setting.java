@@ -391,8 +391,7 @@ public class Setting extends BaseActivity {
 				// Finish every tracked activity first, then reset the map with initMap so no
 				// finished activity stays referenced.
 				for(String key : activityMap.keySet()) {
-					Activity tempActivity = activityMap.get(key);
-					tempActivity.finish();
+					activityMap.get(key).finish();
 				}
 				initMap();
 				System.gc();
