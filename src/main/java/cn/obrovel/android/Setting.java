@@ -30,6 +30,7 @@ import cn.obrovel.android.constant.utils.CheckVersion;
 import cn.obrovel.android.constant.utils.HersAgent;
 import cn.obrovel.android.util.CacheNew;
 import cn.obrovel.android.util.CdzWeiBoUtil;
+import cn.obrovel.android.util.Constant;
 import cn.obrovel.android.util.SharePreferenceUtil;
 
 import com.umeng.analytics.MobclickAgent;
@@ -93,7 +94,7 @@ public class Setting extends BaseActivity {
 					// When no user is logged in, the same button opens Login, and the result
 					// returns with request code 3.
 					Intent intentLogin = new Intent(Setting.this, Login.class);
-					startActivityForResult(intentLogin, 3);
+					startActivityForResult(intentLogin, Constant.LOGIN_ACTIVITY);
 				}
 			}
 		});
@@ -182,7 +183,7 @@ public class Setting extends BaseActivity {
 				// does nothing.
 				if (Login.user != null) {
 					Intent intent = new Intent(Setting.this,ChangeAccountActivity.class);
-					startActivityForResult(intent,7);
+					startActivityForResult(intent,Constant.CHANGE_ACCOUNT);
 				}
 			}
 		});
