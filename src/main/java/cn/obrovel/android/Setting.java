@@ -252,7 +252,7 @@ public class Setting extends BaseActivity {
 						Toast.makeText(Setting.this, "此版本不支持SDK!!", Toast.LENGTH_LONG).show();
 						ThirdBrowser.loginFlag = ThirdBrowser.WEIBO_BINDING;
 						Intent intentWeiBo = new Intent(Setting.this,ThirdBrowser.class);
-						startActivityForResult(intentWeiBo, 1);
+						startActivityForResult(intentWeiBo, Login.THIRD_REQUEST_CODE);
 					}
 				}
 			}
