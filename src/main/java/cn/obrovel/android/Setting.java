@@ -30,6 +30,7 @@ import cn.obrovel.android.constant.utils.CheckVersion;
 import cn.obrovel.android.constant.utils.HersAgent;
 import cn.obrovel.android.util.CacheNew;
 import cn.obrovel.android.util.CdzWeiBoUtil;
+import cn.obrovel.android.util.Constant;
 import cn.obrovel.android.util.SharePreferenceUtil;
 
 import com.umeng.analytics.MobclickAgent;
@@ -92,8 +93,8 @@ public class Setting extends BaseActivity {
 				} else {
 					// When no user is logged in, the same button opens Login, and the result
 					// returns with request code 3.
-					Intent intentqq = new Intent(Setting.this, Login.class);
-					startActivityForResult(intentqq, 3);
+					Intent intentLogin = new Intent(Setting.this, Login.class);
+					startActivityForResult(intentLogin, Constant.LOGIN_ACTIVITY);
 				}
 			}
 		});
@@ -182,7 +183,7 @@ public class Setting extends BaseActivity {
 				// does nothing.
 				if (Login.user != null) {
 					Intent intent = new Intent(Setting.this,ChangeAccountActivity.class);
-					startActivityForResult(intent,7);
+					startActivityForResult(intent,Constant.CHANGE_ACCOUNT);
 				}
 			}
 		});
@@ -249,9 +250,9 @@ public class Setting extends BaseActivity {
 						// falls back to ThirdBrowser with loginFlag 2, and the result returns
 						// under request code 1.
 						Toast.makeText(Setting.this, "此版本不支持SDK!!", Toast.LENGTH_LONG).show();
-						ThirdBrowser.loginFlag = 2;
+						ThirdBrowser.loginFlag = ThirdBrowser.WEIBO_BINDING;
 						Intent intentWeiBo = new Intent(Setting.this,ThirdBrowser.class);
-						startActivityForResult(intentWeiBo, 1);
+						startActivityForResult(intentWeiBo, Login.THIRD_REQUEST_CODE);
 					}
 				}
 			}
@@ -391,8 +392,7 @@ public class Setting extends BaseActivity {
 				// Finish every tracked activity first, then reset the map with initMap so no
 				// finished activity stays referenced.
 				for(String key : activityMap.keySet()) {
-					Activity tempActivity = activityMap.get(key);
-					tempActivity.finish();
+					activityMap.get(key).finish();
 				}
 				initMap();
 				System.gc();
