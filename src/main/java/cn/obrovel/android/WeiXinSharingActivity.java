@@ -456,7 +456,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 
 				// 判断滚动到底部
 				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
-					View v = (View) view
+					View v = view
 							.getChildAt(view.getChildCount() - 1);
 					int[] location = new int[2];
 					v.getLocationOnScreen(location);
