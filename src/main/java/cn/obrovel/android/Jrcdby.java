@@ -236,14 +236,13 @@ public class Jrcdby extends BaseActivity {
 			// No request was made, so the next load asks for this page again.
 			currentPage--;
 		} else {
-			String cdbyUrl = url;
 			JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 				@Override
 				public void jsonDataAsyncTaskFinish(String result, String e) {
 					cdbyIsLoading = false;
 					dataHandler(result, e, true);
 				}
-			}, cdbyUrl, null, key);
+			}, url, null, key);
 		}
 	}
 	/**
