@@ -73,9 +73,9 @@ public class ListForetypeToday extends LinearLayout {
         todayimageParams.bottomMargin = gap10dp;
         image1.setLayoutParams(todayimageParams);
         image2.setLayoutParams(todayimageParams);
-        // The row matches its parent's width (-1) and is one 10dp gap taller than the images,
+        // The row matches its parent's width (MATCH_PARENT) and is one 10dp gap taller than the images,
         // which leaves room for their 10dp bottom margin.
-        LayoutParams todayimage = new LayoutParams(-1, itemHeightBig + gap10dp);
+        LayoutParams todayimage = new LayoutParams(LayoutParams.MATCH_PARENT, itemHeightBig + gap10dp);
 
         todayimage.leftMargin = gap10dp;
         todayimage.rightMargin = gap10dp;
