@@ -227,8 +227,8 @@ public class Jrcdby extends BaseActivity {
 				hasNet = true;
 			}
 		}
-		// Without a network the cached today and history data are used, passing the task key where
-		// the error argument normally goes.
+		// Without a network the cached today and history data are used, passing the task key as
+		// the response's key.
 		if (!hasNet) {
 			cdbyIsLoading = false;
 			dataHandler1(CacheNew.getCdbyToday(), key, false);
@@ -238,9 +238,9 @@ public class Jrcdby extends BaseActivity {
 		} else {
 			JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 				@Override
-				public void jsonDataAsyncTaskFinish(String result, String e) {
+				public void jsonDataAsyncTaskFinish(String result, String taskKey) {
 					cdbyIsLoading = false;
-					dataHandler(result, e, true);
+					dataHandler(result, taskKey, true);
 				}
 			}, url, null, key);
 		}
@@ -249,7 +249,7 @@ public class Jrcdby extends BaseActivity {
 	 * Groups the today posts by time. Only times with at least two posts get a key, and keys are
 	 * stored newest first because TreeMap iterates them in ascending order.
 	 */
-	private void dataHandler3(JSONArray mjsonArray, String e, boolean isNet) {
+	private void dataHandler3(JSONArray mjsonArray, String taskKey, boolean isNet) {
 		try {
 			if (mjsonArray != null) {
 				for (int i = 0; i < mjsonArray.length(); i++) {
@@ -285,7 +285,7 @@ public class Jrcdby extends BaseActivity {
 	 * Parses the cached today posts as a bare JSON array into the today maps, grouping by time like
 	 * dataHandler3; any parse error leaves the maps as they were.
 	 */
-	private void dataHandler1(String result, String e, boolean isNet) {
+	private void dataHandler1(String result, String taskKey, boolean isNet) {
 		try {
 			JSONArray mjsonArray = new JSONArray(result);
 
@@ -320,7 +320,7 @@ public class Jrcdby extends BaseActivity {
 	 * Handles the object form of the response. "today" is read only on page 1, and "list" is
 	 * grouped into cdbyMap.
 	 */
-	private void dataHandler(String result, String e, boolean isNet) {
+	private void dataHandler(String result, String taskKey, boolean isNet) {
 		try {
 			Log.e("--dataHandler-今日穿搭榜样--content----",result+"---rrrrr---");
 			JSONObject jobject = new JSONObject(result);
@@ -329,7 +329,7 @@ public class Jrcdby extends BaseActivity {
 				JSONArray today = jobject.getJSONArray("today");
 				Log.e("----today----",today +"---rrrrr---");
 				if (today != null) {
-					dataHandler3(today, e, false);
+					dataHandler3(today, taskKey, false);
 				}
 			}
 			JSONArray mjsonArray = jobject.getJSONArray("list");
