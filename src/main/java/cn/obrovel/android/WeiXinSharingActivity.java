@@ -61,7 +61,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 	private boolean jrdpHasData = true;
 	/**
 	 * One key per load of the list from page 1 (init makes a new one); dataHandler accepts a
-	 * response only when the returned method equals this key.
+	 * response only when the returned key equals this key.
 	 */
 	private String jrdpKey = UUID.randomUUID().toString();
 	private List<Post> currentList = new ArrayList<Post>();
@@ -304,7 +304,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 	/** Today's pair from example.php page 1, the first two posts of its today, as Jrcdby's today row shows them. */
 	private void loadToday() {
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
-			public void jsonDataAsyncTaskFinish(String json, String method) {
+			public void jsonDataAsyncTaskFinish(String json, String key) {
 				try {
 					JSONArray today = new JSONObject(json).getJSONArray("today");
 					todayCard.setContent1(new Post(today.optJSONObject(0)));
@@ -351,20 +351,20 @@ public class WeiXinSharingActivity extends BaseActivity {
 						// Runs when the request returns; the flag is cleared first so
 						// loadingMoreControl in dataHandler shows the right footer state.
 						public void jsonDataAsyncTaskFinish(String json,
-								String method) {
+								String key) {
 							jrdpIsLoading = false;
-							dataHandler(json, method, true);
+							dataHandler(json, key, true);
 						}
 					}, url, null, myKey);
 		}
 	}
 
-	private void dataHandler(String json, String method, boolean fromNet) {
+	private void dataHandler(String json, String key, boolean fromNet) {
 		Log.e("微信分享--content--", json + "");
 		try {
 			// Responses tagged with any other key are ignored, but the footer and adapter are
 			// still refreshed below.
-			if (jrdpKey.equals(method)) {
+			if (jrdpKey.equals(key)) {
 				JSONArray listsArray = new JSONObject(json).optJSONArray("list");
 				if (listsArray != null) {
 					// 数据少于一页
