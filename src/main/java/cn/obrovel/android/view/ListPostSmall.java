@@ -98,7 +98,7 @@ public class ListPostSmall extends LinearLayout {
 	public void loadImage() {
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String nfcName, Bitmap result) {
+			public void imageAsyncTaskFinish(String key, Bitmap result) {
 				if(result != null) {
 					image1.setImageBitmap(result);
 				}
@@ -107,7 +107,7 @@ public class ListPostSmall extends LinearLayout {
 		
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String nfcName, Bitmap result) {
+			public void imageAsyncTaskFinish(String key, Bitmap result) {
 				if(result != null) {
 					image2.setImageBitmap(result);
 				}
