@@ -70,7 +70,7 @@ public class ListPostSmall extends LinearLayout {
 		layout1 = (LinearLayout) view.findViewById(R.id.lps_layout1);
 		layout2 = (LinearLayout) view.findViewById(R.id.lps_layout2);
 		
-		int _4 = UnitUtil.dpToPx(getContext(), 4);
+		int margin4 = UnitUtil.dpToPx(getContext(), 4);
 		// Each image gets half the screen width after 38dp is taken off, so two fit in one row;
 		// e.g. 720px screen at 2x density gives (720 - 76) / 2 = 322px.
 		int width = (UnitUtil.getScreenWidth(getContext()) - UnitUtil.dpToPx(getContext(), 38)) / 2;
@@ -80,7 +80,7 @@ public class ListPostSmall extends LinearLayout {
 		
 		// Both images share one params object, so changing it later changes both.
 		LinearLayout.LayoutParams ivParams = new LinearLayout.LayoutParams(width, height);
-		ivParams.topMargin = _4;
+		ivParams.topMargin = margin4;
 		
 		image1.setLayoutParams(ivParams);
 		image2.setLayoutParams(ivParams);
