@@ -29,13 +29,13 @@ public class PostDetail02TextView extends TextView {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
 		// Panel height is the text height + 10dp, capped at 115dp.
-		int top = getHeight() + UnitUtil.dpToPx(getContext(), 10);
-		if(top > UnitUtil.dpToPx(getContext(), 115)) {
-			top = UnitUtil.dpToPx(getContext(), 115);
+		int panelHeight = getHeight() + UnitUtil.dpToPx(getContext(), 10);
+		if(panelHeight > UnitUtil.dpToPx(getContext(), 115)) {
+			panelHeight = UnitUtil.dpToPx(getContext(), 115);
 		}
-		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, top);
+		RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, panelHeight);
 		// Places the panel so its bottom edge sits 70dp above the screen bottom.
-		lParams.topMargin = UnitUtil.getScreenHeight(getContext()) - UnitUtil.dpToPx(getContext(), 70) - top;
+		lParams.topMargin = UnitUtil.getScreenHeight(getContext()) - UnitUtil.dpToPx(getContext(), 70) - panelHeight;
 		// Before setContentLayout is called, a size change has no effect.
 		if(contentLayout != null) {
 			contentLayout.setLayoutParams(lParams);
