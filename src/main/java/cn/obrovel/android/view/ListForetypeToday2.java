@@ -541,9 +541,9 @@ public class ListForetypeToday2 extends LinearLayout {
 
 			for (int i = 1; i <= 10; i++) {
 				if (i == 10) {
-					handler1.sendEmptyMessage(endMargin);
+					marginHandler.sendEmptyMessage(endMargin);
 				} else {
-					handler1.sendEmptyMessage(startMargin + steep * i);
+					marginHandler.sendEmptyMessage(startMargin + steep * i);
 				}
 				try {
 					sleep(50L);
@@ -561,7 +561,7 @@ public class ListForetypeToday2 extends LinearLayout {
 	/**
 	 * The message's what field carries the left margin in pixels, which may be negative.
 	 */
-	private Handler handler1 = new Handler() {
+	private Handler marginHandler = new Handler() {
 		public void handleMessage(Message m) {
 			super.handleMessage(m);
 
