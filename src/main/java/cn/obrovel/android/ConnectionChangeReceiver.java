@@ -48,13 +48,13 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		NetworkInfo.State state = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
 		if (NetworkInfo.State.CONNECTED == state) {
-			Constant.NetState = 2;
+			Constant.NetState = Constant.WIFI;
 		} else {
 			NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (mobile != null && NetworkInfo.State.CONNECTED == mobile.getState()) {
-				Constant.NetState = 1;
+				Constant.NetState = Constant.GPRS;
 			} else {
-				Constant.NetState = 0;
+				Constant.NetState = Constant.NONET;
 			}
 		}
 
