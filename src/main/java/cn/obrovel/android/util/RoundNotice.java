@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -44,7 +45,7 @@ public class RoundNotice {
 					"穿搭志", System.currentTimeMillis());
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults = Notification.DEFAULT_LIGHTS;
-			notification.ledARGB = 0xff0000ff;
+			notification.ledARGB = Color.BLUE;
 			notification.ledOnMS = 5000;
 			Intent notificationIntent = new Intent(activity, MessageList.class);
 			PendingIntent contentItent = PendingIntent.getActivity(activity, 0,
