@@ -1,6 +1,7 @@
 package cn.obrovel.android.constant.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -62,7 +63,7 @@ public class LoadingMoreView extends LinearLayout {
 		moreText.setText("点击加载更多");
 		moreLayout.addView(moreText);
 		moreLayout.setVisibility(View.GONE);
-		setBackgroundColor(0xffffffff);
+		setBackgroundColor(Color.WHITE);
 	}
 	
 	public void setOnMoreClickListener(OnClickListener onMoreClickListener) {
