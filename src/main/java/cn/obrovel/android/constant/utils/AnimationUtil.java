@@ -15,7 +15,7 @@ public class AnimationUtil {
 	public static int duration = 300;
 
 	static {
-		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= 14) {
+		if (Integer.valueOf(android.os.Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			duration = 500;
 		}
 	}

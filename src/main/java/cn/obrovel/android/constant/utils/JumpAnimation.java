@@ -22,7 +22,7 @@ public class JumpAnimation {
 	public static void animation02(Activity c, int animationResId1,
 			int animationResId2) {
 		int version = Integer.valueOf(Build.VERSION.SDK);
-		if (version >= 5) {
+		if (version >= Build.VERSION_CODES.ECLAIR) {
 			c.overridePendingTransition(animationResId1, animationResId2);
 		}
 	}
