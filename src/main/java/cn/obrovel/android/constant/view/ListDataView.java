@@ -256,8 +256,8 @@ public class ListDataView extends ListView {
 				// A false result means there is no further page. The footer is then hidden, shown
 				// as empty, or left showing "more" with clicks turned off, depending on notHide
 				// and setNoDate.
-				boolean b = onDataHandlerListener.onDataHandler(list, content);
-				if (!b) {
+				boolean hasMore = onDataHandlerListener.onDataHandler(list, content);
+				if (!hasMore) {
 					endList = list;
 					if(isHide==true){
 						loadingMore.setVisibility(View.GONE);//隐藏
@@ -295,8 +295,8 @@ public class ListDataView extends ListView {
 				if (pageList != list) {
 					return;
 				}
-				boolean b = onDataHandlerListener.onDataHandler(list, content);
-				if (!b) {
+				boolean hasMore = onDataHandlerListener.onDataHandler(list, content);
+				if (!hasMore) {
 					loadingMore.setVisibility(View.GONE);
 				} else {
 					loadingMore.showMore();
