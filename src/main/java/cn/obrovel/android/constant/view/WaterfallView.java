@@ -407,8 +407,7 @@ public class WaterfallView extends LinearLayout {
 			// it continues in the upper half, rounding the midpoint up so the index always moves. The
 			// probed index leaves the range, so the range shrinks until it is empty.
 			if(y1 + waterfallSingles.get(currentIndex).getWaterfallHeight() >= top) {
-				int tempCurrentIndex = (minIndex + currentIndex)/2;
-				searchCurrentWaterfallSingle(minIndex, currentIndex - 1, tempCurrentIndex, top,bottom);
+				searchCurrentWaterfallSingle(minIndex, currentIndex - 1, (minIndex + currentIndex)/2, top,bottom);
 			} else {
 				searchCurrentWaterfallSingle(currentIndex + 1, maxIndex, (maxIndex + currentIndex)%2 == 0?(maxIndex + currentIndex)/2:(maxIndex + currentIndex)/2 + 1, top,bottom);
 			}
