@@ -79,16 +79,16 @@ public class Main extends BaseActivity {
 		// 提示用户联网
 		if (!netState) {
 			Toast.makeText(this, "网络异常.", Toast.LENGTH_LONG).show();
-			Constant.NetState = 0;
+			Constant.NetState = Constant.NONET;
 		} else {
 			CheckVersion.checkNotLoad(this, "cn.obrovel.android",
 					"http://www.app-portal.example/app/android_version.php", null);
 			if (networkinfo.getTypeName().equals("WIFI")) {
-				Constant.NetState = 2;
+				Constant.NetState = Constant.WIFI;
 			    Log.e("wifi","cache");
 				CacheNew.cache();// wifi 提前缓存
 			} else if (networkinfo.getTypeName().equals("MOBILE")) {
-				Constant.NetState = 1;
+				Constant.NetState = Constant.GPRS;
 			}
 			Log.e("NetState", networkinfo.getTypeName()+"------");
 		}

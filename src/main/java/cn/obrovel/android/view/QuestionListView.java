@@ -221,7 +221,7 @@ public class QuestionListView extends LinearLayout{
 			String pic;
 			// NetState 2 selects the full-size picture and image. Any other state uses the small
 			// variants. The tag keeps the image that is shown on tap.
-			if (Constant.NetState==2) {
+			if (Constant.NetState==Constant.WIFI) {
 				pic=question.getPic();
 				holder.pic.setTag(R.id.tag_1,question.getImage());
 			} else {
