@@ -359,7 +359,7 @@ public class QuestionListView extends LinearLayout{
 							// The dialog created in onPreExecute is dismissed here, so both run on
 							// the UI thread around the save.
 							dialog.dismiss();
-							Toast.makeText(getContext(), "图片保存成功", 0).show();
+							Toast.makeText(getContext(), "图片保存成功", Toast.LENGTH_SHORT).show();
 						}
 
 						protected void onPreExecute() {
@@ -371,7 +371,7 @@ public class QuestionListView extends LinearLayout{
 						}
 					}.execute();
 				}else
-					Toast.makeText(getContext(), "图片未加载完成，请稍后保存", 0).show();
+					Toast.makeText(getContext(), "图片未加载完成，请稍后保存", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -466,7 +466,7 @@ public class QuestionListView extends LinearLayout{
 						e.printStackTrace();
 					}
 				} else 
-					Toast.makeText(getContext(), "呜呜呜,貌似网络出问题了...", 0).show();
+					Toast.makeText(getContext(), "呜呜呜,貌似网络出问题了...", Toast.LENGTH_SHORT).show();
 				// The footer switches back to its "more" text only while it is still visible, so a
 				// finished list keeps it hidden.
 				if (loadingMoreView.getVisibility() == View.VISIBLE)
