@@ -406,8 +406,7 @@ public class QuestionListView extends LinearLayout{
 		// After a refresh sets page to 1, the request asks for page=1 and page becomes 2 for the
 		// next scroll load, unless the refresh keeps the old list (see below).
 		final String url = QUESTIONS_URL + "page=" + page++ + "&pagesize=10";
-		JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
-		jdat.get(new JsonDataAsyncTaskCallback() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
 			public void jsonDataAsyncTaskFinish(String json, String url) {
 				if (json != null) {
