@@ -65,7 +65,7 @@ public class AskItem extends LinearLayout {
 			pic_layout.setVisibility(View.VISIBLE);
 			ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback(){
 				@Override
-				public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+				public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 					if (bitmap != null) {
 						pic.setImageBitmap(bitmap);
 					}

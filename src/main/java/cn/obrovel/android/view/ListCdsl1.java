@@ -61,7 +61,7 @@ public class ListCdsl1 extends LinearLayout {
 	public void setText(final Ask ask){
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback(){
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if(bitmap != null){
 					pic.setImageBitmap(bitmap);
 				}

@@ -78,7 +78,7 @@ public class MessageItem extends LinearLayout {
 			//图片信息
 			ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 				@Override
-				public void imageAsyncTaskFinish(String nfcName, Bitmap result) {
+				public void imageAsyncTaskFinish(String key, Bitmap result) {
 					if(result != null) {
 						image.setImageBitmap(result);
 					}

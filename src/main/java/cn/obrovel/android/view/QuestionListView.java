@@ -408,7 +408,7 @@ public class QuestionListView extends LinearLayout{
 		final String url = QUESTIONS_URL + "page=" + page++ + "&pagesize=10";
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
-			public void jsonDataAsyncTaskFinish(String json, String url) {
+			public void jsonDataAsyncTaskFinish(String json, String key) {
 				if (json != null) {
 					JSONObject jo;
 					try {
