@@ -221,7 +221,7 @@ public class QuestionListView extends LinearLayout{
 			String pic;
 			// NetState 2 selects the full-size picture and image. Any other state uses the small
 			// variants. The tag keeps the image that is shown on tap.
-			if (Constant.NetState==2) {
+			if (Constant.NetState==Constant.WIFI) {
 				pic=question.getPic();
 				holder.pic.setTag(R.id.tag_1,question.getImage());
 			} else {
@@ -359,7 +359,7 @@ public class QuestionListView extends LinearLayout{
 							// The dialog created in onPreExecute is dismissed here, so both run on
 							// the UI thread around the save.
 							dialog.dismiss();
-							Toast.makeText(getContext(), "图片保存成功", 0).show();
+							Toast.makeText(getContext(), "图片保存成功", Toast.LENGTH_SHORT).show();
 						}
 
 						protected void onPreExecute() {
@@ -371,7 +371,7 @@ public class QuestionListView extends LinearLayout{
 						}
 					}.execute();
 				}else
-					Toast.makeText(getContext(), "图片未加载完成，请稍后保存", 0).show();
+					Toast.makeText(getContext(), "图片未加载完成，请稍后保存", Toast.LENGTH_SHORT).show();
 			}
 		});
 		
@@ -406,10 +406,9 @@ public class QuestionListView extends LinearLayout{
 		// After a refresh sets page to 1, the request asks for page=1 and page becomes 2 for the
 		// next scroll load, unless the refresh keeps the old list (see below).
 		final String url = QUESTIONS_URL + "page=" + page++ + "&pagesize=10";
-		JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
-		jdat.get(new JsonDataAsyncTaskCallback() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
-			public void jsonDataAsyncTaskFinish(String json, String url) {
+			public void jsonDataAsyncTaskFinish(String json, String key) {
 				if (json != null) {
 					JSONObject jo;
 					try {
@@ -466,7 +465,7 @@ public class QuestionListView extends LinearLayout{
 						e.printStackTrace();
 					}
 				} else 
-					Toast.makeText(getContext(), "呜呜呜,貌似网络出问题了...", 0).show();
+					Toast.makeText(getContext(), "呜呜呜,貌似网络出问题了...", Toast.LENGTH_SHORT).show();
 				// The footer switches back to its "more" text only while it is still visible, so a
 				// finished list keeps it hidden.
 				if (loadingMoreView.getVisibility() == View.VISIBLE)
