@@ -148,7 +148,7 @@ public class CommentActivity extends BaseActivity {
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				comment_iv.setImageBitmap(bitmap);
 			}
 		}, url, UUID.randomUUID().toString());
@@ -174,7 +174,7 @@ public class CommentActivity extends BaseActivity {
 		jsonDataAsyncTask.get(new JsonDataAsyncTaskCallback() {
 
 			@Override
-			public void jsonDataAsyncTaskFinish(String data, String url) {
+			public void jsonDataAsyncTaskFinish(String data, String key) {
 				if (data == null || "".equals(data)) {
 					Toast.makeText(CommentActivity.this, "啊偶~网络出问题了~", Toast.LENGTH_SHORT).show();
 				} else
@@ -225,7 +225,7 @@ public class CommentActivity extends BaseActivity {
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
-			public void jsonDataAsyncTaskFinish(String data, String url) {
+			public void jsonDataAsyncTaskFinish(String data, String key) {
 				progressDialog.cancel();
 				try {
 					JSONObject jsonObject = new JSONObject(data);
@@ -270,7 +270,7 @@ public class CommentActivity extends BaseActivity {
 				JsonDataAsyncTask.getInstance().post(new JsonDataAsyncTaskCallback() {
 
 					@Override
-					public void jsonDataAsyncTaskFinish(String data, String url) {
+					public void jsonDataAsyncTaskFinish(String data, String key) {
 						progressDialog.cancel();
 						if (TextUtils.isEmpty(data)) {
 							Toast.makeText(CommentActivity.this, "啊偶~网络不给力，稍后再评吧~", Toast.LENGTH_SHORT).show();

@@ -75,7 +75,7 @@ public class PostDetail extends BaseActivity {
 		final ImageView imageView = (ImageView) findViewById(R.id.pd_image);
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (bitmap != null) {
 					imageView.setImageBitmap(bitmap);
 				}

@@ -167,7 +167,7 @@ public class SiFu extends BaseActivity {
 				final ViewHolder cachedHolder = holder;
 				ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 					@Override
-					public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+					public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 						// Only set the image if the recycled view still shows this item
 						if (bitmap != null) {
 							// The tag is overwritten whenever this view is recycled for another
@@ -240,10 +240,10 @@ public class SiFu extends BaseActivity {
 		final List<SiFuEntity> pageList = list;
 		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 			@Override
-			public void jsonDataAsyncTaskFinish(String json, String url) {
+			public void jsonDataAsyncTaskFinish(String json, String key) {
 				// A page asked for before the list was reloaded is dropped.
 				if (pageList == list)
-					dataHandler(json, url);
+					dataHandler(json, key);
 			}
 		}, url, null, UUID.randomUUID().toString());
 	}
@@ -255,7 +255,7 @@ public class SiFu extends BaseActivity {
 	private GridView gridview;
 	private BaseAdapter baseAdapter;
 
-	private void dataHandler(String json, String url) {
+	private void dataHandler(String json, String key) {
 		try {
 			// A null response leaves the progress dialog showing and the list unchanged, but the
 			// adapter is still notified. A failed page (null or not JSON) is asked for again by the

@@ -75,7 +75,7 @@ public class Guanggaolan extends LinearLayout {
 
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback(){
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if(bitmap != null){
 					image.setImageBitmap(bitmap);
 				}

@@ -226,7 +226,7 @@ public class ListForetypeToday2 extends LinearLayout {
 		// A random key is passed with each request, so every call starts a new load.
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (null != bitmap)
 					view.setImageBitmap(bitmap);
 			}
@@ -272,7 +272,7 @@ public class ListForetypeToday2 extends LinearLayout {
 
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (null != bitmap)
 					view.setImageBitmap(bitmap);
 			}
@@ -313,7 +313,7 @@ public class ListForetypeToday2 extends LinearLayout {
 
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (null != bitmap)
 					view.setImageBitmap(bitmap);
 			}
@@ -357,7 +357,7 @@ public class ListForetypeToday2 extends LinearLayout {
 		
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (null != bitmap)
 					image1.setImageBitmap(bitmap);
 			}
@@ -388,7 +388,7 @@ public class ListForetypeToday2 extends LinearLayout {
 		newpost2 = post;
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (null != bitmap)
 					image2.setImageBitmap(bitmap);
 			}

@@ -84,7 +84,7 @@ public class ListPostBarge extends LinearLayout {
 	public void loadImage() {
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (null != bitmap)
 					image.setImageBitmap(bitmap);
 			}

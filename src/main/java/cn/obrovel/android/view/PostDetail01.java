@@ -84,7 +84,7 @@ public class PostDetail01 extends LinearLayout {
 		content.setText(pd.getContent());
 		ImageAsyncTask.getInstance().execute(new ImageAsyncTaskCallback() {
 			@Override
-			public void imageAsyncTaskFinish(String url, Bitmap bitmap) {
+			public void imageAsyncTaskFinish(String key, Bitmap bitmap) {
 				if (bitmap != null) {
 					image.setImageBitmap(bitmap);
 				}
