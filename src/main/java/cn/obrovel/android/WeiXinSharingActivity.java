@@ -446,7 +446,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 			mCallback = callback;
 		}
 
-		private int getLastVisiblePosition = 0;
+		private int lastVisiblePosition = 0;
 		private int lastVisiblePositionY = 0;
 
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -466,14 +466,14 @@ public class WeiXinSharingActivity extends BaseActivity {
 
 					// The first idle stop at the bottom only records position and screen y; a
 					// second stop at the same place triggers the callback.
-					if (view.getLastVisiblePosition() != getLastVisiblePosition
+					if (view.getLastVisiblePosition() != lastVisiblePosition
 							&& lastVisiblePositionY != y) // 第一次拖至底部
 					{
-						getLastVisiblePosition = view
+						lastVisiblePosition = view
 								.getLastVisiblePosition();
 						lastVisiblePositionY = y;
 						return;
-					} else if (view.getLastVisiblePosition() == getLastVisiblePosition
+					} else if (view.getLastVisiblePosition() == lastVisiblePosition
 							&& lastVisiblePositionY == y) // 第二次拖至底部
 					{
 						mCallback.execute();
@@ -481,7 +481,7 @@ public class WeiXinSharingActivity extends BaseActivity {
 				}
 				// Cleared after any stop not at the bottom or not matching, so the two-step check
 				// starts over.
-				getLastVisiblePosition = 0;
+				lastVisiblePosition = 0;
 				lastVisiblePositionY = 0;
 				break;
 			}
