@@ -170,8 +170,7 @@ public class CommentActivity extends BaseActivity {
 
 	private void getCommentsFromServer(String id) {
 		String url = GET_COMMENTS_URL + "id=" + id + "&page=" + (page++) + "&pagesize=" + 10;
-		JsonDataAsyncTask jsonDataAsyncTask = JsonDataAsyncTask.getInstance();
-		jsonDataAsyncTask.get(new JsonDataAsyncTaskCallback() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
 			public void jsonDataAsyncTaskFinish(String data, String key) {

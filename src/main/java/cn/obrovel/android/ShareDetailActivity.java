@@ -194,8 +194,7 @@ public class ShareDetailActivity extends BaseActivity {
 	private void deleteFromServer() {
 		loadShow();
 		String url = DELETE_URL + id;
-		JsonDataAsyncTask jsonDataAsyncTask = JsonDataAsyncTask.getInstance();
-		jsonDataAsyncTask.get(new JsonDataAsyncTaskCallback() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
 			public void jsonDataAsyncTaskFinish(String content, String key) {
@@ -250,8 +249,7 @@ public class ShareDetailActivity extends BaseActivity {
 		loadShow();
 		String url = SHAREDETAILS_URL + "?id=" + id;
 		Log.e(TAG + "_url_354", url);
-		JsonDataAsyncTask jsonDataAsyncTask = JsonDataAsyncTask.getInstance();
-		jsonDataAsyncTask.get(new JsonDataAsyncTaskCallback() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
 			public void jsonDataAsyncTaskFinish(String content, String key) {
@@ -470,8 +468,7 @@ public class ShareDetailActivity extends BaseActivity {
 			st = 0;
 		}
 		String url = "http://www.app-portal.example/mobile/vote.php?id=" + id + "&action=" + st;
-		JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
-		jdat.get(new JsonDataAsyncTaskCallback() {
+		JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 			@Override
 			public void jsonDataAsyncTaskFinish(String content, String key) {
@@ -623,8 +620,7 @@ public class ShareDetailActivity extends BaseActivity {
 						+ URLEncoder.encode(province, "UTF-8") + "&city="
 						+ URLEncoder.encode(city, "UTF-8");
 				Log.e(TAG + "_626", url);
-				JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
-				jdat.get(new JsonDataAsyncTaskCallback() {
+				JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 
 					@Override
 					public void jsonDataAsyncTaskFinish(String content, String key) {

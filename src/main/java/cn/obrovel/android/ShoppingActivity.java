@@ -334,10 +334,9 @@ public class ShoppingActivity extends BaseActivity {
 			// Example: typeid 2 on its second fetch gives "typeid=2&page=2&pagesize=10".
 			String url = SHOPURL + "typeid=" + (typeid) + "&page=" + pages.get(typeid+1)  + "&pagesize="+pagesize;
 			Log.e("------------url---------------", url);
-			JsonDataAsyncTask jdat = JsonDataAsyncTask.getInstance();
 			final int type = typeid;
 
-			jdat.get(new JsonDataAsyncTaskCallback() {
+			JsonDataAsyncTask.getInstance().get(new JsonDataAsyncTaskCallback() {
 				@Override
 				public void jsonDataAsyncTaskFinish(String content, String key) {
 					dataMatch(content, type);
